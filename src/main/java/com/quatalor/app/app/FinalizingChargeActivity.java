@@ -1,0 +1,15 @@
+package com.quatalor.app.app;
+
+import android.os.Bundle;
+
+/**
+ * Shows FinalizingChargeFragment without animation.
+ */
+public class FinalizingChargeActivity extends BaseDrawerActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        addFragment(new FinalizingChargeFragment(), false);
+    }
+}

@@ -1,0 +1,16 @@
+package com.quatalor.app.app;
+
+import android.os.Bundle;
+
+/**
+ * Shows PrintChargesListFragment without animation.
+ */
+public class PrintChargesListActivity extends BaseDrawerActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addFragment(new PrintChargesListFragment(), false);
+    }
+}

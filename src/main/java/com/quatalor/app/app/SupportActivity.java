@@ -1,0 +1,15 @@
+package com.quatalor.app.app;
+
+import android.os.Bundle;
+
+/**
+ * Shell activity whose only content is SupportFragment.
+ */
+public class SupportActivity extends BaseDrawerActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addFragment(new SupportFragment(), false);
+    }
+}

@@ -1,0 +1,9 @@
+package com.quatalor.app.app.events;
+
+/**
+ * Has no fields; its type alone is the signal to reload.
+ */
+public class RefreshEvent {
+    public RefreshEvent() {
+    }
+}

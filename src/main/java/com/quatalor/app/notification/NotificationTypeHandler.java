@@ -1,0 +1,46 @@
+package com.quatalor.app.notification;
+
+import com.onesignal.d0;
+import com.onesignal.m0;
+import com.quatalor.app.app.events.RefreshEvent;
+
+import org.json.JSONObject;
+
+/**
+ * Maps the "type" field of the data in d0 to a NotificationType and acts on it.
+ */
+public class NotificationTypeHandler implements m0.y {
+
+		@Override
+		public void a(d0 result) {
+			try {
+				// Any failure in this block is swallowed, so a malformed payload is dropped
+				// silently.
+				JSONObject data = result.a.e;
+				if (data == null)
+					return;
+
+				// A missing "type" key throws JSONException here, which the catch below swallows.
+				String strType = data.getString("type");
+				if (strType == null)
+					return;
+
+				// An unknown type gives null, and switching on null throws; the catch swallows
+				// that too.
+				NotificationType type = NotificationType.fromValue(strType);
+				handleType(type);
+			}
+			catch (Exception ignored) {}
+		}
+
+		private void handleType(NotificationType type) {
+
+			switch (type) {
+				case CalculateFinished:
+					// Only CalculateFinished is handled. It posts a RefreshEvent; other types fall
+					// through with no effect.
+					org.greenrobot.eventbus.c_2.c().i(new RefreshEvent());
+					break;
+			}
+		}
+}

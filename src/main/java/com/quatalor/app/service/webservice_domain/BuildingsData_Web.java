@@ -1,0 +1,69 @@
+package com.quatalor.app.service.webservice_domain;
+
+import c.a.c.y.c_2;
+
+public class BuildingsData_Web {
+
+    private static final String PROPERTY_BUILDING_ID = "building_id";
+    private static final String PROPERTY_UNITS_COUNT = "units_count";
+    private static final String PROPERTY_UNITS_LATEST_ID = "units_latest_id";
+    private static final String PROPERTY_INCOMES_COUNT = "incomes_count";
+    private static final String PROPERTY_INCOMES_LATEST_ID = "incomes_latest_id";
+    private static final String PROPERTY_EXPENSES_COUNT = "expenses_count";
+    private static final String PROPERTY_EXPENSES_LATEST_ID = "expenses_latest_id";
+
+    @c_2(PROPERTY_BUILDING_ID)
+    private int buildingId;
+    @c_2(PROPERTY_UNITS_COUNT)
+    private int unitsCount;
+    @c_2(PROPERTY_UNITS_LATEST_ID)
+    private int unitsLatestId;
+    @c_2(PROPERTY_INCOMES_COUNT)
+    private int incomesCount;
+    @c_2(PROPERTY_INCOMES_LATEST_ID)
+    private int incomesLatestId;
+    @c_2(PROPERTY_EXPENSES_COUNT)
+    private int expensesCount;
+    @c_2(PROPERTY_EXPENSES_LATEST_ID)
+    private int expensesLatestId;
+
+    public BuildingsData_Web() {
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null || !(obj instanceof BuildingsData_Web)) {
+            return false;
+        } else {
+            return ((BuildingsData_Web) obj).getBuildingId() == this.getBuildingId();
+        }
+    }
+
+    public int getBuildingId() {
+        return buildingId;
+    }
+
+    public int getExpensesCount() {
+        return expensesCount;
+    }
+
+    public int getExpensesLatestId() {
+        return expensesLatestId;
+    }
+
+    public int getIncomesCount() {
+        return incomesCount;
+    }
+
+    public int getIncomesLatestId() {
+        return incomesLatestId;
+    }
+
+    public int getUnitsCount() {
+        return unitsCount;
+    }
+
+    public int getUnitsLatestId() {
+        return unitsLatestId;
+    }
+}

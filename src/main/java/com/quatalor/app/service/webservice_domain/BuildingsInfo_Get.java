@@ -1,0 +1,20 @@
+package com.quatalor.app.service.webservice_domain;
+
+import c.a.c.y.c_2;
+
+import java.util.List;
+
+public class BuildingsInfo_Get {
+
+    private static final String PROPERTY_BUILDINGS = "buildings";
+
+    @c_2(PROPERTY_BUILDINGS)
+    private List<BuildingInfo_Web> buildingsInfo;
+
+    public BuildingsInfo_Get() {
+    }
+
+    public List<BuildingInfo_Web> getBuildingsInfo() {
+        return buildingsInfo;
+    }
+}

@@ -1,0 +1,96 @@
+package com.quatalor.app.service.webservice_domain;
+
+import c.a.c.y.c_2;
+
+public class ChargeCalculationInfo_Get {
+
+    public class LastCalculateInfo {
+
+        private static final String PROPERTY_ID = "";
+        private static final String PROPERTY_STATUS = "status";
+
+        @c_2("id")
+        private int id;
+        @c_2(PROPERTY_STATUS)
+        private CalculateStatus status;
+
+        public LastCalculateInfo() {
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public CalculateStatus getStatus() {
+            return status;
+        }
+    }
+
+    private static final String PROPERTY_TITLE = "title";
+    private static final String PROPERTY_LAST_CALCULATE_INFO = "last_calculate";
+    private static final String PROPERTY_HAS_BILL = "has_bill";
+    private static final String PROPERTY_CAN_SEND_SMS = "can_send_sms";
+    private static final String PROPERTY_FIXED_CHARGE = "fixed_charge";
+    private static final String PROPERTY_TOTAL_VALUE = "total_value";
+    private static final String PROPERTY_TOTAL_EXPENSES = "total_expenses";
+    private static final String PROPERTY_TOTAL_INCOMES = "total_incomes";
+    private static final String PROPERTY_SEND_SMS_TIP = "send_sms_tip";
+
+    @c_2(PROPERTY_TITLE)
+    private String title;
+    @c_2(PROPERTY_LAST_CALCULATE_INFO)
+    private LastCalculateInfo lastCalculateInfo;
+    @c_2(PROPERTY_HAS_BILL)
+    private boolean hasBill;
+    @c_2(PROPERTY_CAN_SEND_SMS)
+    private boolean canSendSMS;
+    @c_2(PROPERTY_FIXED_CHARGE)
+    private boolean fixedCharge;
+    @c_2(PROPERTY_TOTAL_VALUE)
+    private String totalValue;
+    @c_2(PROPERTY_TOTAL_EXPENSES)
+    private String totalExpenses;
+    @c_2(PROPERTY_TOTAL_INCOMES)
+    private String totalIncomes;
+    @c_2(PROPERTY_SEND_SMS_TIP)
+    private String sendSMSTip;
+
+    public ChargeCalculationInfo_Get() {
+    }
+
+    public LastCalculateInfo getLastCalculateInfo() {
+        return lastCalculateInfo;
+    }
+
+    public String getSendSMSTip() {
+        return sendSMSTip;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getTotalExpenses() {
+        return totalExpenses;
+    }
+
+    public String getTotalIncomes() {
+        return totalIncomes;
+    }
+
+    public String getTotalValue() {
+        return totalValue;
+    }
+
+    public boolean canSendSMS() {
+        return canSendSMS;
+    }
+
+    public boolean isFixedCharge() {
+        return fixedCharge;
+    }
+
+    public boolean isHasBill() {
+        return hasBill;
+    }
+}
