@@ -62,7 +62,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 		public BaseTask createTask() {
 			return new BaseTask<AbstractWebResult<ExpenseInfo_Post>>(activity, R.string.save_expense, this) {
 				@Override
-				public AbstractWebResult<ExpenseInfo_Post> runInBackground() throws ResponseException, AppException, InterruptedException, ExecutionException {
+				public AbstractWebResult<ExpenseInfo_Post> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
 					// The spinner adapters are built from the enums' values(), so each selected
 					// item casts straight to its enum.
 					TransactionAssign assign = (TransactionAssign)assignSpinner.getSelectedItem();
@@ -90,19 +90,19 @@ public class AddEditExpenseFragment extends BaseFragment {
 				}
 
 				@Override
-				public void onCancel() {
+				public void onTaskCancel() {
 				}
 	
 				@Override
 				public void onResult(AbstractWebResult<ExpenseInfo_Post> result) {
 					// A server message is shown whatever the status; the snackbar and
-					// onExpenseSaved run only on a true status.
+					// popOrExit run only on a true status.
 					if (result != null) {
 						if (result.getResponse().getMessage() != null)
 							DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
 						if (result.getResponse().getStatus()) {
 							DialogHelper.getInstance(activity).showSnackbar(activity, R.string.expense_info_saved_successfully, 0).show();
-							activity.onExpenseSaved();
+							activity.popOrExit();
 						}
 					}
 				}
@@ -119,9 +119,9 @@ public class AddEditExpenseFragment extends BaseFragment {
 				// Position i matches TargetUnits.values() only because the adapter lists them in
 				// that order.
 				if (TargetUnits.values()[i].equals(TargetUnits.SpecificUnits)) {
-					activity.selectSpecificUnits(specificUnits, new UnitsListToSelectForTransactionFragment.UnitSelectionListener() {
+					activity.showUnitsSelection(specificUnits, new UnitsListToSelectForTransactionFragment.UnitSelectionListener() {
 						@Override
-						public void onUnitsSelected(List<Integer> units) {
+						public void onSelectionConfirmed(List<Integer> units) {
 							// The picked list replaces any earlier selection, and the type row is
 							// re-evaluated.
 							specificUnits = units;
@@ -159,9 +159,9 @@ public class AddEditExpenseFragment extends BaseFragment {
 		DialogHelper.getInstance(activity).selectSpinnerItem(typeSpinner, expenseInfo.getType());
 		// Set before the listener is attached, so any selection callback sees the saved unit list.
 		specificUnits = expenseInfo.getSpecificUnits();
-		// The fund checkboxes are restored only for fund-enabled buildings. Otherwise they keep
+		// The fund checkboxes are restored only for fixed-charge (fund) buildings. Otherwise they keep
 		// their layout defaults.
-		if (building.isFundEnabled()) {
+		if (building.isFixedCharge()) {
 			notFixedChargeCheckBox.setChecked(!expenseInfo.isFixedCharge());
 			useFundCheckBox.setChecked(expenseInfo.isUseFund());
 		}
@@ -187,7 +187,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 		TextView useFundTextView = (TextView) view.findViewById(R.id.use_fund_text_view);
 		Button save = (Button) view.findViewById(R.id.save);
 
-		DialogHelper.getInstance(activity).applyFont(view, DialogHelper.FontType.IranSansLight);
+		DialogHelper.getInstance(activity).applyTypeface(view, DialogHelper.FontType.IranSansLight);
 		titleTooltip.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
 		assignCaret.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
 		targetUnitsCaret.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
@@ -231,9 +231,9 @@ public class AddEditExpenseFragment extends BaseFragment {
 				useFundCheckBox.toggle();
 			}
 		});
-		// The "not fixed charge" row is shown only for fund-enabled buildings; otherwise it keeps
+		// The "not fixed charge" row is shown only for fixed-charge (fund) buildings; otherwise it keeps
 		// its layout visibility.
-		if (building.isFundEnabled()) {
+		if (building.isFixedCharge()) {
 			notFixedChargeParent.setVisibility(View.VISIBLE);
 		}
 		notFixedChargeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -260,7 +260,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 		// Reset on every view creation so the fields never carry over an earlier expense or unit
 		// list.
 		expenseInfo = null;
-		building = activity.getBuilding(true);
+		building = activity.getBuildings(true);
 		specificUnits = null;
 		Bundle args = getArguments();
 		if (args != null) {

@@ -78,7 +78,7 @@ public class AddEditIncomeFragment extends BaseFragment {
         // These fields are reset on every view creation, so nothing from an earlier edit carries
         // into a later add on the same fragment instance.
         incomeInfo = null;
-        building = activity.getBuilding(true);
+        building = activity.getBuildings(true);
         specificUnits = null;
 
         Bundle args = getArguments();
@@ -112,7 +112,7 @@ public class AddEditIncomeFragment extends BaseFragment {
                     // The current list (null the first time) is passed as the preselection.
                     // specificUnits changes only when the user confirms, so a cancelled picker
                     // keeps the previous list.
-                    activity.pickSpecificUnits(specificUnits, new Pickers.ListCallback() {
+                    activity.showUnitsSelection(specificUnits, new UnitsListToSelectForTransactionFragment.UnitSelectionListener() {
                         @Override
                         public void onSelectionConfirmed(List<Integer> items) {
                             specificUnits = items;
@@ -181,7 +181,7 @@ public class AddEditIncomeFragment extends BaseFragment {
         TextView notFixedChargeTextView = (TextView) rootView.findViewById(R.id.not_fixed_charge_text_view);
         Button saveButton = (Button) rootView.findViewById(R.id.save);
 
-        DialogHelper.getInstance(activity).applyFont(rootView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
         assignCaret.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
         targetUnitsCaret.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
         typeCaret.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
@@ -297,7 +297,7 @@ public class AddEditIncomeFragment extends BaseFragment {
                         }
                         if (result.getResponse().getStatus()) {
                             DialogHelper.getInstance(activity).showSnackbar(activity, R.string.income_info_saved_successfully, 0).show();
-                            activity.goBack();
+                            activity.popOrExit();
                         }
                     }
                 }

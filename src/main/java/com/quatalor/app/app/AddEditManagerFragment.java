@@ -12,8 +12,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quatalor.app.data.BackendService;
-import com.quatalor.app.data.AppException;
-import com.quatalor.app.data.ResponseException;
+import com.quatalor.app.exception.AppException;
+import com.quatalor.app.exception.ResponseException;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.AbstractWebResult;
@@ -65,7 +65,7 @@ public class AddEditManagerFragment extends BaseFragment {
                 return;
             }
             // Kept in a field so the background task uses the formatted number rather than the raw
-            // text. It is assigned only on this path.
+            // text. In edit mode applyExistingManager sets the stored number.
             mobileNumberValue = phoneStr;
         }
 
@@ -84,7 +84,7 @@ public class AddEditManagerFragment extends BaseFragment {
             return new BaseTask<AbstractWebResult<ManagerInfo_Post>>(activity, R.string.save_manager, saveTask) {
 
                 @Override
-                public AbstractWebResult<ManagerInfo_Post> runInBackground() throws ResponseException, AppException, InterruptedException, ExecutionException {
+                public AbstractWebResult<ManagerInfo_Post> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
 
                     ManagerRole role = (ManagerRole) roleSpinner.getSelectedItem();
 
@@ -117,13 +117,13 @@ public class AddEditManagerFragment extends BaseFragment {
                             //All saving was successful
                             DialogHelper.getInstance(activity).showSnackbar(activity, R.string.manager_info_saved_successfully, 0).show();
                             // The activity is told only when the status is true.
-                            activity.onItemSaved();
+                            activity.popOrExit();
                         }
                     }
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onTaskCancel() {
                 }
             };
         }
@@ -136,6 +136,7 @@ public class AddEditManagerFragment extends BaseFragment {
     private void applyExistingManager() {
         //Hide the mobile field
         mobileNumberParent.setVisibility(View.GONE);
+        mobileNumberValue = managerInfo.getNumber();
 
         DialogHelper.getInstance(activity).selectSpinnerItem(roleSpinner, managerInfo.getManagerRole());
     }
@@ -195,7 +196,7 @@ public class AddEditManagerFragment extends BaseFragment {
         // Reset so a reused fragment instance doesn't keep a manager from earlier arguments.
         managerInfo = null;
 
-        building = activity.getBuilding(true);
+        building = activity.getBuildings(true);
 
         Bundle bundle = getArguments();
 

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import com.rey.material.widget.CheckBox;
 import com.quatalor.app.data.BackendService;
-import com.quatalor.app.data.AppException;
-import com.quatalor.app.data.ResponseException;
+import com.quatalor.app.exception.AppException;
+import com.quatalor.app.exception.ResponseException;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.AbstractWebResult;
@@ -84,7 +84,7 @@ public class AddEditUnitFragment extends BaseFragment {
             return new BaseTask<AbstractWebResult<UnitInfo_Post>>(activity, R.string.save_unit, saveTask) {
 
                 @Override
-                public AbstractWebResult<UnitInfo_Post> runInBackground() throws ResponseException, AppException, InterruptedException, ExecutionException {
+                public AbstractWebResult<UnitInfo_Post> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
 
                     // Blank Paya ids are sent as null rather than as empty strings.
                     String landlordPayaIdStr = landlordPayaId.getText().toString();
@@ -142,7 +142,7 @@ public class AddEditUnitFragment extends BaseFragment {
                     // A null result shows nothing.
                     if (result != null) {
                         // The server's message is shown whatever the status. The snackbar and
-                        // onItemSaved follow only when the status is true.
+                        // popOrExit follow only when the status is true.
                         if (result.getResponse().getMessage() != null)
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
                                     result.getResponse().getMessage().getText(), true, true, null, null);
@@ -150,13 +150,13 @@ public class AddEditUnitFragment extends BaseFragment {
                         if (result.getResponse().getStatus()) {
                             //All saving was successful
                             DialogHelper.getInstance(activity).showSnackbar(activity, R.string.unit_info_saved_successfully, 0).show();
-                            activity.onItemSaved();
+                            activity.popOrExit();
                         }
                     }
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onTaskCancel() {
                 }
             };
         }
@@ -379,7 +379,7 @@ public class AddEditUnitFragment extends BaseFragment {
         DialogHelper.getInstance(activity).selectSpinnerItem(typeSpinner, UnitType.Residential);
 
         // The fixed charge fields are made visible only for buildings that have fixed charges.
-        if (building.hasFixedCharge()) {
+        if (building.isFixedCharge()) {
             //Show the fixed charge section
             landlordFixedChargeParent.setVisibility(View.VISIBLE);
             tenantFixedChargeParent.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class AddEditUnitFragment extends BaseFragment {
 
                 // The building check stops an unchecked box from revealing tenant fixed charges in
                 // a building without them.
-                if (building.hasFixedCharge()) {
+                if (building.isFixedCharge()) {
                     //Toggle the tenant fixed charge section
                     tenantFixedChargeParent.setVisibility(visibility);
                 }
@@ -467,7 +467,7 @@ public class AddEditUnitFragment extends BaseFragment {
         // Reset so a reused fragment instance doesn't keep a unit from earlier arguments.
         unitInfo = null;
 
-        building = activity.getBuilding(true);
+        building = activity.getBuildings(true);
 
         Bundle bundle = getArguments();
 

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.liuguangqiang.swipeback.SwipeBackLayout;
+import com.nhaarman.supertooltips.ToolTip;
 import com.quatalor.app.old.R;
 import com.quatalor.app.util.DialogHelper;
 import com.quatalor.app.widgets.ToolTipRelativeLayoutEx;
@@ -176,15 +177,15 @@ public abstract class BaseFragment extends Fragment {
 
         Resources res = anchor.getContext().getResources();
 
-        c.b.a.c_2 tooltip = new c.b.a.c_2();
-        tooltip.k(text);
-        tooltip.j(res.getColor(R.color.tooltip_background_color));
-        tooltip.l(res.getColor(R.color.tooltip_font_color));
-        tooltip.n();
-        tooltip.i(c.b.a.c_2.a.NONE);
-        tooltip.m(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansLight));
+        ToolTip tooltip = new ToolTip();
+        tooltip.withText(text);
+        tooltip.withColor(res.getColor(R.color.tooltip_background_color));
+        tooltip.withTextColor(res.getColor(R.color.tooltip_font_color));
+        tooltip.withoutShadow();
+        tooltip.withAnimationType(ToolTip.AnimationType.NONE);
+        tooltip.withTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansLight));
 
-        tooltipLayout.a(tooltip, anchor);
+        tooltipLayout.showToolTipForView(tooltip, anchor);
     }
 
     private void updateUnreadBadge() {
@@ -298,7 +299,7 @@ public abstract class BaseFragment extends Fragment {
         // Runs after createContentView, so title and menu overrides can use fields the subclass
         // set there.
         setupToolbar();
-        com.quatalor.app.util.DialogHelper.getInstance(activity).prepareRootView(activity, root);
+        com.quatalor.app.util.DialogHelper.getInstance(activity).attachHideKeyboardListener(activity, root);
         return root;
     }
 

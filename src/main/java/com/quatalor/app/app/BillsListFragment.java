@@ -69,17 +69,17 @@ public class BillsListFragment extends BaseFragment {
                 // index 2 sets requested 2 and current 3, and a failure puts current back to 2.
                 // The buttons still match index 2 because they were last set for it.
                 @Override
-                public void onFailure() {
+                public void onTaskCancel() {
                     // go back to the previous index; if there is none, close the screen
                     if (currentBillIndex == requestedBillIndex) {
-                        activity.close();
+                        activity.popOrExit();
                     } else {
                         currentBillIndex = requestedBillIndex;
                     }
                 }
 
                 @Override
-                public AbstractWebResult<UnitBillInfo_Get> performRequest() throws ResponseException, AppException, InterruptedException, ExecutionException {
+                public AbstractWebResult<UnitBillInfo_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     // The index is read when the request runs, so callers change currentBillIndex
                     // before calling execute.
                     return BackendService.getInstance(activity).fetchUnitBill(building, unitRemoteId, roleId, currentBillIndex);
@@ -391,7 +391,7 @@ public class BillsListFragment extends BaseFragment {
         TextView emptyListTitleTextView = (TextView) rootView.findViewById(R.id.empty_list_title_text_view);
         TextView emptyListTextTextView = (TextView) rootView.findViewById(R.id.empty_list_text_text_view);
 
-        DialogHelper.getInstance(activity).applyFont(rootView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
         previousButton.setTypeface(DialogHelper.getInstance(activity).getTypeface(
                 DialogHelper.FontType.IcoMoon));
         chargeTitleView.setTypeface(DialogHelper.getInstance(activity).getTypeface(

@@ -156,7 +156,7 @@ public class BuildingFormFragment extends BaseFragment {
 
         Button save = view.findViewById(R.id.save);
 
-        DialogHelper.getInstance(activity2).applyFont(view, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity2).applyTypeface(view, DialogHelper.FontType.IranSansLight);
         ibanTooltip.setTypeface(DialogHelper.getInstance(activity2).getTypeface(DialogHelper.FontType.IcoMoon));
 
         // The four IBAN-related views are always shown or hidden together.

@@ -15,11 +15,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quatalor.app.app.events.BuildingEvent;
 import com.quatalor.app.data.BackendService;
 import com.quatalor.app.exception.AppException;
 import com.quatalor.app.exception.ResponseException;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
+import com.quatalor.app.service.webservice_domain.AbstractWebResult;
 import com.quatalor.app.util.AppPreferences;
 import com.quatalor.app.util.AsyncTaskRunner;
 import com.quatalor.app.util.BaseTask;
@@ -88,7 +90,7 @@ public class BuildingsListFragment extends BaseFragment {
 	private AsyncTaskRunner deleteLoader = new AsyncTaskRunner() {
 		@Override
 		protected BaseTask createTask() {
-			return new BaseTask<Void>(activity, R.string.deleting_building, deleteLoader) {
+			return new BaseTask<AbstractWebResult>(activity, R.string.deleting_building, deleteLoader) {
 
 				@Override
 				public void onTaskCancel() {
@@ -96,18 +98,20 @@ public class BuildingsListFragment extends BaseFragment {
 				}
 
 				@Override
-				public Void doWork()
+				public AbstractWebResult doWork()
 						throws ResponseException, AppException,
 						InterruptedException, SQLException,
 						ExecutionException {
-					BackendService.getInstance(activity).fetchBuildingData(pendingDeleteBuilding);
-					return null;
+					return BackendService.getInstance(activity).fetchBuildingData(pendingDeleteBuilding);
 				}
 				
 				@Override
-				public void onResult(Void result) {
+				public void onResult(AbstractWebResult result) {
 					pendingDeleteBuilding = null;
-					DialogHelper.getInstance(activity).showSnackbar(activity, R.string.building_deleted_successfully, 0).show();
+					if (result != null && result.getResponse().getMessage() != null)
+						DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
+					if (result != null && result.getResponse().getStatus())
+						DialogHelper.getInstance(activity).showSnackbar(activity, R.string.building_deleted_successfully, 0).show();
 				}
 			};
 		}
@@ -117,6 +121,7 @@ public class BuildingsListFragment extends BaseFragment {
 		@Override
 		protected BaseTask createTask() {
 			return new BaseTask<Boolean>(activity, R.string.logout_building_as_resident, logoutLoader) {
+				private List<Buildings> list = null;
 
 				@Override
 				public void onTaskCancel() { }
@@ -125,6 +130,15 @@ public class BuildingsListFragment extends BaseFragment {
 				public Boolean doWork()
 						throws SQLException {
 					BackendService.getInstance(activity).logoutResident(pendingLogoutBuilding);
+					// The remaining buildings are listed here, off the main thread, for the restart
+					// check in onResult.
+					if (BackendService.getInstance(activity).isAuthenticated() == false){
+						try {
+							list = BackendService.getInstance(activity).listBuildings();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 					// Always returns true when logoutResident completes, so the snackbar and the
 					// restart check run on every completed logout.
 					return true;
@@ -137,13 +151,6 @@ public class BuildingsListFragment extends BaseFragment {
 						DialogHelper.getInstance(activity).showSnackbar(activity, R.string.logout_building_as_resident_successfully, 0).show();
 						// Check should kill app or not
 						if (BackendService.getInstance(activity).isAuthenticated() == false){
-							List<Buildings> list = null;
-							try {
-								list = BackendService.getInstance(activity).listBuildings();
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-							
 							if (list == null || list.size() == 0){
 								new Handler().postDelayed(new Runnable() {
 									
@@ -187,7 +194,7 @@ public class BuildingsListFragment extends BaseFragment {
 		emptyListLayout = (LinearLayout) view.findViewById(R.id.empty_list_layout);
 		TextView emptyListTitleView = (TextView) view.findViewById(R.id.empty_list_title_text_view);
 		Button addNewBuilding = (Button) view.findViewById(R.id.add_new_building);
-		DialogHelper.getInstance(activity).applyFont(view, DialogHelper.FontType.IranSansLight);
+		DialogHelper.getInstance(activity).applyTypeface(view, DialogHelper.FontType.IranSansLight);
 		buildingsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 		emptyListTitleView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 		addNewBuilding.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
@@ -360,7 +367,7 @@ public class BuildingsListFragment extends BaseFragment {
 	}
 	
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(BuildingEvents.BuildingEvent event){
+	public void onEvent(BuildingEvent event){
 		Buildings building = event.getBuilding();
 		
 		switch (event.getAction()) {

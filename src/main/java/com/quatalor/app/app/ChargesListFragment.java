@@ -57,7 +57,7 @@ public class ChargesListFragment extends BaseFragment {
 			return new BaseTask<AbstractWebResult<ChargesInfo_Get>>(activity, R.string.get_charges_list, loader) {
 				@Override
 				public void onTaskCancel() {
-					activity.onLoadingCancelled();
+					activity.popOrExit();
 				}
 
 				@Override
@@ -285,7 +285,7 @@ public class ChargesListFragment extends BaseFragment {
 		chargesRecycler = (RecyclerView) rootView.findViewById(R.id.charges_list);
 		TextView emptyListTextView = (TextView) rootView.findViewById(R.id.empty_list_title_text_view);
 
-		DialogHelper.getInstance(activity).applyFontToView(rootView, DialogHelper.FontType.IranSansLight);
+		DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
 		DialogHelper.getInstance(activity).setRefreshColors(refreshLayout);
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -295,7 +295,7 @@ public class ChargesListFragment extends BaseFragment {
 		});
 
 		chargesRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-		emptyListTextView.setTypeface(DialogHelper.getInstance(activity).getDefaultTypeface(DialogHelper.FontType.IranSansMedium));
+		emptyListTextView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 	}
 
 	@Override
@@ -308,7 +308,7 @@ public class ChargesListFragment extends BaseFragment {
 		View rootView;
 		this.activity = (ChargesActivity) getActivity();
 		// The building must be set before loader.execute, because doWork reads it.
-		building = activity.getBuilding(true);
+		building = activity.getBuildings(true);
 
 		rootView = inflater.inflate(R.layout.fragment_charges_list, container, false);
 		initViews(rootView);

@@ -47,7 +47,7 @@ public class ExpensesActivity extends BaseDrawerActivity {
 
 		Bundle bundle = new Bundle();
 		// The expense is passed to the form as a string under "ExpenseInfo".
-		bundle.putString("ExpenseInfo", BackendService.getGson().r(expenseInfo));
+		bundle.putString("ExpenseInfo", BackendService.getGson().toJson(expenseInfo));
 
 		AddEditExpenseFragment fragment = new AddEditExpenseFragment();
 		fragment.setArguments(bundle);

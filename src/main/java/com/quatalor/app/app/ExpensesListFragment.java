@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quatalor.app.old.R;
+import com.quatalor.app.app.events.ExpenseEvent;
 import com.quatalor.app.data.BackendService;
 import com.quatalor.app.exception.ResponseException;
 import com.quatalor.app.exception.AppException;
@@ -65,7 +66,7 @@ public class ExpensesListFragment extends BaseFragment {
 			return new BaseTask<AbstractWebResult<ExpenseInfo_Get>>(activity, R.string.get_expenses_list, loader) {
 				@Override
 				public void onTaskCancel() {
-					activity.onLoadingCancelled();
+					activity.popOrExit();
 				}
 
 				@Override
@@ -118,7 +119,7 @@ public class ExpensesListFragment extends BaseFragment {
 									true, true, null, null);
 						}
 						if (result.getResponse().getStatus()) {
-							DialogHelper.getInstance(activity).makeToast(activity, R.string.expense_deleted_successfully, Toast.LENGTH_SHORT).show();
+							DialogHelper.getInstance(activity).showToastFromResource(activity, R.string.expense_deleted_successfully, Toast.LENGTH_SHORT).show();
 						}
 					}
 					// Cleared whatever the outcome, so a later delete cannot reuse a stale
@@ -132,7 +133,7 @@ public class ExpensesListFragment extends BaseFragment {
 	private void confirmDelete(final ExpenseInfo_Web expense) {
 		// A non-editable expense gets an error dialog. No delete request is ever sent for it.
 		if (!expense.isEditable()) {
-			DialogHelper.getInstance(activity).showDialogFromResources(
+			DialogHelper.getInstance(activity).showNeutralDialogFromResources(
 					getFragmentManager(),
 					-1,
 					R.string.error_non_editable_expense_cant_edit,
@@ -199,12 +200,12 @@ public class ExpensesListFragment extends BaseFragment {
 		TextView emptyTextView = (TextView) rootView.findViewById(R.id.empty_list_title_text_view);
 		Button addButton = (Button) rootView.findViewById(R.id.add_new_expense);
 
-		DialogHelper.getInstance(activity).applyFontToView(rootView, DialogHelper.FontType.IranSansLight);
+		DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
 
 		expensesRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-		emptyTextView.setTypeface(DialogHelper.getInstance(activity).getDefaultTypeface(DialogHelper.FontType.IranSansMedium));
+		emptyTextView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 
-		addButton.setTypeface(DialogHelper.getInstance(activity).getDefaultTypeface(DialogHelper.FontType.IcoMoon));
+		addButton.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -326,7 +327,7 @@ public class ExpensesListFragment extends BaseFragment {
 
 		View rootView;
 		this.activity = (ExpensesActivity) getActivity();
-		building = activity.getBuilding(true);
+		building = activity.getBuildings(true);
 
 		rootView = inflater.inflate(R.layout.fragment_expenses_list, container, false);
 		initViews(rootView);
@@ -370,7 +371,7 @@ public class ExpensesListFragment extends BaseFragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEvent(FinalizingEvents.ExpenseEvent event) {
+	public void onEvent(ExpenseEvent event) {
 		ExpenseInfo_Web expense = event.getExpense();
 		int index;
 		switch (event.getAction()) {

@@ -127,7 +127,7 @@ public class FinalizingChargeFragment extends BaseFragment {
 
         // The whole tree gets the light font first, and the per-view typefaces below are set
         // afterwards, so they are the last ones applied.
-        DialogHelper.getInstance(activity).applyFont(view, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(view, DialogHelper.FontType.IranSansLight);
         monthName.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         totalExpensesLabel.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         totalIncomesLabel.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
@@ -155,9 +155,9 @@ public class FinalizingChargeFragment extends BaseFragment {
         viewChargesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Forwards the "BuildingInfo" int extra of this activity's intent, or -1 when it
-                // is absent.
-                startActivity(new Intent(activity, ChargesActivity.class).putExtra("BuildingInfo", activity.getIntent().getIntExtra("BuildingInfo", -1)));
+                // Forwards the "BuildingInfo" extra (the building's String id) of this activity's
+                // intent, or null when it is absent.
+                startActivity(new Intent(activity, ChargesActivity.class).putExtra("BuildingInfo", activity.getIntent().getStringExtra("BuildingInfo")));
             }
         });
         announceChargeButton.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class FinalizingChargeFragment extends BaseFragment {
                 public void onTaskCancel() {
                     // Cancelling the info load is handed to the activity. The other tasks ignore
                     // cancel and leave the screen as it is.
-                    activity.onLoadingCancelled();
+                    activity.popOrExit();
                 }
             };
         }
@@ -580,7 +580,7 @@ public class FinalizingChargeFragment extends BaseFragment {
         // activity must be set before initViews, which uses it for fonts and click targets.
         // building must be set before fetchInfoTask runs, since doWork reads it.
         activity = (FinalizingChargeActivity) getActivity();
-        building = activity.getBuilding(true);
+        building = activity.getBuildings(true);
         View view = inflater.inflate(R.layout.fragment_finalizing_charge, container, false);
         initViews(view);
         fetchInfoTask.execute();

@@ -47,7 +47,7 @@ public class IncomesActivity extends BaseDrawerActivity {
 
 		Bundle bundle = new Bundle();
 		// The income is passed to the form as a string under "IncomeInfo".
-		bundle.putString("IncomeInfo", BackendService.getGson().r(incomeInfo));
+		bundle.putString("IncomeInfo", BackendService.getGson().toJson(incomeInfo));
 
 		AddEditIncomeFragment fragment = new AddEditIncomeFragment();
 		fragment.setArguments(bundle);

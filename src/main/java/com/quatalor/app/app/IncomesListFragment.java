@@ -230,7 +230,7 @@ public class IncomesListFragment extends BaseFragment {
             return new BaseTask<AbstractWebResult<IncomeInfo_Get>>(activity, R.string.get_incomes_list, IncomesListFragment.this.loadIncomesCallback) {
                 @Override
                 public void onTaskCancel() {
-                    activity.onLoadCancelled();
+                    activity.popOrExit();
                 }
 
                 @Override
@@ -301,7 +301,7 @@ public class IncomesListFragment extends BaseFragment {
         TextView emptyTitle = (TextView) view.findViewById(R.id.empty_list_title_text_view);
         Button addNewIncomeButton = (Button) view.findViewById(R.id.add_new_income);
 
-        DialogHelper.getInstance(activity).setFont(view, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(view, DialogHelper.FontType.IranSansLight);
 
         emptyTitle.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         addNewIncomeButton.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
@@ -326,7 +326,7 @@ public class IncomesListFragment extends BaseFragment {
             activity = (IncomesActivity) getActivity();
         }
 
-        building = activity.getBuilding(true);
+        building = activity.getBuildings(true);
 
         View content = inflater.inflate(R.layout.fragment_incomes_list, container, false);
         initViews(content);

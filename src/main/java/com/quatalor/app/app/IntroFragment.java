@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.rey.material.widget.Button;
 import com.quatalor.app.old.R;
 import com.quatalor.app.util.DialogHelper;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * One intro page. Every id below comes from getArguments(), so the arguments must be set and must
@@ -40,21 +42,21 @@ public class IntroFragment extends Fragment {
 
         Button startButton = (Button) content.findViewById(R.id.start);
 
-        DialogHelper.getInstance(activity).setFont(content, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(content, DialogHelper.FontType.IranSansLight);
 
         titleTextView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         startButton.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 
         rootLayout.setBackgroundResource(getArguments().getInt("BackgroundColorResId"));
 
-        c.e.a.x builder = c.e.a.t.n(getContext())
-                .i(getArguments().getInt("IconResId"));
+        RequestCreator builder = Picasso.with(getContext())
+                .load(getArguments().getInt("IconResId"));
 
-        builder.h();
-        builder.d();
-        builder.a();
+        builder.noPlaceholder();
+        builder.fit();
+        builder.centerCrop();
 
-        builder.f(iconImageView);
+        builder.into(iconImageView);
 
         titleTextView.setText(getArguments().getInt("TitleResId"));
         contentTextView.setText(getArguments().getInt("ContentResId"));

@@ -108,7 +108,7 @@ public class ManagerActivationFragment extends BaseFragment {
         timerView = (TextView) view.findViewById(R.id.timer);
         Button activateButton = (Button) view.findViewById(R.id.activate);
 
-        DialogHelper.getInstance(activity).setFont(view, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(view, DialogHelper.FontType.IranSansLight);
 
         activateButton.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 

@@ -54,12 +54,12 @@ public class ManagerBuildingHomeFragment extends BaseFragment {
         protected BaseTask createTask() {
             return new BaseTask<ManagerBuildingOverallInfo>(activity, R.string.loading_building, this) {
                 @Override
-                public ManagerBuildingOverallInfo perform() throws SQLException {
+                public ManagerBuildingOverallInfo doWork() throws SQLException {
                     return BackendService.getInstance(activity).loadManagerOverview(building);
                 }
 
                 @Override
-                public void onFailed() {
+                public void onTaskCancel() {
 
                 }
 
@@ -69,7 +69,7 @@ public class ManagerBuildingHomeFragment extends BaseFragment {
                     loading = false;
                     if (refreshPending) {
                         refreshPending = false;
-                        refreshLoader.start();
+                        refreshLoader.execute();
                     }
                 }
             };
@@ -81,13 +81,13 @@ public class ManagerBuildingHomeFragment extends BaseFragment {
         protected BaseTask createTask() {
             return new BaseTask<ManagerBuildingOverallInfo>(activity, -1, this, false) {
                 @Override
-                public ManagerBuildingOverallInfo perform() throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException {
+                public ManagerBuildingOverallInfo doWork() throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException {
                     refreshing = true;
                     return BackendService.getInstance(activity).refreshManagerBuilding(building);
                 }
 
                 @Override
-                public void onFailed() {
+                public void onTaskCancel() {
 
                 }
 
@@ -229,7 +229,7 @@ public class ManagerBuildingHomeFragment extends BaseFragment {
         loading = true;
         refreshing = false;
         refreshPending = false;
-        buildingLoader.start();
+        buildingLoader.execute();
         return view;
     }
 
@@ -253,7 +253,7 @@ public class ManagerBuildingHomeFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BuildingEvent event) {
         Buildings newBuilding = event.getBuilding();
-        if (newBuilding.getId() == building.getId()) {
+        if (newBuilding.getId().equals(building.getId())) {
             // this building is affected
             switch (event.getAction()) {
                 case Edit:
@@ -272,7 +272,7 @@ public class ManagerBuildingHomeFragment extends BaseFragment {
             refreshPending = true;
         } else {
             if (!refreshing)
-                refreshLoader.start();
+                refreshLoader.execute();
         }
 
         if (AppPreferences.getInstance(activity).isHintAddUnits()) {

@@ -22,7 +22,7 @@ public class ManagerOrResidentSelectionFragment extends BaseFragment {
         registerManager.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.openManagerRegister();
+                activity.showManagerRegister();
             }
         });
         loginResident.setOnClickListener(new View.OnClickListener() {

@@ -34,12 +34,12 @@ public class ManagerRegisterFragment extends BaseFragment {
         public BaseTask createTask() {
             return new BaseTask<AbstractWebResult<SubscriptionResult_Get>>(activity, R.string.subscribing, this) {
                 @Override
-                public AbstractWebResult<SubscriptionResult_Get> perform() throws ResponseException, AppException, InterruptedException, ExecutionException {
+                public AbstractWebResult<SubscriptionResult_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     return BackendService.getInstance(activity).checkSubscription(mobileNumber);
                 }
 
                 @Override
-                public void onFailed() {
+                public void onTaskCancel() {
 
                 }
 
@@ -87,7 +87,7 @@ public class ManagerRegisterFragment extends BaseFragment {
                     DialogHelper.getInstance(activity).showNeutralDialogFromResources(getFragmentManager(), -1, R.string.error_mobile_number_format_is_invalid, true, true, -1, null);
                 } else {
                     mobileNumber = format;
-                    subscribeLoader.start();
+                    subscribeLoader.execute();
                 }
             }
         });

@@ -39,7 +39,7 @@ public class ManagersActivity extends BaseDrawerActivity {
 
         Bundle bundle = new Bundle();
         // The manager is passed to the form as a string under "ManagerInfo".
-        bundle.putString("ManagerInfo", BackendService.getGson().r(managerInfo));
+        bundle.putString("ManagerInfo", BackendService.getGson().toJson(managerInfo));
 
         AddEditManagerFragment fragment = new AddEditManagerFragment();
         fragment.setArguments(bundle);

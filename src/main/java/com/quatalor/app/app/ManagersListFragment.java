@@ -126,7 +126,7 @@ public class ManagersListFragment extends BaseFragment {
     private void initViews(View root) {
         recyclerView = (RecyclerView) root.findViewById(R.id.managers_list);
 
-        DialogHelper.getInstance(activity).applyFont(root, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(root, DialogHelper.FontType.IranSansLight);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         // The load starts as soon as the views exist. Its result comes back through showManagers.
@@ -143,7 +143,7 @@ public class ManagersListFragment extends BaseFragment {
         activity = (ManagersActivity) getActivity();
         // buildings must be set before initViews, because initViews starts loadManagersTask and
         // doWork reads this field.
-        buildings = activity.getBuilding(true);
+        buildings = activity.getBuildings(true);
         View root = inflater.inflate(R.layout.fragment_managers_list, container, false);
 
         // Setup the views and load the managers list
@@ -159,7 +159,7 @@ public class ManagersListFragment extends BaseFragment {
         menuItems.add(new MenuItem() {
             @Override
             public void onClick2() {
-                activity.showAddForm();
+                activity.showNewManager();
             }
 
             @Override
@@ -238,7 +238,7 @@ public class ManagersListFragment extends BaseFragment {
             return new com.quatalor.app.util.BaseTask<AbstractWebResult<ManagerInfo_Get>>(activity, R.string.get_managers_list, loadManagersTask) {
                 @Override
                 public void onTaskCancel() {
-                    activity.onLoadCancelled();
+                    activity.popOrExit();
                 }
 
                 @Override
@@ -401,7 +401,7 @@ public class ManagersListFragment extends BaseFragment {
 
         @Override
         public void onAddItemClick() {
-            activity.showAddForm();
+            activity.showNewManager();
         }
 
         @Override

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -82,10 +83,10 @@ public class MessagesListFragment extends BaseFragment {
         emptyLayout = (LinearLayout) root.findViewById(R.id.empty_list_layout);
         TextView titleView = (TextView) root.findViewById(R.id.empty_list_title_text_view);
 
-        DialogHelper.getInstance(activity).applyFont(root, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(root, DialogHelper.FontType.IranSansLight);
         titleView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 
-        DialogHelper.getInstance(activity).setupSwipeRefresh(swipeRefresh);
+        DialogHelper.getInstance(activity).setRefreshColors(swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -152,7 +153,7 @@ public class MessagesListFragment extends BaseFragment {
 
         activity = (MessagesActivity) getActivity();
         // buildings may be null. Every use below checks for that.
-        buildings = activity.getBuilding(false);
+        buildings = activity.getBuildings(false);
         View root = inflater.inflate(R.layout.fragment_messages_list, container, false);
 
         initViews(root);
@@ -170,7 +171,7 @@ public class MessagesListFragment extends BaseFragment {
             menuItems.add(new MenuItem() {
                 @Override
                 public void onClick2() {
-                    activity.showAddForm();
+                    activity.openNewMessage();
                 }
 
                 @Override
@@ -188,6 +189,18 @@ public class MessagesListFragment extends BaseFragment {
         return menuItems;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Each event adds one message at the top on the UI thread.
      */
@@ -202,7 +215,7 @@ public class MessagesListFragment extends BaseFragment {
             return new com.quatalor.app.util.BaseTask<AbstractWebResult<Messages_Get>>(activity, R.string.get_messages_list, loadMessagesTask) {
                 @Override
                 public void onTaskCancel() {
-                    activity.onLoadCancelled();
+                    activity.popOrExit();
                 }
 
                 @Override
@@ -360,7 +373,7 @@ public class MessagesListFragment extends BaseFragment {
                 senderView = (TextView) itemView.findViewById(R.id.message_sender);
 
                 // The font is applied once when the holder is created, not on each bind.
-                DialogHelper.getInstance(activity).applyFont(itemView, DialogHelper.FontType.IranSansLight);
+                DialogHelper.getInstance(activity).applyTypeface(itemView, DialogHelper.FontType.IranSansLight);
                 titleView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 
                 itemView.setOnClickListener(new View.OnClickListener() {

@@ -43,10 +43,10 @@ public class MigrateToQuatalorFragment extends BaseFragment {
                     File dir = activity.getExternalFilesDir(null);
                     // The name depends only on the building code, so each new download overwrites
                     // the file left by the previous one.
-                    final File file = new File(dir.getAbsolutePath() + File.separator + "PrintableMigrationGuide_" + buildings.getBuildingCode() + ".jpg");
+                    final File file = new File(dir.getAbsolutePath() + File.separator + "PrintableMigrationGuide_" + buildings.getCode() + ".jpg");
                     // The URL resource is a format string whose single argument is the building
                     // code.
-                    String url = String.format(getString(R.string.printable_migration_guide_url), buildings.getBuildingCode());
+                    String url = String.format(getString(R.string.printable_migration_guide_url), buildings.getCode());
                     // get() blocks this worker thread until the body has been written to the file.
                     // A failed request throws instead of returning.
                     Ion.with(activity)
@@ -132,7 +132,7 @@ public class MigrateToQuatalorFragment extends BaseFragment {
     private void shareDownloadLink() {
         // The resource takes two arguments, in this order: the download link, then the building
         // code.
-        String text = String.format(getString(R.string.download_link_and_building_code_text_to_share), buildings.getDownloadLink(), buildings.getBuildingCode());
+        String text = String.format(getString(R.string.download_link_and_building_code_text_to_share), getString(R.string.app_download_link), buildings.getCode());
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -143,7 +143,7 @@ public class MigrateToQuatalorFragment extends BaseFragment {
     private void initViews(View rootView) {
         final Button guideButton = (Button) rootView.findViewById(R.id.get_printable_migration_guide);
         final Button shareDownloadLinkAndBuildingCodeButton = (Button) rootView.findViewById(R.id.share_download_link_and_building_code);
-        DialogHelper.getInstance(activity).applyFont(rootView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
         guideButton.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         shareDownloadLinkAndBuildingCodeButton.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         guideButton.setOnClickListener(new View.OnClickListener() {

@@ -6,10 +6,18 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.quatalor.app.data.BackendService;
+import com.quatalor.app.exception.AppException;
+import com.quatalor.app.exception.ResponseException;
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.ResidentRole;
+import com.quatalor.app.util.AsyncTaskRunner;
+import com.quatalor.app.util.BaseTask;
 
+import org.hashids.Hashids;
+
+import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Opened directly or from a short pay link. A link that matches a stored unit shows PayFragment;
@@ -17,10 +25,38 @@ import java.util.List;
  */
 public class PayActivity extends BaseDrawerActivity {
 
+	/**
+	 * Lists the buildings off the main thread when a link was given; the link is handled in
+	 * onBuildingsListed. A failed listing gives null, which matches no unit.
+	 */
+	private AsyncTaskRunner buildingsLoader = new AsyncTaskRunner() {
+		@Override
+		protected BaseTask createTask() {
+			return new BaseTask<List<Buildings>>(PayActivity.this, -1, buildingsLoader, false) {
+				@Override
+				public List<Buildings> doWork() throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException {
+					return getIntent().getData() != null ? BackendService.getInstance(PayActivity.this).listBuildings() : null;
+				}
+
+				@Override
+				public void onTaskCancel() {
+				}
+
+				@Override
+				public void onResult(List<Buildings> buildings) {
+					onBuildingsListed(buildings);
+				}
+			};
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		buildingsLoader.execute();
+	}
 
+	private void onBuildingsListed(List<Buildings> buildings) {
 		// Stays true if anything below throws, so a bad link falls back to the external app.
 		boolean shouldOpenBrowser = true;
 		try {
@@ -29,8 +65,8 @@ public class PayActivity extends BaseDrawerActivity {
 
 				// Drops the leading "/" of the path.
 				String encodedPayData = data.getPath().substring(1);
-				d.a.a decoder = new d.a.a("HASHIDS_SALT_PLACEHOLDER");
-				long[] decodedData = decoder.d(encodedPayData);
+				Hashids decoder = new Hashids("HASHIDS_SALT_PLACEHOLDER");
+				long[] decodedData = decoder.decode(encodedPayData);
 
 				// Index 0 is read as the unit remote id and index 1 as the role id. Fewer values
 				// throw and fall back.
@@ -39,7 +75,6 @@ public class PayActivity extends BaseDrawerActivity {
 
 				boolean unitRemoteIdFound = false;
 
-				List<Buildings> buildings = BackendService.getInstance(this).listBuildings();
 				for (Buildings building : buildings) {
 
 					// Compares the Integer with an int by value. If several buildings match, the

@@ -32,6 +32,8 @@ import com.quatalor.app.util.BaseTask;
 import com.quatalor.app.util.DialogHelper;
 import com.quatalor.app.util.StringUtils;
 import com.quatalor.app.widgets.ThousandsSeparatorWatcher;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.concurrent.ExecutionException;
 
@@ -66,12 +68,12 @@ public class PayFragment extends BaseFragment {
                 public void onTaskCancel() {
                     // Cancelling the fetch closes the screen, because nothing is shown without pay
                     // info.
-                    activity.close();
+                    activity.popOrExit();
                 }
 
                 @Override
                 public AbstractWebResult<PayInfo_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).fetchPayments(buildings, buildings.getUnit());
+                    return BackendService.getInstance(activity).fetchPayments(buildings, buildings.getResidentUnitId());
                 }
 
                 @Override
@@ -196,11 +198,11 @@ public class PayFragment extends BaseFragment {
                             if (logoRes == null) {
                                 bankLogoView.setImageDrawable(null);
                             } else {
-                                c.e.a.x request = c.e.a.t.n(getContext()).i(logoRes);
-                                request.h();
-                                request.d();
-                                request.b();
-                                request.f(bankLogoView);
+                                RequestCreator request = Picasso.with(getContext()).load(logoRes);
+                                request.noPlaceholder();
+                                request.fit();
+                                request.centerInside();
+                                request.into(bankLogoView);
                             }
                         }
                     }
@@ -231,9 +233,9 @@ public class PayFragment extends BaseFragment {
         if (buildings == null) {
             return null;
         }
-        // A missing unit is reported to the activity, but the view is still built.
-        if (buildings.getUnit() == null) {
-            activity.onUnitMissing();
+        // A missing unit leaves the screen, but the view is still built.
+        if (buildings.getResidentUnitId() == null) {
+            activity.popOrExit();
         }
         final View rootView = inflater.inflate(R.layout.fragment_pay, container, false);
         initViews(rootView);
@@ -247,6 +249,8 @@ public class PayFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Without a building (no view) or a unit the screen is being left, so nothing is fetched.
+        if (buildings == null || buildings.getResidentUnitId() == null) return;
         rootLayout.setVisibility(View.GONE);
         // Shows every section again, so the next result decides from scratch which ones to hide.
         currentChargeTitleView.setVisibility(View.VISIBLE);
@@ -287,7 +291,7 @@ public class PayFragment extends BaseFragment {
         payableValueView = (TextView) rootView.findViewById(R.id.payable_value);
         bankLogoView = (ImageView) rootView.findViewById(R.id.bank_logo);
         payButton = (Button) rootView.findViewById(R.id.pay);
-        DialogHelper.getInstance(activity).applyFont(rootView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
         currentChargeTitleView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         currentChargeView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         belatedChargeView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));

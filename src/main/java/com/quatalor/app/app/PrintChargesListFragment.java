@@ -53,7 +53,7 @@ public class PrintChargesListFragment extends BaseFragment {
                 public void onTaskCancel() {
                     // Cancelling the initial info fetch closes the screen, because the form is
                     // useless without it.
-                    activity.close();
+                    activity.popOrExit();
                 }
 
                 @Override
@@ -71,7 +71,7 @@ public class PrintChargesListFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (!result.getResponse().getStatus()) {
-                                        activity.close();
+                                        activity.popOrExit();
                                     }
                                 }
                             });
@@ -139,7 +139,7 @@ public class PrintChargesListFragment extends BaseFragment {
                     File dir = activity.getExternalFilesDir(null);
                     // The timestamp only goes down to the minute. Two downloads for the same
                     // building within one minute write to the same file.
-                    final File file = new File(dir.getAbsolutePath() + File.separator + "ChargesList_" + buildings.getBuildingCode() + "_" + formattedDateTime + ".pdf");
+                    final File file = new File(dir.getAbsolutePath() + File.separator + "ChargesList_" + buildings.getCode() + "_" + formattedDateTime + ".pdf");
                     Ion.with(activity)
                             .load(pdfLink)
                             .progressHandler(new ProgressCallback() {
@@ -218,7 +218,7 @@ public class PrintChargesListFragment extends BaseFragment {
         debtorCheckBox = (CheckBox) rootView.findViewById(R.id.debtor_check_box);
         TextView debtorTextView = (TextView) rootView.findViewById(R.id.debtor_text_view);
         getPdfButton = (Button) rootView.findViewById(R.id.get_pdf_file);
-        DialogHelper.getInstance(activity).applyFont(rootView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
         getPdfButton.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         // Tapping the label also flips the checkbox.
         debtorTextView.setOnClickListener(new View.OnClickListener() {

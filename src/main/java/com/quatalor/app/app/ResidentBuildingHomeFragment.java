@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import persian.date.format.PersianDateFormatter;
+import date.format.persian.PersianDateFormatter;
 
 /**
  * Home screen of a resident's building. It shows the unit's debt, current charge, deadline,
@@ -147,32 +147,32 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
             if (StringUtils.parseLong(buildingOverallInfo.getCurrentCharge()) > 0) {
                 currentChargeParent.setVisibility(View.VISIBLE);
                 deadlineParent.setVisibility(View.VISIBLE);
-                currentChargeLabel.setText(getString(R.string.current_charge_label_prefix) + " " + buildingOverallInfo.getCurrentChargeTitle());
+                currentChargeLabel.setText(getString(R.string.current_charge_label_prefix) + " " + buildingOverallInfo.getMonth());
                 currentCharge.setText(String.format(getString(R.string.formatted_currency),
                         ThousandsSeparatorWatcher.formatWithSeparators(buildingOverallInfo.getCurrentCharge())));
                 // Days to deadline of 0 show "today" and positive values count the days left. A
                 // negative value shows its absolute value with the negative postfix, so -3 gives
                 // "3 " followed by that postfix.
-                if (buildingOverallInfo.getDaysToDeadline() == 0) {
+                if (buildingOverallInfo.getDeadline() == 0) {
                     deadline.setText(R.string.today);
-                } else if (buildingOverallInfo.getDaysToDeadline() > 0) {
-                    deadline.setText(buildingOverallInfo.getDaysToDeadline() + " " + getString(R.string.pay_deadline_postfix));
-                } else if (buildingOverallInfo.getDaysToDeadline() < 0) {
-                    deadline.setText(Math.abs(buildingOverallInfo.getDaysToDeadline()) + " " + getString(R.string.pay_negative_deadline_postfix));
+                } else if (buildingOverallInfo.getDeadline() > 0) {
+                    deadline.setText(buildingOverallInfo.getDeadline() + " " + getString(R.string.pay_deadline_postfix));
+                } else if (buildingOverallInfo.getDeadline() < 0) {
+                    deadline.setText(Math.abs(buildingOverallInfo.getDeadline()) + " " + getString(R.string.pay_negative_deadline_postfix));
                 }
             } else {
                 currentChargeParent.setVisibility(View.GONE);
                 deadlineParent.setVisibility(View.GONE);
             }
             DialogHelper.getInstance(activity).setTextAndVisibility(belatedMonths, (buildingOverallInfo.getBelatedMonths() > 0) ? String.format(getString(R.string.formatted_month), buildingOverallInfo.getBelatedMonths()) : null, belatedMonthsParent);
-            DialogHelper.getInstance(activity).setTextAndVisibility(fineText, (StringUtils.parseLong(buildingOverallInfo.getFine()) > 0) ? String.format(getString(R.string.formatted_currency),
-                    ThousandsSeparatorWatcher.formatWithSeparators(buildingOverallInfo.getFine())) : null, fineParent);
+            DialogHelper.getInstance(activity).setTextAndVisibility(fineText, (StringUtils.parseLong(buildingOverallInfo.getTotalFine()) > 0) ? String.format(getString(R.string.formatted_currency),
+                    ThousandsSeparatorWatcher.formatWithSeparators(buildingOverallInfo.getTotalFine())) : null, fineParent);
             totalCharge.setText(String.format(getString(R.string.formatted_currency),
                     ThousandsSeparatorWatcher.formatWithSeparators(buildingOverallInfo.getTotalCharge())));
             // The update time is formatted in the fa-IR locale. Only the time itself gets the blue
             // span; the label before it keeps the default color.
             PersianDateFormatter dateFormatter = new PersianDateFormatter(new Locale("fa", "IR"));
-            String time = dateFormatter.format(buildingOverallInfo.getLastUpdateTime());
+            String time = dateFormatter.format(buildingOverallInfo.getLastUpdate());
             SpannableStringBuilder updateTime = new SpannableStringBuilder(time);
             updateTime.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.blue_8)), 0, updateTime.length(), 0);
             lastUpdateTime.setText(TextUtils.concat(getString(R.string.last_update_time), " ", updateTime));
@@ -191,7 +191,7 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
 
         // building is only assigned here, so getTitleText and onEvent rely on the view having been
         // created. The resident screen needs a unit, and a building without one throws.
-        building = activity.getCurrentBuilding(true);
+        building = activity.getBuildings(true);
         if (building.getResidentUnitId() == null)
             throw new IllegalStateException("Unit should be available to using " + ResidentBuildingHomeFragment.class.getName());
 
@@ -233,7 +233,7 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
         Button exitBuildingButton = fragmentView.findViewById(R.id.exit_building);
         // The medium and icon typefaces are set after the tree-wide light font so they take the
         // last word on these views.
-        DialogHelper.getInstance(activity).applyFont(fragmentView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(fragmentView, DialogHelper.FontType.IranSansLight);
         unitTitle.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         debtText.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         currentCharge.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
@@ -303,7 +303,7 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
         Buildings eventBuilding = event.getBuilding();
         // Only edits of this same building matter. The title follows the new name, and other
         // actions are ignored.
-        if (eventBuilding.getId() == building.getId()) {
+        if (eventBuilding.getId().equals(building.getId())) {
             switch (event.getAction()) {
                 case Edit:
                     setTitle(eventBuilding.getTitle());

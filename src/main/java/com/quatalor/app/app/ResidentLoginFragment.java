@@ -27,7 +27,7 @@ public class ResidentLoginFragment extends BaseFragment {
         final EditText buildingCode = fragmentView.findViewById(R.id.building_code);
         TextView buildingCodeTooltip = fragmentView.findViewById(R.id.building_code_tooltip);
         Button login = fragmentView.findViewById(R.id.login);
-        DialogHelper.getInstance(activity).applyFont(fragmentView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(fragmentView, DialogHelper.FontType.IranSansLight);
         buildingCodeTooltip.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
         login.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 

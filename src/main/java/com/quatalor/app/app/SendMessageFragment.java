@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.quatalor.app.app.events.MessageEvent;
 import com.quatalor.app.data.BackendService;
 import com.quatalor.app.exception.AppException;
 import com.quatalor.app.exception.ResponseException;
@@ -63,7 +64,7 @@ public class SendMessageFragment extends BaseFragment {
                             // A MessageEvent is raised only when the send succeeded and the result
                             // carries both data and a message.
                             if (result.getData() != null && result.getData().getMessage() != null) {
-                                EventBus.getDefault().i(new FinalizingEvents.MessageEvent(result.getData().getMessage()));
+                                EventBus.getDefault().post(new MessageEvent(result.getData().getMessage()));
                             }
                         }
                     }
@@ -80,11 +81,11 @@ public class SendMessageFragment extends BaseFragment {
         @Override
         public BaseTask createTask() {
             // The support target goes through updateResident with the current building's resident
-            // unit id, not sendMessage.
+            // unit id (0 for a manager building, which has none), not sendMessage.
             return new BaseTask<AbstractWebResult<?>>(activity3, R.string.sending_ticket, sendTicketTask) {
                 @Override
                 public AbstractWebResult<?> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity3).updateResident(building, building.getResidentUnitId(),
+                    return BackendService.getInstance(activity3).updateResident(building, building.getResidentUnitId() != null ? building.getResidentUnitId() : 0,
                             titleInput.getText().toString(), textInput.getText().toString(), null);
                 }
 
@@ -130,7 +131,7 @@ public class SendMessageFragment extends BaseFragment {
         textInput = root.findViewById(R.id.text);
         Button send = root.findViewById(R.id.send);
 
-        DialogHelper.getInstance(activity3).applyFont(root, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity3).applyTypeface(root, DialogHelper.FontType.IranSansLight);
         targetCaret.setTypeface(DialogHelper.getInstance(activity3).getTypeface(DialogHelper.FontType.IcoMoon));
 
         // The spinner lists every MessageTarget in declaration order, with Units preselected.

@@ -21,6 +21,9 @@ import com.quatalor.app.util.AsyncTaskRunner;
 import com.quatalor.app.util.BaseTask;
 import com.quatalor.app.util.DialogHelper;
 import com.quatalor.app.util.SessionHelper;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -211,17 +214,17 @@ public class StartActivity extends BaseDrawerActivity {
         TextView logoDesc = view.findViewById(R.id.logo_description);
         Button help = view.findViewById(R.id.help);
         // Show the small preview first, then load the full background once it is in place
-        c.e.a.x previewRequest = c.e.a.t.n(this).i(R.drawable.activity_start_background_preview);
-        previewRequest.d();
-        previewRequest.a();
-        previewRequest.g(background, new c.e.a.e.a() {
+        RequestCreator previewRequest = Picasso.with(this).load(R.drawable.activity_start_background_preview);
+        previewRequest.fit();
+        previewRequest.centerCrop();
+        previewRequest.into(background, new Callback.EmptyCallback() {
             @Override
-            public void a() {
-                c.e.a.x fullRequest = c.e.a.t.n(StartActivity.this).i(R.drawable.activity_start_background);
-                fullRequest.h();
-                fullRequest.d();
-                fullRequest.a();
-                fullRequest.f(background);
+            public void onSuccess() {
+                RequestCreator fullRequest = Picasso.with(StartActivity.this).load(R.drawable.activity_start_background);
+                fullRequest.noPlaceholder();
+                fullRequest.fit();
+                fullRequest.centerCrop();
+                fullRequest.into(background);
             }
         });
         logoTitle.setTypeface(DialogHelper.getInstance(this).getTypeface(DialogHelper.FontType.IranSansMedium));

@@ -44,15 +44,15 @@ public class SupportFragment extends BaseFragment {
 		public BaseTask createTask() {
 			return new BaseTask<AbstractWebResult>(activity, R.string.sending_ticket, this) {
 				@Override
-				public AbstractWebResult runInBackground() throws ResponseException, AppException, InterruptedException, ExecutionException {
-					// The building may be null, and the expert file id may be missing; both cases
-					// send 0.
-					int expertFileId = building != null && building.getExpertFileId() != null ? building.getExpertFileId() : 0;
-					return BackendService.getInstance(activity).updateResident(building, expertFileId, ticketTitle, ticketText, ticketContact);
+				public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
+					// The building may be null, and a manager building has no resident unit id; both
+					// cases send 0 as the contact endpoint's unit.
+					int unitId = building != null && building.getResidentUnitId() != null ? building.getResidentUnitId() : 0;
+					return BackendService.getInstance(activity).updateResident(building, unitId, ticketTitle, ticketText, ticketContact);
 				}
 
 				@Override
-				public void onCancel() {
+				public void onTaskCancel() {
 				}
 	
 				@Override
@@ -106,7 +106,7 @@ public class SupportFragment extends BaseFragment {
 		TextView emailSupport = (TextView) view.findViewById(R.id.email_support);
 		Button sendTicket = (Button) view.findViewById(R.id.send_ticket);
 
-		DialogHelper.getInstance(activity).applyFont(view, DialogHelper.FontType.IranSansLight);
+		DialogHelper.getInstance(activity).applyTypeface(view, DialogHelper.FontType.IranSansLight);
 		phoneSupportLabel.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 		emailSupportLabel.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
 		sendTicket.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
@@ -176,7 +176,7 @@ public class SupportFragment extends BaseFragment {
 			throw new IllegalStateException(SupportFragment.class.getName() + " belong to " + SupportActivity.class.getName());
 		}
 		// Passing false means the building may be null; the send task allows for that.
-		building = activity.getBuilding(false);
+		building = activity.getBuildings(false);
 		View view = inflater.inflate(R.layout.fragment_support, container, false);
 		initViews(view);
 		return view;

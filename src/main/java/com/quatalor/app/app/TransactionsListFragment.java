@@ -69,7 +69,7 @@ public class TransactionsListFragment extends BaseFragment {
             throw new IllegalStateException(TransactionsListFragment.class.getName() + " belong to " + TransactionsActivity.class.getName());
         activity = (TransactionsActivity) getActivity();
 
-        building = activity.getBuilding(true);
+        building = activity.getBuildings(true);
 
         View rootView = inflater.inflate(R.layout.fragment_transactions_list, container, false);
         initViews(rootView);
@@ -110,7 +110,7 @@ public class TransactionsListFragment extends BaseFragment {
         emptyListLayout = (LinearLayout) rootView.findViewById(R.id.empty_list_layout);
         TextView emptyListTitleView = (TextView) rootView.findViewById(R.id.empty_list_title_text_view);
 
-        DialogHelper.getInstance(activity).applyFont(rootView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
         emptyListTitleView.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IranSansMedium));
         DialogHelper.getInstance(activity).setRefreshColors(swipeRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -157,7 +157,7 @@ public class TransactionsListFragment extends BaseFragment {
                 @Override
                 public void onTaskCancel() {
                     // Cancelling the load leaves the screen rather than showing an empty list.
-                    activity.goBack();
+                    activity.popOrExit();
                 }
 
                 @Override

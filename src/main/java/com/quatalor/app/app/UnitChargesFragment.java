@@ -68,17 +68,17 @@ public class UnitChargesFragment extends BaseFragment {
                     chargesLoader
             ) {
                 @Override
-                public void onStart() {
-                    chargesActivity.showProgress();
+                public void onTaskCancel() {
+                    chargesActivity.popOrExit();
                 }
 
                 @Override
-                public AbstractWebResult<UnitChargeInfo_Get> doInBackground() throws ResponseException, AppException, InterruptedException, ExecutionException {
+                public AbstractWebResult<UnitChargeInfo_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     return BackendService.getInstance(chargesActivity).fetchUnitCharges(building, unitRemoteId);
                 }
 
                 @Override
-                public void onPostExecute(AbstractWebResult<UnitChargeInfo_Get> result) {
+                public void onResult(AbstractWebResult<UnitChargeInfo_Get> result) {
                     if (result != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(chargesActivity).showNeutralDialog(
@@ -163,7 +163,7 @@ public class UnitChargesFragment extends BaseFragment {
     private SelectableAdapter<UnitChargeInfo_Web> createChargesAdapter() {
         SelectableAdapter.DataSource<UnitChargeInfo_Web> itemsFactory = new SelectableAdapter.DataSource<UnitChargeInfo_Web>() {
             @Override
-            public CharSequence getDescription(UnitChargeInfo_Web model) {
+            public CharSequence getFlipperPrimaryText(UnitChargeInfo_Web model) {
                 // Description rules: a charge that is not announced has none. An unpaid charge
                 // shows its delay if it is overdue, otherwise its deadline if that is zero or
                 // more, otherwise nothing. Any other status shows its delay, or the no-delay text.
@@ -242,22 +242,22 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence getHeaderText(UnitChargeInfo_Web model) {
+            public CharSequence getSubTitle1(UnitChargeInfo_Web model) {
                 return null;
             }
 
             @Override
-            public CharSequence getSecondaryTitle(UnitChargeInfo_Web model) {
+            public CharSequence getSubTitle2(UnitChargeInfo_Web model) {
                 return null;
             }
 
             @Override
-            public CharSequence getExtraText(UnitChargeInfo_Web model) {
+            public CharSequence getFlipperSecondaryText(UnitChargeInfo_Web model) {
                 return null;
             }
 
             @Override
-            public void onItemSelected(UnitChargeInfo_Web model) {/*do nothing*/}
+            public void onActionButtonClick(UnitChargeInfo_Web model) {/*do nothing*/}
 
             @Override
             public void onItemClick(UnitChargeInfo_Web model) {
@@ -270,7 +270,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public void onSelectionChanged() { /* nothing */ }
+            public void onAddItemClick() { /* nothing */ }
 
             @Override
             public int getCount() {
@@ -280,7 +280,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public int getItemId(UnitChargeInfo_Web object) {
+            public int getId(UnitChargeInfo_Web object) {
                 return object.getId();
             }
 
@@ -290,7 +290,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public Integer getStatusColor(UnitChargeInfo_Web model) {
+            public Integer getColorLabel(UnitChargeInfo_Web model) {
                 // An unpaid charge is marked red only when it carries a positive fine. Any status
                 // other than not-announced and unpaid is green.
                 if (model.getStatus().equals(UnitChargeStatus.DontAnnounced))
@@ -306,7 +306,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public Integer getBackgroundColor(UnitChargeInfo_Web model) {
+            public Integer getOverlayColor(UnitChargeInfo_Web model) {
                 // A charge that is not announced gets a black_1 background at 5% alpha. All other
                 // rows keep the default background.
                 if (model.getStatus().equals(UnitChargeStatus.DontAnnounced))
@@ -316,7 +316,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence getValueText(UnitChargeInfo_Web model) {
+            public CharSequence getStatus1(UnitChargeInfo_Web model) {
                 return model.getValue() != null ?
                         String.format(
                                 getString(R.string.formatted_currency),
@@ -326,22 +326,22 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence getStatusText(UnitChargeInfo_Web model) {
+            public CharSequence getStatus2Primary(UnitChargeInfo_Web model) {
                 return model.getStatus().getDisplayingTitle(chargesActivity);
             }
 
             @Override
-            public CharSequence getSecondaryValue(UnitChargeInfo_Web model) {
+            public CharSequence getStatus2Secondary(UnitChargeInfo_Web model) {
                 return null;
             }
 
             @Override
-            public CharSequence getFooterText(UnitChargeInfo_Web model) {
+            public CharSequence getStatus3(UnitChargeInfo_Web model) {
                 return null;
             }
 
             @Override
-            public CharSequence getNoteText(UnitChargeInfo_Web model) {
+            public CharSequence getActionButtonText(UnitChargeInfo_Web model) {
                 return null;
             }
         };
@@ -351,7 +351,7 @@ public class UnitChargesFragment extends BaseFragment {
     private SelectableAdapter<UnitFundInfo_Web> createFundAdapter() {
         SelectableAdapter.DataSource<UnitFundInfo_Web> itemsFactory = new SelectableAdapter.DataSource<UnitFundInfo_Web>() {
             @Override
-            public CharSequence getDescription(UnitFundInfo_Web model) {
+            public CharSequence getFlipperPrimaryText(UnitFundInfo_Web model) {
                 return model.getAssign().getDisplayingTitle(chargesActivity);
             }
 
@@ -361,22 +361,22 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence getHeaderText(UnitFundInfo_Web model) {
+            public CharSequence getSubTitle1(UnitFundInfo_Web model) {
                 return null;
             }
 
             @Override
-            public CharSequence getSecondaryTitle(UnitFundInfo_Web model) {
+            public CharSequence getSubTitle2(UnitFundInfo_Web model) {
                 return null;
             }
 
             @Override
-            public CharSequence getExtraText(UnitFundInfo_Web model) {
+            public CharSequence getFlipperSecondaryText(UnitFundInfo_Web model) {
                 return null;
             }
 
             @Override
-            public void onItemSelected(UnitFundInfo_Web model) {/*do nothing*/}
+            public void onActionButtonClick(UnitFundInfo_Web model) {/*do nothing*/}
 
             @Override
             public void onItemClick(UnitFundInfo_Web model) {
@@ -389,7 +389,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public void onSelectionChanged() { /* nothing */ }
+            public void onAddItemClick() { /* nothing */ }
 
             @Override
             public int getCount() {
@@ -397,7 +397,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public int getItemId(UnitFundInfo_Web object) {
+            public int getId(UnitFundInfo_Web object) {
                 return object.getId();
             }
 
@@ -407,7 +407,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public Integer getStatusColor(UnitFundInfo_Web model) {
+            public Integer getColorLabel(UnitFundInfo_Web model) {
                 // The fund balance sign drives both colour and status text. Positive is creditor
                 // in green, negative is debtor in red, and zero gets neither.
                 if (model.getValueLong() > 0)
@@ -419,7 +419,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence getValueText(UnitFundInfo_Web model) {
+            public CharSequence getStatus1(UnitFundInfo_Web model) {
                 return model.getValue() != null ?
                         String.format(
                                 getString(R.string.formatted_currency),
@@ -429,7 +429,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence getStatusText(UnitFundInfo_Web model) {
+            public CharSequence getStatus2Primary(UnitFundInfo_Web model) {
                 if (model.getValueLong() > 0)
                     return getString(R.string.creditor);
                 else if (model.getValueLong() < 0)
@@ -439,22 +439,22 @@ public class UnitChargesFragment extends BaseFragment {
             }
 
             @Override
-            public CharSequence getSecondaryValue(UnitFundInfo_Web model) {
+            public CharSequence getStatus2Secondary(UnitFundInfo_Web model) {
                 return null;
             }
 
             @Override
-            public CharSequence getFooterText(UnitFundInfo_Web model) {
+            public CharSequence getStatus3(UnitFundInfo_Web model) {
                 return null;
             }
 
             @Override
-            public CharSequence getNoteText(UnitFundInfo_Web model) {
+            public CharSequence getActionButtonText(UnitFundInfo_Web model) {
                 return null;
             }
 
             @Override
-            public Integer getBackgroundColor(UnitFundInfo_Web model) {
+            public Integer getOverlayColor(UnitFundInfo_Web model) {
                 return null;
             }
         };
@@ -463,8 +463,8 @@ public class UnitChargesFragment extends BaseFragment {
     }
 
     /**
-     * Sends the manual settle for selectedCharge. onStart is empty, so no progress is shown, and
-     * the refresh layout is not touched.
+     * Sends the manual settle for selectedCharge. onTaskCancel is empty, and the refresh layout is
+     * not touched.
      */
     private AsyncTaskRunner settleLoader = new AsyncTaskRunner() {
 
@@ -476,11 +476,11 @@ public class UnitChargesFragment extends BaseFragment {
                     settleLoader
             ) {
                 @Override
-                public void onStart() {
+                public void onTaskCancel() {
                 }
 
                 @Override
-                public AbstractWebResult doInBackground() throws ResponseException, AppException, InterruptedException, ExecutionException {
+                public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     // selectedCharge must be assigned before execute(). confirmSettleFinal does
                     // this just before starting the task.
                     return BackendService.getInstance(chargesActivity).fetchUnitInfoById(
@@ -491,7 +491,7 @@ public class UnitChargesFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onPostExecute(AbstractWebResult result) {
+                public void onResult(AbstractWebResult result) {
                     if (result != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(chargesActivity).showNeutralDialog(
@@ -620,9 +620,9 @@ public class UnitChargesFragment extends BaseFragment {
 
         // The light font is applied to the whole tree first. The later setTypeface call then
         // overrides it for the empty-list title only.
-        DialogHelper.getInstance(chargesActivity).applyFont(rootView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(chargesActivity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
 
-        DialogHelper.getInstance(chargesActivity).styleRefreshLayout(refreshLayout);
+        DialogHelper.getInstance(chargesActivity).setRefreshColors(refreshLayout);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -646,7 +646,7 @@ public class UnitChargesFragment extends BaseFragment {
             throw new IllegalStateException(UnitChargesFragment.class.getName() + " belong to " + ChargesActivity.class.getName());
 
         chargesActivity = (ChargesActivity) getActivity();
-        building = chargesActivity.getBuilding(true);
+        building = chargesActivity.getBuildings(true);
         unitRemoteId = -1;
         unitTitle = null;
 
@@ -660,7 +660,7 @@ public class UnitChargesFragment extends BaseFragment {
             throw new IllegalStateException("Remote unit id should be set to using " + UnitChargesFragment.class.getName());
         unitTitle = args.getString("UnitTitle");
 
-        // Views must be bound before the first load, because onPostExecute writes to them.
+        // Views must be bound before the first load, because onResult writes to them.
         View rootView = inflater.inflate(R.layout.fragment_unit_charges_list, container, false);
         initViews(rootView);
 

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quatalor.app.app.events.UnitEvent;
 import com.quatalor.app.data.BackendService;
 import com.quatalor.app.exception.AppException;
 import com.quatalor.app.exception.ResponseException;
@@ -60,12 +61,12 @@ public class UnitsListFragment extends BaseFragment {
             // exits.
             return new BaseTask<AbstractWebResult<UnitInfo_Get>>(activity, R.string.get_units_list, loadUnitsTask) {
                 @Override
-                public void onCancelled() {
+                public void onTaskCancel() {
                     activity.popOrExit();
                 }
 
                 @Override
-                public AbstractWebResult<UnitInfo_Get> runInBackground()
+                public AbstractWebResult<UnitInfo_Get> doWork()
                         throws ResponseException, AppException, InterruptedException, ExecutionException {
                     return BackendService.getInstance(activity)
                             .fetchUnits(building);
@@ -120,10 +121,10 @@ public class UnitsListFragment extends BaseFragment {
         protected BaseTask createTask() {
             return new BaseTask<AbstractWebResult>(activity, R.string.deleting_unit, deleteUnitTask) {
                 @Override
-                public void onCancelled() {}
+                public void onTaskCancel() {}
 
                 @Override
-                public AbstractWebResult runInBackground() throws ResponseException, AppException, InterruptedException, ExecutionException {
+                public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     return BackendService.getInstance(activity).updateUnit(building, selectedUnit);
                 }
 
@@ -157,7 +158,7 @@ public class UnitsListFragment extends BaseFragment {
                 // other index is ignored.
                 switch (which) {
                     case 0:
-                        activity.editUnit(unit);
+                        activity.openEditUnit(unit);
                         break;
                     case 1:
                         confirmDeleteUnit(unit);
@@ -193,7 +194,7 @@ public class UnitsListFragment extends BaseFragment {
         TextView emptyText = (TextView) parent.findViewById(R.id.empty_list_title_text_view);
         Button addNewUnit = (Button) parent.findViewById(R.id.add_new_unit);
 
-        DialogHelper.getInstance(activity).applyFont(parent, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(parent, DialogHelper.FontType.IranSansLight);
 
         unitsRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
@@ -202,7 +203,7 @@ public class UnitsListFragment extends BaseFragment {
         addNewUnit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.addNewUnit();
+                activity.openAddUnit();
             }
         });
 
@@ -222,7 +223,7 @@ public class UnitsListFragment extends BaseFragment {
         // activity and building must be set before initViews, since initViews starts the load that
         // reads both.
         activity = ((UnitsActivity) getActivity());
-        building = activity.getBuilding(true);
+        building = activity.getBuildings(true);
 
         View root = inflater.inflate(R.layout.fragment_units_list, container, false);
         initViews(root);
@@ -330,7 +331,7 @@ public class UnitsListFragment extends BaseFragment {
 
         @Override
         public void onAddItemClick() {
-            activity.addNewUnit();
+            activity.openAddUnit();
         }
 
         @Override
@@ -338,7 +339,7 @@ public class UnitsListFragment extends BaseFragment {
 
         @Override
         public void onActionButtonClick(UnitInfo_Web item) {
-            activity.editUnit(item);
+            activity.openEditUnit(item);
         }
 
         @Override
@@ -356,7 +357,7 @@ public class UnitsListFragment extends BaseFragment {
         items.add(new MenuItem() {
             @Override
             public void onClick2() {
-                activity.addNewUnit();
+                activity.openAddUnit();
             }
 
             @Override
@@ -396,7 +397,7 @@ public class UnitsListFragment extends BaseFragment {
      * Delivered on the main thread because the handler changes units and notifies the adapter.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(FinalizingEvents.UnitEvent e) {
+    public void onEvent(UnitEvent e) {
         UnitInfo_Web unit = e.getUnit();
 
         switch (e.getAction()) {

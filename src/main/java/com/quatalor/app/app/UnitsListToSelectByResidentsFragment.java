@@ -57,7 +57,7 @@ public class UnitsListToSelectByResidentsFragment extends BaseFragment {
             return new BaseTask<AbstractWebResult<UnitInfo_Get>>(activity,
                     R.string.get_units_list, this) {
                 @Override
-                public AbstractWebResult<UnitInfo_Get> performRequest() throws
+                public AbstractWebResult<UnitInfo_Get> doWork() throws
                         ResponseException, AppException, InterruptedException,
                         ExecutionException {
                     return BackendService.getInstance(activity).fetchUnits(building);
@@ -81,7 +81,7 @@ public class UnitsListToSelectByResidentsFragment extends BaseFragment {
 
                 // On failure the views are left exactly as the layout inflated them.
                 @Override
-                public void onFailure() {
+                public void onTaskCancel() {
                 }
             };
         }
@@ -96,7 +96,7 @@ public class UnitsListToSelectByResidentsFragment extends BaseFragment {
             return new BaseTask<AbstractWebResult<LoginUnitResident_Post>>(activity,
                     R.string.login_unit_as_resident, this) {
                 @Override
-                public AbstractWebResult<LoginUnitResident_Post> performRequest() throws
+                public AbstractWebResult<LoginUnitResident_Post> doWork() throws
                         ResponseException, AppException, InterruptedException,
                         SQLException, ExecutionException {
                     return BackendService.getInstance(activity).loginResidentUnit(building,
@@ -119,7 +119,7 @@ public class UnitsListToSelectByResidentsFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onTaskCancel() {
                 }
             };
         }
@@ -328,7 +328,7 @@ public class UnitsListToSelectByResidentsFragment extends BaseFragment {
 
         // The light face goes on the whole tree first, and the title is then given the medium
         // face.
-        DialogHelper.getInstance(activity).applyFont(rootView, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(activity).applyTypeface(rootView, DialogHelper.FontType.IranSansLight);
         emptyListTitleTextView.setTypeface(DialogHelper.getInstance(activity).getTypeface(
                 DialogHelper.FontType.IranSansMedium));
 

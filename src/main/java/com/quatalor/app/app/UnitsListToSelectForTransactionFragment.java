@@ -131,7 +131,7 @@ public class UnitsListToSelectForTransactionFragment extends BaseFragment {
 		TextView emptyListTitleView = (TextView) view.findViewById(R.id.empty_list_title_text_view);
 		
 		Button save = (Button) view.findViewById(R.id.save);
-		DialogHelper.getInstance(host).applyFont(view, DialogHelper.FontType.IranSansLight);
+		DialogHelper.getInstance(host).applyTypeface(view, DialogHelper.FontType.IranSansLight);
 		emptyListTitleView.setTypeface(DialogHelper.getInstance(host).getTypeface(DialogHelper.FontType.IranSansMedium));
 		unitsList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 		

@@ -88,7 +88,7 @@ public abstract class BackendService {
         if (instance == null) {
             // Only the application context is kept, so the singleton never holds on to an Activity
             // that passed itself in.
-            instance = new BackendServiceImpl(context.getApplicationContext());
+            instance = new BuildingWebApi(context.getApplicationContext());
         }
         return instance;
     }
@@ -108,6 +108,11 @@ public abstract class BackendService {
     public abstract boolean isAuthenticated();
 
     public abstract Buildings getCurrentBuilding();
+
+    /**
+     * Local store only: forgets a resident building and its resident token. No request is sent.
+     */
+    public abstract void logoutResident(@NonNull Buildings building) throws SQLException;
 
     /**
      * Reads cached data only and makes no server call. Use refreshResidentBuilding to fetch fresh
@@ -220,6 +225,19 @@ public abstract class BackendService {
             ExecutionException;
 
     /**
+     * Deletes the building on the server, like deleteBuilding.
+     */
+    public abstract
+    AbstractWebResult
+    fetchBuildingData(@NonNull Buildings building)
+            throws
+            ResponseException,
+            AppException,
+            InterruptedException,
+            SQLException,
+            ExecutionException;
+
+    /**
      * Lookup is by the string unique id, not the numeric building id used by loginResident.
      */
     public abstract Buildings findBuilding(String uniqueId)
@@ -304,6 +322,19 @@ public abstract class BackendService {
     AbstractWebResult
     sendBuildingRequest(@NonNull Buildings building,
                         boolean enabled)
+            throws
+            ResponseException,
+            AppException,
+            InterruptedException,
+            ExecutionException;
+
+    /**
+     * Requests a new charge calculation, like sendBuildingRequest.
+     */
+    public abstract
+    AbstractWebResult
+    syncBuilding(@NonNull Buildings building,
+                 boolean insertBill)
             throws
             ResponseException,
             AppException,
@@ -465,6 +496,16 @@ public abstract class BackendService {
 
     public abstract
     AbstractWebResult<IncomeInfo_Post>
+    saveIncome(@NonNull Buildings building,
+               @NonNull IncomeInfo_Web income)
+            throws
+            ResponseException,
+            AppException,
+            InterruptedException,
+            ExecutionException;
+
+    public abstract
+    AbstractWebResult<IncomeInfo_Post>
     addIncome(@NonNull Buildings building,
               @NonNull IncomeInfo_Web income)
             throws
@@ -495,6 +536,16 @@ public abstract class BackendService {
 
     public abstract
     AbstractWebResult<ExpenseInfo_Post>
+    saveExpense(@NonNull Buildings building,
+                @NonNull ExpenseInfo_Web expense)
+            throws
+            ResponseException,
+            AppException,
+            InterruptedException,
+            ExecutionException;
+
+    public abstract
+    AbstractWebResult<ExpenseInfo_Post>
     addExpense(@NonNull Buildings building,
                @NonNull ExpenseInfo_Web expense)
             throws
@@ -517,6 +568,16 @@ public abstract class BackendService {
     AbstractWebResult<ManagerInfo_Post>
     updateManager(@NonNull Buildings building,
                   @NonNull ManagerInfo_Web manager)
+            throws
+            ResponseException,
+            AppException,
+            InterruptedException,
+            ExecutionException;
+
+    public abstract
+    AbstractWebResult<ManagerInfo_Post>
+    saveManager(@NonNull Buildings building,
+                @NonNull ManagerInfo_Web manager)
             throws
             ResponseException,
             AppException,
@@ -568,6 +629,16 @@ public abstract class BackendService {
     AbstractWebResult<UnitInfo_Post>
     updateUnit(@NonNull Buildings building,
                @NonNull UnitInfo_Web unit)
+            throws
+            ResponseException,
+            AppException,
+            InterruptedException,
+            ExecutionException;
+
+    public abstract
+    AbstractWebResult<UnitInfo_Post>
+    saveUnit(@NonNull Buildings building,
+             @NonNull UnitInfo_Web unit)
             throws
             ResponseException,
             AppException,

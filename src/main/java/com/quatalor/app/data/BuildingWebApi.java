@@ -121,7 +121,7 @@ public class BuildingWebApi extends BackendService
         Builders.Any.B request;
         // The enum name is used as the HTTP verb, and apiName is appended to the base URL without
         // a leading slash.
-        request = Ion.with(context).load(method.toString(), "https://api.service.example/v1/" + apiName);
+        request = Ion.with(context).load(method.toString(), System.getProperty("api.base.url", "https://api.service.example/v1/") + apiName);
 
         request.addHeaders(RequestHeaders.getHeaders(context));
 
@@ -266,7 +266,7 @@ public class BuildingWebApi extends BackendService
      * Returns null when the database lookup throws; the exception is only printed.
      */
     @Override
-    public Buildings getBuilding2()
+    public Buildings getCurrentBuilding()
     {
         try
         {
@@ -278,6 +278,12 @@ public class BuildingWebApi extends BackendService
         }
 
         return null;
+    }
+
+    @Override
+    public void saveBuilding(@NonNull Buildings building) throws SQLException
+    {
+        DatabaseHelper.getInstance(context).saveBuilding(building);
     }
 
     @Override
@@ -344,7 +350,7 @@ public class BuildingWebApi extends BackendService
             token = UserSession.getInstance(context).getManagerToken().getToken();
         }
 
-        String apiName = "buildings/" + (building != null ? building.getId() : 0) + "/units/" + (unitId != null ? unitId : 0) + "/messages";
+        String apiName = "buildings/" + (building != null ? building.getBuildingId() : 0) + "/units/" + (unitId != null ? unitId : 0) + "/messages";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("client_id", AppPreferences.getInstance(context).getDeviceToken());
         return sendRequest(HttpMethod.GET, apiName, params, null, token, new TypeToken<AbstractWebResult<Messages_Get>>() { });
@@ -355,7 +361,7 @@ public class BuildingWebApi extends BackendService
     {
         // Path example: buildings/7/units/12/pay, with the building token as the query parameter
         // "token".
-        String apiName = "buildings/" + building.getId() + "/units/" + unitId + "/pay";
+        String apiName = "buildings/" + building.getBuildingId() + "/units/" + unitId + "/pay";
         return sendRequest(HttpMethod.GET, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<PayInfo_Get>>() { });
     }
 
@@ -368,7 +374,7 @@ public class BuildingWebApi extends BackendService
     @Override
     public AbstractWebResult<TransactionsInfo_Get> fetchTransactions(@NonNull Buildings building) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
-        String apiName = "buildings/" + building.getId() + "/transactions";
+        String apiName = "buildings/" + building.getBuildingId() + "/transactions";
         return sendRequest(HttpMethod.GET, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<TransactionsInfo_Get>>() { });
     }
 
@@ -378,7 +384,7 @@ public class BuildingWebApi extends BackendService
     @Override
     public AbstractWebResult<UnitBillInfo_Get> fetchUnitBill(@NonNull Buildings building, int unitId, int roleId, int index) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
-        String apiName = "buildings/" + building.getId() + "/units/" + unitId + "/bills";
+        String apiName = "buildings/" + building.getBuildingId() + "/units/" + unitId + "/bills";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("role_id", roleId);
         params.put("index", index);
@@ -395,7 +401,7 @@ public class BuildingWebApi extends BackendService
     @Override
     public AbstractWebResult<UnitInfo_Get> fetchUnits(@NonNull Buildings building) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
-        String apiName = "buildings/" + building.getId() + "/units";
+        String apiName = "buildings/" + building.getBuildingId() + "/units";
         return sendRequest(HttpMethod.GET, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<UnitInfo_Get>>() { });
     }
 
@@ -410,7 +416,7 @@ public class BuildingWebApi extends BackendService
         try
         {
             UserSession.ManagerToken token = UserSession.getInstance(context).getManagerToken();
-            return token != null && !StringUtils.isEmpty(token.getNumber()) && !StringUtils.isEmpty(token.getToken());
+            return token != null && !StringUtils.isEmpty(token.getMobileNumber()) && !StringUtils.isEmpty(token.getToken());
         }
         catch (Exception e)
         {
@@ -425,7 +431,7 @@ public class BuildingWebApi extends BackendService
      * the Delete event, so subscribers see the new state.
      */
     @Override
-    public void removeBuilding(@NonNull Buildings building) throws SQLException
+    public void logoutResident(@NonNull Buildings building) throws SQLException
     {
         DatabaseHelper.getInstance(context).deleteBuilding(building);
         UserSession.getInstance(context).removeResidentToken(building.getToken());
@@ -442,6 +448,12 @@ public class BuildingWebApi extends BackendService
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("insert_bill", resendMissedTransactions);
         return sendRequest(HttpMethod.POST, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
+    }
+
+    @Override
+    public AbstractWebResult sendBuildingRequest(@NonNull Buildings building, boolean enabled) throws ResponseException, AppException, InterruptedException, ExecutionException
+    {
+        return syncBuilding(building, enabled);
     }
 
     @Override
@@ -472,7 +484,7 @@ public class BuildingWebApi extends BackendService
             token = UserSession.getInstance(context).getManagerToken().getToken();
         }
 
-        String apiName = "buildings/" + (building != null ? building.getId() : 0) + "/units/" + unitId + "/contact";
+        String apiName = "buildings/" + (building != null ? building.getBuildingId() : 0) + "/units/" + unitId + "/contact";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("client_id", AppPreferences.getInstance(context).getDeviceToken());
         params.put("title", title);
@@ -502,7 +514,7 @@ public class BuildingWebApi extends BackendService
     @Override
     public AbstractWebResult<LoginUnitResident_Post> loginResidentUnit(@NonNull Buildings building, int unitId, @NonNull String unitNumber, @NonNull ResidentRole role) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
     {
-        String apiName = "buildings/" + building.getId() + "/units/" + unitId + "/login";
+        String apiName = "buildings/" + building.getBuildingId() + "/units/" + unitId + "/login";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("client_id", AppPreferences.getInstance(context).getDeviceToken());
         // The role goes out as its toString form in role_id.
@@ -510,11 +522,11 @@ public class BuildingWebApi extends BackendService
         AbstractWebResult<LoginUnitResident_Post> loginResponse = sendRequest(HttpMethod.POST, apiName, params, null, null, new TypeToken<AbstractWebResult<LoginUnitResident_Post>>() { });
         if (loginResponse != null && loginResponse.getResponse().getStatus())
         {
-            UserSession.getInstance(context).addResidentToken(loginResponse.getData().getToken(), building.getId(), unitId, unitNumber, role);
+            UserSession.getInstance(context).addResidentToken(loginResponse.getData().getToken(), building.getBuildingId(), unitId, unitNumber, role);
             building.setToken(loginResponse.getData().getToken());
-            building.setUnitId(unitId);
-            building.setUnitNumber(unitNumber);
-            building.setRole(role);
+            building.setResidentUnitId(unitId);
+            building.setResidentUnitTitle(unitNumber);
+            building.setResidentRole(role);
             DatabaseHelper.getInstance(context).saveBuilding(building);
             EventBus.getDefault().post(new BuildingEvent(ActionType.Edit, building));
         }
@@ -593,12 +605,12 @@ public class BuildingWebApi extends BackendService
     public AbstractWebResult<ActivationResult_Get> activate(@NonNull String code) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         UserSession.ManagerToken token = UserSession.getInstance(context).getManagerToken();
-        if (token == null || StringUtils.isEmpty(token.getNumber()))
+        if (token == null || StringUtils.isEmpty(token.getMobileNumber()))
             throw new IllegalStateException("Subscribe user before activating!");
 
         String apiName = "users/" + token.getUserId() + "/activate";
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("number", token.getNumber());
+        params.put("number", token.getMobileNumber());
         params.put("client_id", AppPreferences.getInstance(context).getDeviceToken());
         params.put("installation_id", AppPreferences.getInstance(context).getInstallationId(false));
         params.put("activation_code", code);
@@ -606,7 +618,7 @@ public class BuildingWebApi extends BackendService
         AbstractWebResult<ActivationResult_Get> response = sendRequest(HttpMethod.POST, apiName, params, null, null, new TypeToken<AbstractWebResult<ActivationResult_Get>>() { });
         if (response != null && response.getResponse().getStatus())
         {
-            UserSession.getInstance(context).setManagerToken(token.getUserId(), token.getNumber(), response.getData().getToken());
+            UserSession.getInstance(context).setManagerToken(token.getUserId(), token.getMobileNumber(), response.getData().getToken());
         }
 
         return response;
@@ -616,7 +628,7 @@ public class BuildingWebApi extends BackendService
     public ResidentBuildingOverallInfo refreshResidentBuilding(@NonNull Buildings building) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
     {
         // A building without a unit id returns null without reading storage or calling the server.
-        if (building.getUnitId() == null)
+        if (building.getResidentUnitId() == null)
             return null;
 
         ResidentBuildingOverallInfo result = loadResidentOverview(building);
@@ -628,7 +640,7 @@ public class BuildingWebApi extends BackendService
 
         if (result == null || result.getLastUpdate().compareTo(limit) < 0)
         {
-            String apiName = "buildings/" + building.getId() + "/units/" + building.getUnitId() + "/info";
+            String apiName = "buildings/" + building.getBuildingId() + "/units/" + building.getResidentUnitId() + "/info";
 
             AbstractWebResult<ResidentBuildingOverallInfo_Get> getInfo = sendRequest(HttpMethod.GET, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<ResidentBuildingOverallInfo_Get>>() { });
             if (getInfo != null && getInfo.getResponse() != null && getInfo.getResponse().getStatus() && getInfo.getData() != null)
@@ -837,6 +849,12 @@ public class BuildingWebApi extends BackendService
         return result;
     }
 
+    @Override
+    public AbstractWebResult deleteBuilding(@NonNull Buildings building) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
+    {
+        return fetchBuildingData(building);
+    }
+
     /**
      * Sends DELETE for the calculation with this id.
      */
@@ -852,7 +870,7 @@ public class BuildingWebApi extends BackendService
      * the response carries no expense.
      */
     @Override
-    public AbstractWebResult updateExpense(@NonNull Buildings building, @NonNull ExpenseInfo_Web expense) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult deleteExpense(@NonNull Buildings building, @NonNull ExpenseInfo_Web expense) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         if (!isAuthenticated())
             throw new IllegalStateException("User is not subscribed or not a manager!");
@@ -872,7 +890,7 @@ public class BuildingWebApi extends BackendService
      * Sends DELETE for the income and posts a Delete event with the object that was passed in.
      */
     @Override
-    public AbstractWebResult updateIncome(@NonNull Buildings building, @NonNull IncomeInfo_Web income) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult deleteIncome(@NonNull Buildings building, @NonNull IncomeInfo_Web income) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         if (!isAuthenticated())
             throw new IllegalStateException("User is not subscribed or not a manager!");
@@ -903,6 +921,12 @@ public class BuildingWebApi extends BackendService
         }
 
         return manager2;
+    }
+
+    @Override
+    public AbstractWebResult deleteManager(@NonNull Buildings building, @NonNull ManagerInfo_Web manager) throws ResponseException, AppException, InterruptedException, ExecutionException
+    {
+        return updateManager(building, manager);
     }
 
     /**
@@ -943,6 +967,12 @@ public class BuildingWebApi extends BackendService
         }
 
         return unit2;
+    }
+
+    @Override
+    public AbstractWebResult deleteUnit(@NonNull Buildings building, @NonNull UnitInfo_Web unit) throws ResponseException, AppException, InterruptedException, ExecutionException
+    {
+        return updateUnit(building, unit);
     }
 
     /**
@@ -1005,6 +1035,12 @@ public class BuildingWebApi extends BackendService
     }
 
     @Override
+    public AbstractWebResult<ExpenseInfo_Post> updateExpense(@NonNull Buildings building, @NonNull ExpenseInfo_Web expense) throws ResponseException, AppException, InterruptedException, ExecutionException
+    {
+        return saveExpense(building, expense);
+    }
+
+    @Override
     public AbstractWebResult<IncomeInfo_Post> saveIncome(@NonNull Buildings building, @NonNull IncomeInfo_Web info) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         if (!isAuthenticated())
@@ -1020,6 +1056,12 @@ public class BuildingWebApi extends BackendService
         }
 
         return result;
+    }
+
+    @Override
+    public AbstractWebResult<IncomeInfo_Post> updateIncome(@NonNull Buildings building, @NonNull IncomeInfo_Web income) throws ResponseException, AppException, InterruptedException, ExecutionException
+    {
+        return saveIncome(building, income);
     }
 
     /**
@@ -1103,9 +1145,9 @@ public class BuildingWebApi extends BackendService
                     // The unit id, unit number and role come from the stored resident token and
                     // are put on the created building.
                     Buildings building = Buildings.create(context, residentBuilding.getData().getBuildingInfo(), token.getToken(), false);
-                    building.setUnitId(token.getUnitId());
-                    building.setUnitNumber(token.getUnitNumber());
-                    building.setRole(token.getRole());
+                    building.setResidentUnitId(token.getResidentUnitId());
+                    building.setResidentUnitTitle(token.getResidentUnitTitle());
+                    building.setResidentRole(token.getResidentRole());
                     result.add(building);
                 }
             }

@@ -6,7 +6,7 @@ import com.quatalor.app.util.StringUtils;
  * Each constant's value is its wire string and is returned by toString().
  */
 public enum NotificationType {
-	@c.a.c.y.c_2("calculate_finished")
+	@com.google.gson.annotations.SerializedName("calculate_finished")
 	CalculateFinished("calculate_finished");
 
 	NotificationType(String value) {
@@ -21,7 +21,7 @@ public enum NotificationType {
 	 */
 	public static NotificationType fromValue(String value) {
 
-		if (StringUtils.e(value))
+		if (StringUtils.isEmpty(value))
 			return null;
 
 		// Matches against the wire value, e.g. "calculate_finished", not the constant name.

@@ -39,7 +39,7 @@ public class NotificationTypeHandler implements m0.y {
 				case CalculateFinished:
 					// Only CalculateFinished is handled. It posts a RefreshEvent; other types fall
 					// through with no effect.
-					org.greenrobot.eventbus.c_2.c().i(new RefreshEvent());
+					org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent());
 					break;
 			}
 		}

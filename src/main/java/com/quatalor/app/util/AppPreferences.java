@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.gson.reflect.TypeToken;
 import com.quatalor.app.app.events.DataChangedEvent;
 import com.quatalor.app.data.BackendService;
 
@@ -127,10 +128,10 @@ public class AppPreferences {
      */
     private void loadCatchUnread() {
         if (catchUnread == null) {
-            catchUnread = BackendService.getGson().j(
+            catchUnread = BackendService.getGson().fromJson(
                     prefs.getString(CATCH_REQUEST_UNREAD_COUNT, ""),
-                    new c.a.c.a0.a<HashMap<Integer, Integer>>() {
-                    }.e());
+                    new TypeToken<HashMap<String, Integer>>() {
+                    }.getType());
         }
         if (catchUnread == null)
             catchUnread = new HashMap<>();
@@ -138,17 +139,17 @@ public class AppPreferences {
 
     private void loadNoticeBoardUnread() {
         if (noticeBoardUnread == null) {
-            noticeBoardUnread = BackendService.getGson().j(
+            noticeBoardUnread = BackendService.getGson().fromJson(
                     prefs.getString(NOTICE_BOARD_UNREAD_COUNT, ""),
-                    new c.a.c.a0.a<HashMap<Integer, Integer>>() {
-                    }.e());
+                    new TypeToken<HashMap<String, Integer>>() {
+                    }.getType());
         }
         if (noticeBoardUnread == null)
             noticeBoardUnread = new HashMap<>();
     }
 
     private void postDataChanged() {
-        EventBus.c().i(new DataChangedEvent());
+        EventBus.getDefault().post(new DataChangedEvent());
     }
 
     public void setIgnoredVersion(int versionCode) {
@@ -264,7 +265,7 @@ public class AppPreferences {
             if (noticeBoardUnread.containsKey(tag)) {
                 noticeBoardUnread.remove(tag);
             }
-            putValue(NOTICE_BOARD_UNREAD_COUNT, BackendService.getGson().r(noticeBoardUnread));
+            putValue(NOTICE_BOARD_UNREAD_COUNT, BackendService.getGson().toJson(noticeBoardUnread));
         }
         postDataChanged();
     }

@@ -177,11 +177,11 @@ public class DialogHelper {
         }
     }
 
-    public Snackbar showSnackbar(@NonNull BaseDrawerActivity activity, @StringRes int messageRes, int duration) {
+    public Snackbar showSnackbar(@NonNull Activity activity, @StringRes int messageRes, int duration) {
         return showSnackbarWithAction(activity, messageRes, duration, -1, null);
     }
 
-    public Snackbar showSnackbarWithAction(@NonNull BaseDrawerActivity activity, @StringRes int messageRes,
+    public Snackbar showSnackbarWithAction(@NonNull Activity activity, @StringRes int messageRes,
                                            int duration, @StringRes int actionRes, @Nullable View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_container), messageRes, duration);
 
@@ -237,7 +237,7 @@ public class DialogHelper {
     }
 
     public void setTextAndVisibility(TextView textView, CharSequence value, View... visibleViews) {
-        if (TextHelper.isEmpty(value)) {
+        if (StringUtils.isEmpty(value)) {
             for (View v : visibleViews) {
                 v.setVisibility(View.GONE);
             }
@@ -263,7 +263,7 @@ public class DialogHelper {
         List<CharSequence> textsRemainder = new ArrayList<>();
         if (texts != null) {
             for (CharSequence cs : texts) {
-                if (!TextHelper.isEmpty(cs)) {
+                if (!StringUtils.isEmpty(cs)) {
                     textsRemainder.add(cs);
                 }
             }

@@ -1,16 +1,20 @@
 package com.quatalor.app.util;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 /**
  * Single shared instance that always passes the region code "IR" along with the number.
  */
 public class PhoneNumberFormatter {
 
     private static final PhoneNumberFormatter instance = new PhoneNumberFormatter();
-    private c.a.d.a.h phoneUtil;
+    private PhoneNumberUtil phoneUtil;
     private String regionCode = "IR";
 
     private PhoneNumberFormatter() {
-        phoneUtil = c.a.d.a.h.h();
+        phoneUtil = PhoneNumberUtil.getInstance();
     }
 
     public static PhoneNumberFormatter getInstance() {
@@ -40,9 +44,9 @@ public class PhoneNumberFormatter {
      */
     public String format(String number) {
         try {
-            c.a.d.a.i sipNumber = phoneUtil.y(number, regionCode);
-            return stripNonDigits(String.format("+%d%d", sipNumber.c(), sipNumber.f()));
-        } catch (c.a.d.a.g e) {
+            Phonenumber.PhoneNumber sipNumber = phoneUtil.parse(number, regionCode);
+            return stripNonDigits(String.format("+%d%d", sipNumber.getCountryCode(), sipNumber.getNationalNumber()));
+        } catch (NumberParseException e) {
             e.printStackTrace();
             return "";
         }

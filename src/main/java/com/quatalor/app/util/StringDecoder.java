@@ -15,6 +15,9 @@ public class StringDecoder {
     }
 
     public static String decode(final String input) {
+        // The key is left empty on purpose, so nothing is decoded and the input comes back as is.
+        if (key.length == 0)
+            return input;
         return xorDecode(new String(Base64.decode(input, Base64.DEFAULT)));
     }
 }

@@ -287,7 +287,7 @@ public class SelectableAdapter<T>
         {
             super(itemView);
 
-            DialogHelper.getInstance(context).applyFont(itemView, DialogHelper.FontType.IranSansLight);
+            DialogHelper.getInstance(context).applyTypeface(itemView, DialogHelper.FontType.IranSansLight);
 
             selectionBox = (CheckBox) itemView.findViewById(R.id.selection_check_box);
             // The layout must use the support library's title id here, not an app id.

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.b.a.d_2;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
-public class ToolTipRelativeLayoutEx extends d_2
+public class ToolTipRelativeLayoutEx extends ToolTipRelativeLayout
 {
 
     {

@@ -43,7 +43,7 @@ public class Buildings {
         this.id = manager? (""+buildingInfo.getId()) : ("" + AppPreferences.getInstance(context).nextResidentId());
         this.title = buildingInfo.getTitle();
         this.buildingInfo = buildingInfo;
-		this.info = BackendService.getGson().r(buildingInfo);
+		this.info = BackendService.getGson().toJson(buildingInfo);
         this.token = token;
         this.isManager = manager;
         this.residentUnitId = null;
@@ -58,7 +58,7 @@ public class Buildings {
 
     private void loadBuildingInfo() {
         if (buildingInfo == null) {
-            buildingInfo = BackendService.getGson().i(info, BuildingInfo_Web.class);
+            buildingInfo = BackendService.getGson().fromJson(info, BuildingInfo_Web.class);
         }
     }
 

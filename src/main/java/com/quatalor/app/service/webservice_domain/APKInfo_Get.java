@@ -1,12 +1,12 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class APKInfo_Get {
 
     private static final String PROPERTY_INFO = "info";
 
-    @c_2(PROPERTY_INFO)
+    @SerializedName(PROPERTY_INFO)
     private APKInfo_Web apkInfo;
 
     public APKInfo_Get() {

@@ -1,6 +1,6 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class APKInfo_Web {
 
@@ -9,13 +9,13 @@ public class APKInfo_Web {
     public static final String PROPERTY_LINK = "link";
     public static final String PROPERTY_VERSION_CODE = "version_code";
 
-    @c_2(PROPERTY_FILE_NAME)
+    @SerializedName(PROPERTY_FILE_NAME)
     private String fileName;
-    @c_2(PROPERTY_FILE_SIZE)
+    @SerializedName(PROPERTY_FILE_SIZE)
     private String fileSize;
-    @c_2(PROPERTY_LINK)
+    @SerializedName(PROPERTY_LINK)
     private String link;
-    @c_2(PROPERTY_VERSION_CODE)
+    @SerializedName(PROPERTY_VERSION_CODE)
     private int versionCode;
 
     public APKInfo_Web() {

@@ -1,6 +1,6 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.quatalor.app.util.StringUtils;
 
@@ -8,10 +8,10 @@ public class AbstractWebResult<T> {
 
     public enum MessageType {
 
-        @c_2("danger") Danger("danger"),
-        @c_2("success") Success("success"),
-        @c_2("warning") Warning("warning"),
-        @c_2("info") Info("info");
+        @SerializedName("danger") Danger("danger"),
+        @SerializedName("success") Success("success"),
+        @SerializedName("warning") Warning("warning"),
+        @SerializedName("info") Info("info");
 
         private final String value;
 
@@ -29,12 +29,12 @@ public class AbstractWebResult<T> {
     private static final String PROPERTY_METADATA = "metadata";
     private static final String PROPERTY_RESPONSE = "response";
 
-    @c_2(PROPERTY_DATA)
+    @SerializedName(PROPERTY_DATA)
     private T data;
     private int httpStatusCode;
-    @c_2(PROPERTY_METADATA)
+    @SerializedName(PROPERTY_METADATA)
     private Metadata metadata;
-	@c_2(PROPERTY_RESPONSE)
+	@SerializedName(PROPERTY_RESPONSE)
 	private Response response;
     private int updateVersionCode;
     private boolean updateMandatory;
@@ -84,11 +84,11 @@ public class AbstractWebResult<T> {
         private static final String PROPERTY_LIMIT = "limit";
         private static final String PROPERTY_OFFSET = "offset";
 
-        @c_2(PROPERTY_COUNT)
+        @SerializedName(PROPERTY_COUNT)
 		private int count;
-        @c_2(PROPERTY_LIMIT)
+        @SerializedName(PROPERTY_LIMIT)
 		private int limit;
-        @c_2(PROPERTY_OFFSET)
+        @SerializedName(PROPERTY_OFFSET)
 		private int offset;
 
 		public Metadata() {
@@ -113,11 +113,11 @@ public class AbstractWebResult<T> {
         private static final String PROPERTY_MESSAGE = "message";
         private static final String PROPERTY_STATUS = "status";
 
-        @c_2(PROPERTY_BODY)
+        @SerializedName(PROPERTY_BODY)
 		private Body body;
-        @c_2(PROPERTY_MESSAGE)
+        @SerializedName(PROPERTY_MESSAGE)
 		private Message message;
-        @c_2(PROPERTY_STATUS)
+        @SerializedName(PROPERTY_STATUS)
 		private boolean status;
 
 		public Response() {
@@ -139,7 +139,7 @@ public class AbstractWebResult<T> {
 
             private static final String PROPERTY_TEXT = "text";
 
-            @c_2(PROPERTY_TEXT)
+            @SerializedName(PROPERTY_TEXT)
 			private String text;
 
 			public Body() {
@@ -156,11 +156,11 @@ public class AbstractWebResult<T> {
             private static final String PROPERTY_TITLE = "title";
             private static final String PROPERTY_TYPE = "type";
 
-            @c_2(PROPERTY_TEXT)
+            @SerializedName(PROPERTY_TEXT)
 			private String text;
-            @c_2(PROPERTY_TITLE)
+            @SerializedName(PROPERTY_TITLE)
 			private String title;
-            @c_2(PROPERTY_TYPE)
+            @SerializedName(PROPERTY_TYPE)
 			private MessageType type;
 
 			public Message() {

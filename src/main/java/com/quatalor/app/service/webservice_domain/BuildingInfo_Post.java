@@ -1,12 +1,12 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BuildingInfo_Post {
 
     private static final String PROPERTY_BUILDING = "building";
 
-    @c_2(PROPERTY_BUILDING)
+    @SerializedName(PROPERTY_BUILDING)
     private BuildingInfo_Web buildingInfo;
 
     public BuildingInfo_Post() {

@@ -1,6 +1,6 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,23 +17,23 @@ public class BuildingInfo_Web {
     private static final String PROPERTY_IBAN = "iban";
     private static final String PROPERTY_FIXED_CHARGE = "fixed_charge";
 
-    @c_2("id")
+    @SerializedName("id")
     private int id;
-    @c_2(PROPERTY_TITLE)
+    @SerializedName(PROPERTY_TITLE)
     private String title;
-    @c_2(PROPERTY_CODE)
+    @SerializedName(PROPERTY_CODE)
     private int code;
-    @c_2(PROPERTY_ADDRESS)
+    @SerializedName(PROPERTY_ADDRESS)
     private String address;
-    @c_2(PROPERTY_DESCRIPTION)
+    @SerializedName(PROPERTY_DESCRIPTION)
     private String description;
-    @c_2(PROPERTY_FIRST_NAME)
+    @SerializedName(PROPERTY_FIRST_NAME)
     private String firstName;
-    @c_2(PROPERTY_LAST_NAME)
+    @SerializedName(PROPERTY_LAST_NAME)
     private String lastName;
-    @c_2(PROPERTY_IBAN)
+    @SerializedName(PROPERTY_IBAN)
     private String iban;
-    @c_2(PROPERTY_FIXED_CHARGE)
+    @SerializedName(PROPERTY_FIXED_CHARGE)
     private boolean fixedCharge;
 
     public BuildingInfo_Web(final int id,

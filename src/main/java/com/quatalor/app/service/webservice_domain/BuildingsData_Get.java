@@ -1,6 +1,6 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ public class BuildingsData_Get {
 
     private static final String PROPERTY_DATA = "data";
 
-    @c_2(PROPERTY_DATA)
+    @SerializedName(PROPERTY_DATA)
     private List<BuildingsData_Web> buildingsData;
 
     public BuildingsData_Get() {

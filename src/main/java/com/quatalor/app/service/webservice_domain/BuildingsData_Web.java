@@ -1,6 +1,6 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BuildingsData_Web {
 
@@ -12,19 +12,19 @@ public class BuildingsData_Web {
     private static final String PROPERTY_EXPENSES_COUNT = "expenses_count";
     private static final String PROPERTY_EXPENSES_LATEST_ID = "expenses_latest_id";
 
-    @c_2(PROPERTY_BUILDING_ID)
+    @SerializedName(PROPERTY_BUILDING_ID)
     private int buildingId;
-    @c_2(PROPERTY_UNITS_COUNT)
+    @SerializedName(PROPERTY_UNITS_COUNT)
     private int unitsCount;
-    @c_2(PROPERTY_UNITS_LATEST_ID)
+    @SerializedName(PROPERTY_UNITS_LATEST_ID)
     private int unitsLatestId;
-    @c_2(PROPERTY_INCOMES_COUNT)
+    @SerializedName(PROPERTY_INCOMES_COUNT)
     private int incomesCount;
-    @c_2(PROPERTY_INCOMES_LATEST_ID)
+    @SerializedName(PROPERTY_INCOMES_LATEST_ID)
     private int incomesLatestId;
-    @c_2(PROPERTY_EXPENSES_COUNT)
+    @SerializedName(PROPERTY_EXPENSES_COUNT)
     private int expensesCount;
-    @c_2(PROPERTY_EXPENSES_LATEST_ID)
+    @SerializedName(PROPERTY_EXPENSES_LATEST_ID)
     private int expensesLatestId;
 
     public BuildingsData_Web() {

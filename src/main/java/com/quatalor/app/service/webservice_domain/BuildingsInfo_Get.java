@@ -1,6 +1,6 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ public class BuildingsInfo_Get {
 
     private static final String PROPERTY_BUILDINGS = "buildings";
 
-    @c_2(PROPERTY_BUILDINGS)
+    @SerializedName(PROPERTY_BUILDINGS)
     private List<BuildingInfo_Web> buildingsInfo;
 
     public BuildingsInfo_Get() {

@@ -1,14 +1,14 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public enum CalculateStatus {
 
-    NotCalculated(-1),
-    @c_2("0") InCalculatingQueue(0),
-    @c_2("1") Calculating(1),
-    @c_2("2") CalculatedNotAnnounced(2),
-    @c_2("3") CalculatedAndAnnounced(3);
+    @SerializedName("-1") NotCalculated(-1),
+    @SerializedName("0") InCalculatingQueue(0),
+    @SerializedName("1") Calculating(1),
+    @SerializedName("2") CalculatedNotAnnounced(2),
+    @SerializedName("3") CalculatedAndAnnounced(3);
 
     private final int value;
 

@@ -1,6 +1,6 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ChargeCalculationInfo_Get {
 
@@ -9,9 +9,9 @@ public class ChargeCalculationInfo_Get {
         private static final String PROPERTY_ID = "";
         private static final String PROPERTY_STATUS = "status";
 
-        @c_2("id")
+        @SerializedName("id")
         private int id;
-        @c_2(PROPERTY_STATUS)
+        @SerializedName(PROPERTY_STATUS)
         private CalculateStatus status;
 
         public LastCalculateInfo() {
@@ -36,23 +36,23 @@ public class ChargeCalculationInfo_Get {
     private static final String PROPERTY_TOTAL_INCOMES = "total_incomes";
     private static final String PROPERTY_SEND_SMS_TIP = "send_sms_tip";
 
-    @c_2(PROPERTY_TITLE)
+    @SerializedName(PROPERTY_TITLE)
     private String title;
-    @c_2(PROPERTY_LAST_CALCULATE_INFO)
+    @SerializedName(PROPERTY_LAST_CALCULATE_INFO)
     private LastCalculateInfo lastCalculateInfo;
-    @c_2(PROPERTY_HAS_BILL)
+    @SerializedName(PROPERTY_HAS_BILL)
     private boolean hasBill;
-    @c_2(PROPERTY_CAN_SEND_SMS)
+    @SerializedName(PROPERTY_CAN_SEND_SMS)
     private boolean canSendSMS;
-    @c_2(PROPERTY_FIXED_CHARGE)
+    @SerializedName(PROPERTY_FIXED_CHARGE)
     private boolean fixedCharge;
-    @c_2(PROPERTY_TOTAL_VALUE)
+    @SerializedName(PROPERTY_TOTAL_VALUE)
     private String totalValue;
-    @c_2(PROPERTY_TOTAL_EXPENSES)
+    @SerializedName(PROPERTY_TOTAL_EXPENSES)
     private String totalExpenses;
-    @c_2(PROPERTY_TOTAL_INCOMES)
+    @SerializedName(PROPERTY_TOTAL_INCOMES)
     private String totalIncomes;
-    @c_2(PROPERTY_SEND_SMS_TIP)
+    @SerializedName(PROPERTY_SEND_SMS_TIP)
     private String sendSMSTip;
 
     public ChargeCalculationInfo_Get() {

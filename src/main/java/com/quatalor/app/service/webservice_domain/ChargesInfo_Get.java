@@ -1,6 +1,6 @@
 package com.quatalor.app.service.webservice_domain;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,9 +9,9 @@ public class ChargesInfo_Get {
     private static final String PROPERTY_CHARGES = "charges";
     private static final String PROPERTY_ANNOUNCED = "announced";
 
-    @c_2(PROPERTY_CHARGES)
+    @SerializedName(PROPERTY_CHARGES)
     private List<ChargesInfo_Web> chargesInfo;
-    @c_2(PROPERTY_ANNOUNCED)
+    @SerializedName(PROPERTY_ANNOUNCED)
     private boolean announced;
 
     public ChargesInfo_Get() {

@@ -2,7 +2,7 @@ package com.quatalor.app.service.webservice_domain;
 
 import android.support.annotation.NonNull;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.util.StringUtils;
@@ -36,41 +36,41 @@ public class UnitInfo_Web
     public static final String PROPERTY_TENANT_NUMBER = "occupant_number";
     public static final String PROPERTY_DESCRIPTION = "description";
 
-    @c_2(PROPERTY_ID)
+    @SerializedName(PROPERTY_ID)
     private int id;
-    @c_2(PROPERTY_TITLE)
+    @SerializedName(PROPERTY_TITLE)
     private String title;
-    @c_2(PROPERTY_LANDLORD_NAME)
+    @SerializedName(PROPERTY_LANDLORD_NAME)
     private String landlordName;
-    @c_2(PROPERTY_TENANT_NAME)
+    @SerializedName(PROPERTY_TENANT_NAME)
     private String tenantName;
-    @c_2(PROPERTY_FLOOR)
+    @SerializedName(PROPERTY_FLOOR)
     private int floor;
-    @c_2(PROPERTY_AREA)
+    @SerializedName(PROPERTY_AREA)
     private int area;
-    @c_2(PROPERTY_RESIDENTS)
+    @SerializedName(PROPERTY_RESIDENTS)
     private int residents;
-    @c_2(PROPERTY_PARKING)
+    @SerializedName(PROPERTY_PARKING)
     private int parking;
-    @c_2(PROPERTY_WAREHOUSE)
+    @SerializedName(PROPERTY_WAREHOUSE)
     private int warehouse;
-    @c_2(PROPERTY_EMPTY)
+    @SerializedName(PROPERTY_EMPTY)
     private boolean empty;
-    @c_2(PROPERTY_TYPE)
+    @SerializedName(PROPERTY_TYPE)
     private UnitType type;
-    @c_2(PROPERTY_LANDLORD_PAYA_ID)
+    @SerializedName(PROPERTY_LANDLORD_PAYA_ID)
     private String landlordPayaId;
-    @c_2(PROPERTY_TENANT_PAYA_ID)
+    @SerializedName(PROPERTY_TENANT_PAYA_ID)
     private String tenantPayaId;
-    @c_2(PROPERTY_LANDLORD_FIXED_CHARGE)
+    @SerializedName(PROPERTY_LANDLORD_FIXED_CHARGE)
     private String landlordFixedCharge;
-    @c_2(PROPERTY_TENANT_FIXED_CHARGE)
+    @SerializedName(PROPERTY_TENANT_FIXED_CHARGE)
     private String tenantFixedCharge;
-    @c_2(PROPERTY_LANDLORD_NUMBER)
+    @SerializedName(PROPERTY_LANDLORD_NUMBER)
     private String landlordNumber;
-    @c_2(PROPERTY_TENANT_NUMBER)
+    @SerializedName(PROPERTY_TENANT_NUMBER)
     private String tenantNumber;
-    @c_2(PROPERTY_DESCRIPTION)
+    @SerializedName(PROPERTY_DESCRIPTION)
     private String description;
 
     public UnitInfo_Web(int id, String title, String landlordName, String tenantName, int floor,

@@ -2,7 +2,7 @@ package com.quatalor.app.service.webservice_domain;
 
 import android.content.Context;
 
-import c.a.c.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.quatalor.app.old.R;
 
@@ -12,10 +12,10 @@ import com.quatalor.app.old.R;
  */
 public enum UnitType
 {
-    @c_2("1")Residential(1),
-    @c_2("2")Administrative(2),
-    @c_2("3")Commercial(3),
-    @c_2("0")Other(0);
+    @SerializedName("1")Residential(1),
+    @SerializedName("2")Administrative(2),
+    @SerializedName("3")Commercial(3),
+    @SerializedName("0")Other(0);
 
     private final int value;
 

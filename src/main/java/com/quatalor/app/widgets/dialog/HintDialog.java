@@ -87,7 +87,7 @@ public class HintDialog extends DialogFragment implements View.OnClickListener {
         Button button = (Button) v.findViewById(R.id.button);
 
         // Apply common changes
-        DialogHelper.getInstance(getActivity()).applyFont(v, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(getActivity()).applyTypeface(v, DialogHelper.FontType.IranSansLight);
         title.setTypeface(DialogHelper.getInstance(getActivity()).getTypeface(DialogHelper.FontType.IranSansMedium));
 
         // Set texts and make them visible if necessary

@@ -98,7 +98,7 @@ public class NumericInputDialog extends DialogFragment implements View.OnClickLi
         Button negativeButton = (Button) v.findViewById(R.id.negative_button);
 
         // Apply common changes
-        DialogHelper.getInstance(getActivity()).applyFont(v, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(getActivity()).applyTypeface(v, DialogHelper.FontType.IranSansLight);
         title.setTypeface(DialogHelper.getInstance(getActivity()).getTypeface(DialogHelper.FontType.IranSansMedium));
 
         // Set texts and make them visible if necessary

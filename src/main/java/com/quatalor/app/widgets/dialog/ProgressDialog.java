@@ -67,7 +67,7 @@ public class ProgressDialog extends DialogFragment {
         progressView = (ProgressView) v.findViewById(R.id.progress_view);
 
         // Apply common changes
-        DialogHelper.getInstance(getActivity()).applyFont(v, DialogHelper.FontType.IranSansLight);
+        DialogHelper.getInstance(getActivity()).applyTypeface(v, DialogHelper.FontType.IranSansLight);
 
         // Set texts and make them visible if necessary
         DialogHelper.getInstance(getActivity()).setTextAndVisibility(content, getArguments().getCharSequence("Content"), content);
