@@ -257,8 +257,8 @@ public class StartActivity extends BaseDrawerActivity {
     public void onFirstLaunch() {
         AppPreferences.getInstance(this).setActivationRequestAttemptCount(AppPreferences.getInstance(this).getActivationRequestAttemptCount() + 1);
         AppPreferences.getInstance(this).setLastActivationRequestTimeForManager(System.currentTimeMillis());
-        addFragment(new ManagerActivationFragment(), false);
         clearBackStack();
+        addFragment(new ManagerActivationFragment(), false);
     }
 
     @Override
