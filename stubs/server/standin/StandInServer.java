@@ -124,6 +124,11 @@ public final class StandInServer {
         return items.values().stream().anyMatch(i -> i.buildingId == buildingId(buildingTitle) && i.title.equals(title));
     }
 
+    /** The building's expense or income with this title as the server sends it, or null. */
+    public synchronized Map<String, Object> item(String buildingTitle, String title) {
+        return items.values().stream().filter(i -> i.buildingId == buildingId(buildingTitle) && i.title.equals(title)).map(this::json).findFirst().orElse(null);
+    }
+
     /** The role code ("0", "4", "5") of a building's manager entry with this number, or null. */
     public synchronized String managerRole(String buildingTitle, String number) {
         return managers.values().stream().filter(m -> m.buildingId == buildingId(buildingTitle) && m.number.equals(number)).map(m -> m.role).findFirst().orElse(null);
