@@ -40,7 +40,8 @@ public class Buildings {
 
     public Buildings(final Context context, final BuildingInfo_Web buildingInfo, final String token, final boolean manager) {
 
-        this.id = manager? (""+buildingInfo.getId()) : ("" + AppPreferences.getInstance(context).nextResidentId());
+        // Resident rows get local ids ("r1", "r2", ...) that can't meet the server ids of manager rows.
+        this.id = manager? (""+buildingInfo.getId()) : ("r" + AppPreferences.getInstance(context).nextResidentId());
         this.title = buildingInfo.getTitle();
         this.buildingInfo = buildingInfo;
 		this.info = BackendService.getGson().toJson(buildingInfo);
