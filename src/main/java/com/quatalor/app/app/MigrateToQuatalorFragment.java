@@ -44,9 +44,9 @@ public class MigrateToQuatalorFragment extends BaseFragment {
                     // The name depends only on the building code, so each new download overwrites
                     // the file left by the previous one.
                     final File file = new File(dir.getAbsolutePath() + File.separator + "PrintableMigrationGuide_" + buildings.getCode() + ".jpg");
-                    // The URL resource is a format string whose single argument is the building
-                    // code.
-                    String url = String.format(getString(R.string.printable_migration_guide_url), buildings.getCode());
+                    // The URL resource is a path under the API base URL (as BuildingWebApi sets it),
+                    // formatted with the building code.
+                    String url = System.getProperty("api.base.url", "https://api.service.example/v1/") + String.format(getString(R.string.printable_migration_guide_url), buildings.getCode());
                     // get() blocks this worker thread until the body has been written to the file.
                     // A failed request throws instead of returning.
                     Ion.with(activity)
