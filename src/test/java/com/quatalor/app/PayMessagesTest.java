@@ -320,9 +320,8 @@ public class PayMessagesTest extends AppTest {
         backend().fetchPayments(r, r.getResidentUnitId());
         backend().setCurrentBuilding(backend().findBuilding("" + server.buildingId(title)));
         TransactionsActivity txns = start(TransactionsActivity.class, null);
-        waitFor(() -> visible(txns, R.id.transactions_list));
+        waitFor(() -> texts(txns.findViewById(R.id.transactions_list)).contains("A1 Owner"));
         String shown = texts(txns.findViewById(R.id.transactions_list));
-        assertTrue(shown, shown.contains("A1 Owner"));
         assertTrue(shown, shown.contains("300,000 Rials"));
         assertTrue(shown, shown.contains("Waiting"));
     }
