@@ -56,9 +56,10 @@ final class Model {
         }
     }
 
-    /** A charge calculation: status "2" until announced, then "3". */
+    /** A charge calculation: status "2" until announced, then "3". fixedBilled: the fixed charges are billed. */
     static final class Calc {
         int id, buildingId;
+        boolean fixedBilled;
         String status, title, percentFines = "0";
         LocalDate created, announced, due;
     }

@@ -856,7 +856,6 @@ public final class StandInServer {
         if (calcs.values().stream().anyMatch(c -> c.buildingId == b.id && c.status.equals("2")))
             throw fail("A calculated charge waits to be announced or removed.");
         if (unitsOf(b).isEmpty()) throw fail("Add the building's units first.");
-        boolean attach = !b.fixed || bool(p, "insert_bill", true);
         List<Item> pending = items.values().stream().filter(i -> i.buildingId == b.id && i.calcId == null).collect(Collectors.toList());
         if (!b.fixed && pending.isEmpty()) throw fail("There are no new expenses or incomes to calculate.");
         Calc c = new Calc();
@@ -865,8 +864,10 @@ public final class StandInServer {
         c.status = "2";
         c.created = today();
         c.title = "Charge of " + Docs.monthTitle(today());
+        // The app asks "insert bill?" only for a fixed-charge building without new items, and sends false otherwise.
+        c.fixedBilled = !pending.isEmpty() || bool(p, "insert_bill", false);
         calcs.put(c.id, c);
-        if (attach) pending.forEach(i -> i.calcId = c.id);
+        pending.forEach(i -> i.calcId = c.id);
         build(c);
         return null;
     }
@@ -917,8 +918,8 @@ public final class StandInServer {
         Map<Integer, Row> landlord = new LinkedHashMap<>(), tenant = new LinkedHashMap<>();
         List<Unit> us = unitsOf(b);
         for (Unit u : us) {
-            landlord.put(u.id, new Row(next(), c.id, u.id, 1, b.fixed ? u.landlordFixed : 0));
-            if (!u.empty) tenant.put(u.id, new Row(next(), c.id, u.id, 3, b.fixed ? u.occupantFixed : 0));
+            landlord.put(u.id, new Row(next(), c.id, u.id, 1, b.fixed && c.fixedBilled ? u.landlordFixed : 0));
+            if (!u.empty) tenant.put(u.id, new Row(next(), c.id, u.id, 3, b.fixed && c.fixedBilled ? u.occupantFixed : 0));
         }
         for (Item i : items.values()) {
             if (i.calcId == null || i.calcId != c.id) continue;
@@ -1044,6 +1045,8 @@ public final class StandInServer {
         int role = c.manager ? num(p, "role_id", 2) : c.role;
         List<List<Row>> gs = groups(c.u, role < 1 || role > 3 ? 2 : role, c.manager);
         int index = num(p, "index", 0);
+        if (gs.isEmpty() && index == 0) // no bill yet: the app shows its empty list
+            return m("charge", m("id", 0, "title", null, "date", null), "info", m("total_charges", 0), "bills", null, "total", null);
         if (index < 0 || index >= gs.size())
             throw fail(gs.isEmpty() ? "This unit has no bill yet." : "There is no bill at this position.");
         List<Row> g = gs.get(index);
