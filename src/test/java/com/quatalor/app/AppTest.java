@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -55,7 +56,7 @@ public abstract class AppTest {
             reset(c, "instance");
         reset(EventBus.class, "defaultInstance");
         PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
         info.signatures = new Signature[]{new Signature(CERT)};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
