@@ -99,7 +99,7 @@ public class ChargesTest extends AppTest {
         s.addExpense(b, new ExpenseInfo_Web(0, expense, value, TargetUnits.AllUnits, null, TransactionType.Equal,
                 TransactionAssign.Landlord, true, false, null));
         if (calculate)
-            s.syncBuilding(b, false);
+            s.sendBuildingRequest(b, false);
         if (announce != null)
             s.calculateCharges(b, s.fetchChargeCalculation(b).getData().getLastCalculateInfo(), announce, 10f, 5, false);
     }
@@ -166,7 +166,7 @@ public class ChargesTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.announce_charge).getVisibility());
 
         // The calculation finishes on the server (here: requested elsewhere), then its push arrives.
-        call(() -> backend().syncBuilding(b, false));
+        call(() -> backend().sendBuildingRequest(b, false));
         m0.deliver(new JSONObject().put("type", "calculate_finished"));
         waitFor(() -> screen(a).contains("not announced yet"));
         assertEquals(View.GONE, a.findViewById(R.id.calculate_charge).getVisibility());

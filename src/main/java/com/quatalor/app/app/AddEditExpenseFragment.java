@@ -84,7 +84,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 							null);
 					// Edit mode updates the existing expense; add mode creates a new one.
 					if (AddEditExpenseFragment.this.expenseInfo != null)
-						return BackendService.getInstance(AddEditExpenseFragment.this.activity).saveExpense(AddEditExpenseFragment.this.building, expenseInfo_web);
+						return BackendService.getInstance(AddEditExpenseFragment.this.activity).updateExpense(AddEditExpenseFragment.this.building, expenseInfo_web);
 					else
 						return BackendService.getInstance(AddEditExpenseFragment.this.activity).addExpense(AddEditExpenseFragment.this.building, expenseInfo_web);
 				}

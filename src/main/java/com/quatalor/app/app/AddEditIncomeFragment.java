@@ -280,7 +280,7 @@ public class AddEditIncomeFragment extends BaseFragment {
                             null);
                     // The presence of a loaded income decides between updating and adding.
                     if (incomeInfo != null)
-                        return BackendService.getInstance(activity).saveIncome(building, incomeInfo2);
+                        return BackendService.getInstance(activity).updateIncome(building, incomeInfo2);
                     else
                         return BackendService.getInstance(activity).addIncome(building, incomeInfo2);
                 }

@@ -97,7 +97,7 @@ public class AddEditManagerFragment extends BaseFragment {
                     // This branch tests the field, not the local copy built above, which is never
                     // null. An existing manager is saved; otherwise one is added.
                     if (AddEditManagerFragment.this.managerInfo != null)
-                        return BackendService.getInstance(activity).saveManager(building, managerInfo);
+                        return BackendService.getInstance(activity).updateManager(building, managerInfo);
                     else
                         return BackendService.getInstance(activity).addManager(building, managerInfo);
                 }

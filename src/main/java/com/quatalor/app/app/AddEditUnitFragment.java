@@ -131,7 +131,7 @@ public class AddEditUnitFragment extends BaseFragment {
                     // This branch tests the field, not the local copy, which is never null. An
                     // existing unit is saved; otherwise one is added.
                     if (AddEditUnitFragment.this.unitInfo != null)
-                        return BackendService.getInstance(activity).saveUnit(building, unitInfo);
+                        return BackendService.getInstance(activity).updateUnit(building, unitInfo);
                     else
                         return BackendService.getInstance(activity).addUnit(building, unitInfo);
                 }

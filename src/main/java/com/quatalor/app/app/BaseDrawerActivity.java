@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.util.Log;
 import android.view.View;
 
 import com.quatalor.app.app.events.DataChangedEvent;
@@ -127,7 +126,6 @@ public abstract class BaseDrawerActivity extends BaseActivity {
     }
 
     public void logContentSelected(BaseFragment fragment) {
-        Log.i("Content", fragment.getFragmentName());
         fragment.setUnreadCount(AppPreferences.getInstance(this).getNoticeBoardUnreadCount("-2"));
     }
 

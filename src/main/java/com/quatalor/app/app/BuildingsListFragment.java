@@ -102,7 +102,7 @@ public class BuildingsListFragment extends BaseFragment {
 						throws ResponseException, AppException,
 						InterruptedException, SQLException,
 						ExecutionException {
-					return BackendService.getInstance(activity).fetchBuildingData(pendingDeleteBuilding);
+					return BackendService.getInstance(activity).deleteBuilding(pendingDeleteBuilding);
 				}
 				
 				@Override

@@ -356,7 +356,7 @@ public class FinalizingChargeFragment extends BaseFragment {
             return new BaseTask<AbstractWebResult>(activity, R.string.request_charge_calculation, calculateTask) {
                 @Override
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).syncBuilding(building, insertBill);
+                    return BackendService.getInstance(activity).sendBuildingRequest(building, insertBill);
                 }
 
                 @Override

@@ -278,7 +278,7 @@ public class ManagersListFragment extends BaseFragment {
             return new com.quatalor.app.util.BaseTask<AbstractWebResult>(activity, R.string.deleting_manager, deleteManagerTask) {
                 @Override
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).updateManager(buildings, selectedManager);
+                    return BackendService.getInstance(activity).deleteManager(buildings, selectedManager);
                 }
 
                 @Override

@@ -125,7 +125,7 @@ public class UnitsListFragment extends BaseFragment {
 
                 @Override
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).updateUnit(building, selectedUnit);
+                    return BackendService.getInstance(activity).deleteUnit(building, selectedUnit);
                 }
 
                 @Override

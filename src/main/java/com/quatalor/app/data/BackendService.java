@@ -225,19 +225,6 @@ public abstract class BackendService {
             ExecutionException;
 
     /**
-     * Deletes the building on the server, like deleteBuilding.
-     */
-    public abstract
-    AbstractWebResult
-    fetchBuildingData(@NonNull Buildings building)
-            throws
-            ResponseException,
-            AppException,
-            InterruptedException,
-            SQLException,
-            ExecutionException;
-
-    /**
      * Lookup is by the string unique id, not the numeric building id used by loginResident.
      */
     public abstract Buildings findBuilding(String uniqueId)
@@ -322,19 +309,6 @@ public abstract class BackendService {
     AbstractWebResult
     sendBuildingRequest(@NonNull Buildings building,
                         boolean enabled)
-            throws
-            ResponseException,
-            AppException,
-            InterruptedException,
-            ExecutionException;
-
-    /**
-     * Requests a new charge calculation, like sendBuildingRequest.
-     */
-    public abstract
-    AbstractWebResult
-    syncBuilding(@NonNull Buildings building,
-                 boolean insertBill)
             throws
             ResponseException,
             AppException,
@@ -496,16 +470,6 @@ public abstract class BackendService {
 
     public abstract
     AbstractWebResult<IncomeInfo_Post>
-    saveIncome(@NonNull Buildings building,
-               @NonNull IncomeInfo_Web income)
-            throws
-            ResponseException,
-            AppException,
-            InterruptedException,
-            ExecutionException;
-
-    public abstract
-    AbstractWebResult<IncomeInfo_Post>
     addIncome(@NonNull Buildings building,
               @NonNull IncomeInfo_Web income)
             throws
@@ -536,16 +500,6 @@ public abstract class BackendService {
 
     public abstract
     AbstractWebResult<ExpenseInfo_Post>
-    saveExpense(@NonNull Buildings building,
-                @NonNull ExpenseInfo_Web expense)
-            throws
-            ResponseException,
-            AppException,
-            InterruptedException,
-            ExecutionException;
-
-    public abstract
-    AbstractWebResult<ExpenseInfo_Post>
     addExpense(@NonNull Buildings building,
                @NonNull ExpenseInfo_Web expense)
             throws
@@ -568,16 +522,6 @@ public abstract class BackendService {
     AbstractWebResult<ManagerInfo_Post>
     updateManager(@NonNull Buildings building,
                   @NonNull ManagerInfo_Web manager)
-            throws
-            ResponseException,
-            AppException,
-            InterruptedException,
-            ExecutionException;
-
-    public abstract
-    AbstractWebResult<ManagerInfo_Post>
-    saveManager(@NonNull Buildings building,
-                @NonNull ManagerInfo_Web manager)
             throws
             ResponseException,
             AppException,
@@ -629,16 +573,6 @@ public abstract class BackendService {
     AbstractWebResult<UnitInfo_Post>
     updateUnit(@NonNull Buildings building,
                @NonNull UnitInfo_Web unit)
-            throws
-            ResponseException,
-            AppException,
-            InterruptedException,
-            ExecutionException;
-
-    public abstract
-    AbstractWebResult<UnitInfo_Post>
-    saveUnit(@NonNull Buildings building,
-             @NonNull UnitInfo_Web unit)
             throws
             ResponseException,
             AppException,

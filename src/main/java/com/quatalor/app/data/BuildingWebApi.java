@@ -442,18 +442,12 @@ public class BuildingWebApi extends BackendService
      * POSTs to the calculate endpoint with insert_bill set to the given flag.
      */
     @Override
-    public AbstractWebResult syncBuilding(@NonNull Buildings building, boolean resendMissedTransactions) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult sendBuildingRequest(@NonNull Buildings building, boolean resendMissedTransactions) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         String apiName = "buildings/" + building.getId() + "/calculate";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("insert_bill", resendMissedTransactions);
         return sendRequest(HttpMethod.POST, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-    }
-
-    @Override
-    public AbstractWebResult sendBuildingRequest(@NonNull Buildings building, boolean enabled) throws ResponseException, AppException, InterruptedException, ExecutionException
-    {
-        return syncBuilding(building, enabled);
     }
 
     @Override
@@ -830,7 +824,7 @@ public class BuildingWebApi extends BackendService
      * row and a Delete event removed and posted.
      */
     @Override
-    public AbstractWebResult fetchBuildingData(@NonNull Buildings building) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
+    public AbstractWebResult deleteBuilding(@NonNull Buildings building) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
     {
         if (!isAuthenticated())
             throw new IllegalStateException("User is not subscribed or not a manager!");
@@ -847,12 +841,6 @@ public class BuildingWebApi extends BackendService
         }
 
         return result;
-    }
-
-    @Override
-    public AbstractWebResult deleteBuilding(@NonNull Buildings building) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
-    {
-        return fetchBuildingData(building);
     }
 
     /**
@@ -910,7 +898,7 @@ public class BuildingWebApi extends BackendService
      * Sends DELETE for the manager entry. No authentication check is made before the call.
      */
     @Override
-    public AbstractWebResult updateManager(@NonNull Buildings building, @NonNull ManagerInfo_Web manager) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult deleteManager(@NonNull Buildings building, @NonNull ManagerInfo_Web manager) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         String apiName = "buildings/" + building.getId() + "/managers/" + manager.getId();
 
@@ -921,12 +909,6 @@ public class BuildingWebApi extends BackendService
         }
 
         return manager2;
-    }
-
-    @Override
-    public AbstractWebResult deleteManager(@NonNull Buildings building, @NonNull ManagerInfo_Web manager) throws ResponseException, AppException, InterruptedException, ExecutionException
-    {
-        return updateManager(building, manager);
     }
 
     /**
@@ -953,7 +935,7 @@ public class BuildingWebApi extends BackendService
      * Sends DELETE for the unit and posts a Delete event with the object that was passed in.
      */
     @Override
-    public AbstractWebResult updateUnit(@NonNull Buildings building, @NonNull UnitInfo_Web unit) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult deleteUnit(@NonNull Buildings building, @NonNull UnitInfo_Web unit) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         if (!isAuthenticated())
             throw new IllegalStateException("User is not subscribed or not a manager!");
@@ -967,12 +949,6 @@ public class BuildingWebApi extends BackendService
         }
 
         return unit2;
-    }
-
-    @Override
-    public AbstractWebResult deleteUnit(@NonNull Buildings building, @NonNull UnitInfo_Web unit) throws ResponseException, AppException, InterruptedException, ExecutionException
-    {
-        return updateUnit(building, unit);
     }
 
     /**
@@ -1016,7 +992,7 @@ public class BuildingWebApi extends BackendService
      * Sends PUT for an existing expense; the Edit event carries the server's copy.
      */
     @Override
-    public AbstractWebResult<ExpenseInfo_Post> saveExpense(@NonNull Buildings building, @NonNull ExpenseInfo_Web info) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult<ExpenseInfo_Post> updateExpense(@NonNull Buildings building, @NonNull ExpenseInfo_Web info) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         if (!isAuthenticated())
             throw new IllegalStateException("User is not subscribed or not a manager!");
@@ -1035,13 +1011,7 @@ public class BuildingWebApi extends BackendService
     }
 
     @Override
-    public AbstractWebResult<ExpenseInfo_Post> updateExpense(@NonNull Buildings building, @NonNull ExpenseInfo_Web expense) throws ResponseException, AppException, InterruptedException, ExecutionException
-    {
-        return saveExpense(building, expense);
-    }
-
-    @Override
-    public AbstractWebResult<IncomeInfo_Post> saveIncome(@NonNull Buildings building, @NonNull IncomeInfo_Web info) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult<IncomeInfo_Post> updateIncome(@NonNull Buildings building, @NonNull IncomeInfo_Web info) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         if (!isAuthenticated())
             throw new IllegalStateException("User is not subscribed or not a manager!");
@@ -1058,17 +1028,11 @@ public class BuildingWebApi extends BackendService
         return result;
     }
 
-    @Override
-    public AbstractWebResult<IncomeInfo_Post> updateIncome(@NonNull Buildings building, @NonNull IncomeInfo_Web income) throws ResponseException, AppException, InterruptedException, ExecutionException
-    {
-        return saveIncome(building, income);
-    }
-
     /**
      * Only role_id is sent, so the number cannot change here.
      */
     @Override
-    public AbstractWebResult<ManagerInfo_Post> saveManager(@NonNull Buildings building, @NonNull ManagerInfo_Web manager) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult<ManagerInfo_Post> updateManager(@NonNull Buildings building, @NonNull ManagerInfo_Web manager) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         String apiName = "buildings/" + building.getId() + "/managers/" + manager.getId();
         Map<String, Object> params = new HashMap<String, Object>();
@@ -1083,7 +1047,7 @@ public class BuildingWebApi extends BackendService
     }
 
     @Override
-    public AbstractWebResult<UnitInfo_Post> saveUnit(@NonNull Buildings building, @NonNull UnitInfo_Web info) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult<UnitInfo_Post> updateUnit(@NonNull Buildings building, @NonNull UnitInfo_Web info) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         if (!isAuthenticated())
             throw new IllegalStateException("User is not subscribed or not a manager!");

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.quatalor.app.app.BaseActivity;
+import com.quatalor.app.app.BaseDrawerActivity;
 import com.quatalor.app.data.BackendService;
 import com.quatalor.app.exception.AppException;
 import com.quatalor.app.exception.ResponseException;
@@ -23,7 +23,7 @@ public class AppUpdater {
 
     private static AppUpdater instance = new AppUpdater();
 
-    private BaseActivity activity;
+    private BaseDrawerActivity activity;
     private boolean forceUpdate;
 
     private AppUpdater() {
@@ -33,7 +33,7 @@ public class AppUpdater {
         return instance;
     }
 
-    private void showForceUpdateDialog(@NonNull final BaseActivity activity) {
+    private void showForceUpdateDialog(@NonNull final BaseDrawerActivity activity) {
         DialogHelper.getInstance(activity).showYesNoDialogFromResources(activity.getSupportFragmentManager(),
                 R.string.force_update_dialog_title, R.string.force_update_dialog_text, false, false, new DialogInterface.OnClickListener() {
                     @Override
@@ -51,7 +51,7 @@ public class AppUpdater {
                 });
     }
 
-    private void showOptionalUpdateDialog(@NonNull final BaseActivity activity) {
+    private void showOptionalUpdateDialog(@NonNull final BaseDrawerActivity activity) {
         DialogHelper.getInstance(activity).showThreeButtonDialogFromResources(activity.getSupportFragmentManager(),
                 R.string.optional_update_dialog_title, R.string.optional_update_dialog_text, true, true,
                 R.string.yes, R.string.no, R.string.later, new DialogInterface.OnClickListener() {
@@ -140,7 +140,7 @@ public class AppUpdater {
         }
     };
 
-    private void startUpdate(@NonNull BaseActivity activity, boolean isForce) {
+    private void startUpdate(@NonNull BaseDrawerActivity activity, boolean isForce) {
         try {
             PlayStore.openInPlayStore(activity);
         } catch (Exception e) {
@@ -154,7 +154,7 @@ public class AppUpdater {
         }
     }
 
-    public void checkUpdateWithVersion(@NonNull BaseActivity activity, int newestVersionCode, boolean forceUpdate) {
+    public void checkUpdateWithVersion(@NonNull BaseDrawerActivity activity, int newestVersionCode, boolean forceUpdate) {
 
         if (newestVersionCode <= 0) {
             return;
@@ -179,7 +179,7 @@ public class AppUpdater {
 
     }
 
-    public void checkUpdate(@NonNull final BaseActivity activity) {
+    public void checkUpdate(@NonNull final BaseDrawerActivity activity) {
         int currentVersion = AppVersion.getVersionCode(activity);
 
         if (AppPreferences.getInstance(activity).getMandatoryVersion() > currentVersion) {

@@ -7,6 +7,7 @@ import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
 import com.quatalor.app.app.BaseActivity;
+import com.quatalor.app.app.BaseDrawerActivity;
 import com.quatalor.app.app.StartActivity;
 import com.quatalor.app.exception.AppException;
 import com.quatalor.app.exception.ResponseException;
@@ -99,7 +100,7 @@ public abstract class BaseTask<Result> extends AsyncTask<Object, Void, Result> {
                         // before onResult sees the result.
                         if (result instanceof AbstractWebResult) {
                             AbstractWebResult abstractWebResult = (AbstractWebResult) result;
-                            AppUpdater.getInstance().checkUpdateWithVersion(activity,
+                            AppUpdater.getInstance().checkUpdateWithVersion((BaseDrawerActivity) activity,
                                     abstractWebResult.getUpdateVersionCode(),
                                     abstractWebResult.isUpdateMandatory());
                         }

@@ -177,11 +177,11 @@ public class DialogHelper {
         }
     }
 
-    public Snackbar showSnackbar(@NonNull Activity activity, @StringRes int messageRes, int duration) {
+    public Snackbar showSnackbar(@NonNull BaseDrawerActivity activity, @StringRes int messageRes, int duration) {
         return showSnackbarWithAction(activity, messageRes, duration, -1, null);
     }
 
-    public Snackbar showSnackbarWithAction(@NonNull Activity activity, @StringRes int messageRes,
+    public Snackbar showSnackbarWithAction(@NonNull BaseDrawerActivity activity, @StringRes int messageRes,
                                            int duration, @StringRes int actionRes, @Nullable View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_container), messageRes, duration);
 
