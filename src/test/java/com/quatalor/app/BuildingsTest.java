@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,19 +11,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.onesignal.m0;
 import com.quatalor.app.app.BuildingFormFragment;
 import com.quatalor.app.app.BuildingHomeActivity;
@@ -33,7 +28,6 @@ import com.quatalor.app.app.ManagerBuildingHomeFragment;
 import com.quatalor.app.app.ManagerOrResidentSelectionFragment;
 import com.quatalor.app.app.ResidentBuildingHomeFragment;
 import com.quatalor.app.app.StartActivity;
-import com.quatalor.app.data.BackendService;
 import com.quatalor.app.data.UserSession;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
@@ -44,15 +38,9 @@ import com.quatalor.app.util.AppPreferences;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import date.format.persian.PersianDateFormatter;
 
@@ -111,13 +99,13 @@ public class BuildingsTest extends AppTest {
         BuildingsActivity a = start(BuildingsActivity.class, null);
         waitFor(() -> dialogs(a).length() > 0); // the hint to add a building
         click(a, R.id.add_new_building);
-        dialogButton(a, "Create a new building");
+        tap(a, "Create a new building");
         waitFor(() -> shown(a) instanceof BuildingFormFragment);
 
         View form = shown(a).getView();
         form.findViewById(R.id.save).performClick();
         waitFor(() -> dialogs(a).contains("The title cannot be empty."));
-        dialogButton(a, "OK");
+        tap(a, "OK");
 
         String title = "New house " + run;
         ((EditText) form.findViewById(R.id.title)).setText(title);
@@ -162,15 +150,15 @@ public class BuildingsTest extends AppTest {
         waitFor(() -> texts(list(a)).contains("Kept house " + run));
 
         row(a, "Gone house " + run).performLongClick();
-        dialogButton(a, "Delete building");
-        dialogButton(a, "Yes");
+        tap(a, "Delete building");
+        tap(a, "Yes");
         waitFor(() -> texts(a.getWindow().getDecorView()).contains("The building was deleted."));
         assertEquals(-1, server.buildingId("Gone house " + run));
         waitFor(() -> !texts(list(a)).contains("Gone house " + run));
 
         row(a, "Kept house " + run).performLongClick();
-        dialogButton(a, "Delete building");
-        dialogButton(a, "Yes");
+        tap(a, "Delete building");
+        tap(a, "Yes");
         waitFor(() -> dialogs(a).contains("Only the building's owner can delete it."));
         assertEquals(kept, server.buildingId("Kept house " + run));
         assertTrue(texts(list(a)).contains("Kept house " + run));
@@ -194,15 +182,15 @@ public class BuildingsTest extends AppTest {
         assertTrue(m0.tags().has("building_" + first));
 
         row(a, "First home " + run).findViewById(R.id.action_button).performClick();
-        dialogButton(a, "Yes");
+        tap(a, "Yes");
         waitFor(() -> !texts(list(a)).contains("First home " + run));
         assertEquals(1, UserSession.getInstance(app).getResidentTokens().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         row(a, "Second home " + run).performLongClick();
-        dialogButton(a, "Leave building");
-        dialogButton(a, "Yes");
+        tap(a, "Leave building");
+        tap(a, "Yes");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertTrue(UserSession.getInstance(app).getResidentTokens().isEmpty());
         StartActivity restarted = (StartActivity) next(a);
@@ -329,39 +317,23 @@ public class BuildingsTest extends AppTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private BackendService backend() {
-        return BackendService.getInstance(app);
-    }
-
-    /** Runs a backend call off the main thread, as the app's tasks do. */
-    private static <T> T bg(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task).start();
-        waitFor(task::isDone);
-        return task.get();
-    }
-
-    private String number() {
-        return "0935" + String.format("%07d", Math.abs((run + seq++).hashCode()) % 10000000);
-    }
-
     /** Registers and activates this app as a manager; returns the number. */
     private String loginManager() throws Exception {
         String number = number();
-        bg(() -> backend().checkSubscription(number));
-        bg(() -> backend().activate(server.lastActivationCode(number)));
+        call(() -> backend().checkSubscription(number));
+        call(() -> backend().activate(server.lastActivationCode(number)));
         return number;
     }
 
     private Buildings createBuilding(String title, String lastName, String iban) throws Exception {
-        bg(() -> backend().createBuilding(new BuildingInfo_Web(-1, title, "", null, lastName == null ? null : "Ali", lastName, iban, false)));
+        call(() -> backend().createBuilding(new BuildingInfo_Web(-1, title, "", null, lastName == null ? null : "Ali", lastName, iban, false)));
         return backend().listBuildings().stream().filter(x -> x.getTitle().equals(title)).findFirst().get();
     }
 
     /** Joins the building as this unit's resident, as this app. */
     private Buildings join(String title, String unit, ResidentRole role) throws Exception {
-        Buildings b = bg(() -> backend().loginResident(server.buildingCode(title))).second;
-        bg(() -> backend().loginResidentUnit(b, server.unitId(title, unit), unit, role));
+        Buildings b = call(() -> backend().loginResident(server.buildingCode(title))).second;
+        call(() -> backend().loginResidentUnit(b, server.unitId(title, unit), unit, role));
         return b;
     }
 
@@ -388,26 +360,6 @@ public class BuildingsTest extends AppTest {
         api("POST", "buildings/" + building + "/calculate/" + calc + "/announce", token, "deadline", days, "percent_fines", 10, "title", "Announced");
     }
 
-    /** A request straight to the stand-in server; returns its data and fails on a refusal. */
-    private static JsonObject api(String method, String path, String token, Object... kv) throws Exception {
-        JsonObject body = new JsonObject();
-        if (token != null)
-            body.addProperty("token", token);
-        for (int i = 0; i < kv.length; i += 2)
-            body.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path
-                + (method.equals("GET") ? "?token=" + token : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!method.equals("GET")) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject r = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-        if (!r.getAsJsonObject("response").get("status").getAsBoolean())
-            fail(r.toString());
-        return r.get("data").isJsonObject() ? r.getAsJsonObject("data") : null;
-    }
-
     private static RecyclerView list(Activity a) {
         return a.findViewById(R.id.buildings_list);
     }
@@ -432,36 +384,5 @@ public class BuildingsTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** Presses the button or list entry with this text in the dialog shown. */
-    private static void dialogButton(FragmentActivity a, String label) {
-        waitFor(() -> dialogs(a).contains(label));
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                View v = find(((DialogFragment) f).getDialog().getWindow().getDecorView(), label);
-                if (v != null) {
-                    v.performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-        fail("no dialog button " + label);
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label) && v.isShown())
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -10,15 +10,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.onesignal.m0;
 import com.quatalor.app.app.BillsActivity;
@@ -40,7 +36,6 @@ import com.quatalor.app.service.webservice_domain.TransactionAssign;
 import com.quatalor.app.service.webservice_domain.TransactionType;
 import com.quatalor.app.service.webservice_domain.UnitInfo_Web;
 import com.quatalor.app.service.webservice_domain.UnitType;
-import com.quatalor.app.widgets.dialog.SingleChoiceDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,25 +46,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 /** J33-J41: charge calculation, announcement, charges per unit, settling, bills, the printed list. */
 public class ChargesTest extends AppTest {
 
     private static int seq;
-
-    private static BackendService backend() {
-        return BackendService.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs a backend call off the main thread while the main looper idles (Ion answers through it). */
-    private static <T> T call(Callable<T> c) throws Exception {
-        FutureTask<T> f = new FutureTask<>(c);
-        new Thread(f).start();
-        waitFor(f::isDone);
-        return f.get();
-    }
 
     /**
      * A manager's building with two units (fixed: a landlord fixed charge of 500,000 each) and, from stage 0,
@@ -106,33 +87,6 @@ public class ChargesTest extends AppTest {
 
     private static <T extends FragmentActivity> T open(Class<T> cls, Buildings b) {
         return start(cls, new Intent().putExtra("BuildingInfo", b.getId()));
-    }
-
-    /** Clicks the button with this id in the dialog shown last. */
-    private static void press(FragmentActivity a, int id) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View button = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                View v = ((DialogFragment) f).getDialog().getWindow().getDecorView().findViewById(id);
-                if (v != null && v.getVisibility() == View.VISIBLE)
-                    button = v;
-            }
-        assertTrue("no dialog button " + id, button != null);
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks the item at this position in the single-choice dialog shown last. */
-    private static void choose(FragmentActivity a, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = null;
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof SingleChoiceDialog && ((DialogFragment) f).getDialog() != null)
-                list = ((DialogFragment) f).getDialog().findViewById(R.id.list_view);
-        assertTrue("no choice dialog", list != null);
-        list.getAdapter().getView(position, null, list).findViewById(R.id.content).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row at this position of the list. */

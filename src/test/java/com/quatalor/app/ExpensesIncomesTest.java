@@ -19,11 +19,8 @@ import com.quatalor.app.app.AddEditExpenseFragment;
 import com.quatalor.app.app.AddEditIncomeFragment;
 import com.quatalor.app.app.BuildingHomeActivity;
 import com.quatalor.app.app.ExpensesActivity;
-import com.quatalor.app.app.ExpensesListFragment;
 import com.quatalor.app.app.IncomesActivity;
-import com.quatalor.app.app.IncomesListFragment;
 import com.quatalor.app.app.UnitsListToSelectForTransactionFragment;
-import com.quatalor.app.data.BackendService;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.BuildingInfo_Web;
@@ -36,26 +33,24 @@ import com.quatalor.app.service.webservice_domain.UnitInfo_Web;
 import com.quatalor.app.service.webservice_domain.UnitType;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+
+import standin.StandInServer;
 
 /** J20-J28: expenses and incomes of a building, and the units they apply to. */
 public class ExpensesIncomesTest extends AppTest {
 
     private final String tag = Long.toString(System.nanoTime(), 36);
-    private BackendService backend;
     private Buildings building;
 
     @Test
     public void expensesListShowsTheBuildingsExpenses() {
         building("J20", false);
-        call(() -> backend.addExpense(building, new ExpenseInfo_Web(-1, "Lift " + tag, "1200000", TargetUnits.AllUnits,
+        call(() -> backend().addExpense(building, new ExpenseInfo_Web(-1, "Lift " + tag, "1200000", TargetUnits.AllUnits,
                 null, TransactionType.BasedOnArea, TransactionAssign.Landlord, true, false, null)));
         ExpensesActivity activity = (ExpensesActivity) openFromHome(R.id.expenses);
         String row = waitForRow(activity, "Lift " + tag);
@@ -71,8 +66,8 @@ public class ExpensesIncomesTest extends AppTest {
         view(activity, R.id.add_new_expense).performClick();
         waitFor(() -> shown(activity) instanceof AddEditExpenseFragment);
         assertTrue(view(activity, R.id.not_fixed_charge_check_box).isShown() && view(activity, R.id.use_fund_check_box).isShown());
-        type(activity, R.id.title, "Paint " + tag);
-        type(activity, R.id.value, "300000");
+        type(shown(activity).getView(), R.id.title, "Paint " + tag);
+        type(shown(activity).getView(), R.id.value, "300000");
         view(activity, R.id.not_fixed_charge_text_view).performClick();
         view(activity, R.id.use_fund_text_view).performClick();
         view(activity, R.id.save).performClick();
@@ -86,7 +81,7 @@ public class ExpensesIncomesTest extends AppTest {
     @Test
     public void editExpenseSavesTheChangedForm() {
         building("J22", false);
-        call(() -> backend.addExpense(building, new ExpenseInfo_Web(-1, "Gate " + tag, "50000", TargetUnits.AllUnits,
+        call(() -> backend().addExpense(building, new ExpenseInfo_Web(-1, "Gate " + tag, "50000", TargetUnits.AllUnits,
                 null, TransactionType.Equal, TransactionAssign.Tenant, true, false, null)));
         ExpensesActivity activity = (ExpensesActivity) openFromHome(R.id.expenses);
         clickRow(activity, "Gate " + tag);
@@ -96,7 +91,7 @@ public class ExpensesIncomesTest extends AppTest {
         assertEquals("Gate " + tag, ((EditText) view(activity, R.id.title)).getText().toString());
         // Not a fixed-charge building: neither the "not fixed charge" box nor the fund box.
         assertFalse(view(activity, R.id.not_fixed_charge_check_box).isShown() || view(activity, R.id.use_fund_check_box).isShown());
-        type(activity, R.id.title, "Gate repair " + tag);
+        type(shown(activity).getView(), R.id.title, "Gate repair " + tag);
         view(activity, R.id.save).performClick();
         String row = waitForRow(activity, "Gate repair " + tag);
         assertFalse(row.contains("Gate " + tag));
@@ -107,7 +102,7 @@ public class ExpensesIncomesTest extends AppTest {
     @Test
     public void deleteExpenseAfterConfirming() {
         building("J23", false);
-        call(() -> backend.addExpense(building, new ExpenseInfo_Web(-1, "Roof " + tag, "70000", TargetUnits.AllUnits,
+        call(() -> backend().addExpense(building, new ExpenseInfo_Web(-1, "Roof " + tag, "70000", TargetUnits.AllUnits,
                 null, TransactionType.Equal, TransactionAssign.Tenant, true, false, null)));
         ExpensesActivity activity = (ExpensesActivity) openFromHome(R.id.expenses);
         clickRow(activity, "Roof " + tag);
@@ -122,7 +117,7 @@ public class ExpensesIncomesTest extends AppTest {
     @Test
     public void incomesListShowsTheBuildingsIncomes() {
         building("J24", false);
-        call(() -> backend.addIncome(building, new IncomeInfo_Web(-1, "Rent " + tag, "800000", TargetUnits.AllUnits,
+        call(() -> backend().addIncome(building, new IncomeInfo_Web(-1, "Rent " + tag, "800000", TargetUnits.AllUnits,
                 null, TransactionType.BasedOnResidents, TransactionAssign.Tenant, true, null)));
         IncomesActivity activity = (IncomesActivity) openFromHome(R.id.incomes);
         String row = waitForRow(activity, "Rent " + tag);
@@ -132,7 +127,10 @@ public class ExpensesIncomesTest extends AppTest {
     @Test
     public void cancellingTheLoadLeavesTheLists() {
         building("cancel", false);
-        System.setProperty("api.base.url", "http://127.0.0.1:1/v1/");
+        StandInServer stopped = StandInServer.start();
+        String unreachable = stopped.baseUrl();
+        stopped.stop();
+        System.setProperty("api.base.url", unreachable);
         try {
             for (int id : new int[]{R.id.expenses, R.id.incomes}) {
                 Activity activity = openFromHome(id);
@@ -154,8 +152,8 @@ public class ExpensesIncomesTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.empty_list_layout).getVisibility() == View.VISIBLE);
         view(activity, R.id.add_new_income).performClick();
         waitFor(() -> shown(activity) instanceof AddEditIncomeFragment);
-        type(activity, R.id.title, "Parking " + tag);
-        type(activity, R.id.value, "90,000");
+        type(shown(activity).getView(), R.id.title, "Parking " + tag);
+        type(shown(activity).getView(), R.id.value, "90,000");
         ((Spinner) view(activity, R.id.assign)).setSelection(0);
         view(activity, R.id.not_fixed_charge_text_view).performClick();
         view(activity, R.id.save).performClick();
@@ -170,14 +168,14 @@ public class ExpensesIncomesTest extends AppTest {
     @Test
     public void editIncomeSavesTheChangedForm() {
         building("J26", false);
-        call(() -> backend.addIncome(building, new IncomeInfo_Web(-1, "Ads " + tag, "40000", TargetUnits.AllUnits,
+        call(() -> backend().addIncome(building, new IncomeInfo_Web(-1, "Ads " + tag, "40000", TargetUnits.AllUnits,
                 null, TransactionType.Equal, TransactionAssign.Tenant, true, null)));
         IncomesActivity activity = (IncomesActivity) openFromHome(R.id.incomes);
         clickRow(activity, "Ads " + tag);
         tap(activity, "Edit");
         waitFor(() -> shown(activity) instanceof AddEditIncomeFragment);
         assertEquals("40,000", ((EditText) view(activity, R.id.value)).getText().toString());
-        type(activity, R.id.value, "45000");
+        type(shown(activity).getView(), R.id.value, "45000");
         view(activity, R.id.save).performClick();
         waitFor(() -> texts(activity.findViewById(R.id.incomes_list)).contains("45,000 Rials"));
         assertEquals("45000", server.item(title("J26"), "Ads " + tag).get("value"));
@@ -186,7 +184,7 @@ public class ExpensesIncomesTest extends AppTest {
     @Test
     public void deleteIncomeAfterConfirming() {
         building("J27", false);
-        call(() -> backend.addIncome(building, new IncomeInfo_Web(-1, "Sale " + tag, "10000", TargetUnits.AllUnits,
+        call(() -> backend().addIncome(building, new IncomeInfo_Web(-1, "Sale " + tag, "10000", TargetUnits.AllUnits,
                 null, TransactionType.Equal, TransactionAssign.Tenant, true, null)));
         IncomesActivity activity = (IncomesActivity) openFromHome(R.id.incomes);
         clickRow(activity, "Sale " + tag);
@@ -204,8 +202,8 @@ public class ExpensesIncomesTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.empty_list_layout).getVisibility() == View.VISIBLE);
         view(activity, R.id.add_new_expense).performClick();
         waitFor(() -> shown(activity) instanceof AddEditExpenseFragment);
-        type(activity, R.id.title, "Door " + tag);
-        type(activity, R.id.value, "20000");
+        type(shown(activity).getView(), R.id.title, "Door " + tag);
+        type(shown(activity).getView(), R.id.value, "20000");
         // Nothing picked: the server refuses, and its message is shown.
         Spinner target = (Spinner) view(activity, R.id.target_units);
         target.setSelection(3);
@@ -238,34 +236,15 @@ public class ExpensesIncomesTest extends AppTest {
 
     /** A registered manager whose current building has this title, these units and no items. */
     private void building(String job, boolean fixedCharge, String... units) {
-        backend = BackendService.getInstance(RuntimeEnvironment.getApplication());
         String number = "0912" + tag + job;
-        call(() -> backend.checkSubscription(number));
-        call(() -> backend.activate(server.lastActivationCode(number)));
-        call(() -> backend.createBuilding(new BuildingInfo_Web(0, title(job), null, null, null, null, null, fixedCharge)));
-        building = call(() -> backend.findBuilding("" + server.buildingId(title(job))));
-        backend.setCurrentBuilding(building);
+        call(() -> backend().checkSubscription(number));
+        call(() -> backend().activate(server.lastActivationCode(number)));
+        call(() -> backend().createBuilding(new BuildingInfo_Web(0, title(job), null, null, null, null, null, fixedCharge)));
+        building = call(() -> backend().findBuilding("" + server.buildingId(title(job))));
+        backend().setCurrentBuilding(building);
         for (String unit : units)
-            call(() -> backend.addUnit(building, new UnitInfo_Web(-1, unit, "", "", 1, 100, 2, 1, 0, false,
+            call(() -> backend().addUnit(building, new UnitInfo_Web(-1, unit, "", "", 1, 100, 2, 1, 0, false,
                     UnitType.Residential, null, null, "", "", null, null, null)));
-    }
-
-    /** Runs a backend call off the main thread, as the app's tasks do, while the main looper runs. */
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Callable<T> work) {
-        AtomicReference<Object> out = new AtomicReference<>();
-        Thread thread = new Thread(() -> {
-            try {
-                out.set(work.call());
-            } catch (Exception e) {
-                out.set(new RuntimeException(e));
-            }
-        });
-        thread.start();
-        waitFor(() -> !thread.isAlive());
-        if (out.get() instanceof RuntimeException)
-            throw (RuntimeException) out.get();
-        return (T) out.get();
     }
 
     /** Opens the building's home and presses one of its buttons; returns the screen it opens. */
@@ -279,10 +258,6 @@ public class ExpensesIncomesTest extends AppTest {
     /** The view with this id on the screen shown (a form or a list can lie beneath it). */
     private static View view(FragmentActivity activity, int id) {
         return shown(activity).getView().findViewById(id);
-    }
-
-    private static void type(FragmentActivity activity, int id, String text) {
-        ((EditText) view(activity, id)).setText(text);
     }
 
     /** The texts of the list row holding this text, once it is shown (flipped-away texts included). */
@@ -326,32 +301,5 @@ public class ExpensesIncomesTest extends AppTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             sb.append(allTexts(((ViewGroup) view).getChildAt(i)));
         return sb.toString();
-    }
-
-    /** Clicks the item with this text in the shown dialog. */
-    private static void tap(FragmentActivity activity, String text) {
-        waitFor(() -> dialogs(activity).contains(text));
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                ArrayList<View> found = new ArrayList<>();
-                ((DialogFragment) f).getDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-                if (!found.isEmpty()) {
-                    found.get(0).performClick();
-                    break;
-                }
-            }
-    }
-
-    /** Clicks the button with this id in the shown dialog. */
-    private static void press(FragmentActivity activity, int id) {
-        waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments())
-                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-                        && ((DialogFragment) f).getDialog().findViewById(id) != null) {
-                    ((DialogFragment) f).getDialog().findViewById(id).performClick();
-                    return true;
-                }
-            return false;
-        });
     }
 }

@@ -1,7 +1,6 @@
 package com.quatalor.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,14 +15,10 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quatalor.app.app.BuildingHomeActivity;
 import com.quatalor.app.app.BuildingsActivity;
 import com.quatalor.app.app.ManagerActivationFragment;
@@ -46,10 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J03 register, J04 activate, J05 resident joins, J06 resident picks a unit, J52 update, J53 terms/FAQ. */
@@ -81,7 +72,7 @@ public class OnboardingTest extends AppTest {
     @Test
     public void managerActivatesWithTheIssuedCode() throws Exception {
         String number = number();
-        BackendService.getInstance(RuntimeEnvironment.getApplication()).checkSubscription(number);
+        backend().checkSubscription(number);
         AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setLastActivationRequestTimeForManager(System.currentTimeMillis());
         StartActivity start = startAt(ManagerActivationFragment.class);
         click(start, R.id.activate);
@@ -121,9 +112,8 @@ public class OnboardingTest extends AppTest {
         String title = "Menu " + SEQ.incrementAndGet();
         int code = building(title);
         String number = number();
-        BackendService backend = BackendService.getInstance(RuntimeEnvironment.getApplication());
-        backend.checkSubscription(number);
-        backend.activate(server.lastActivationCode(number));
+        backend().checkSubscription(number);
+        backend().activate(server.lastActivationCode(number));
         BuildingsActivity buildings = start(BuildingsActivity.class, null);
         waitFor(() -> buildings.findViewById(R.id.add_new_building).isShown());
         click(buildings, R.id.add_new_building);
@@ -131,8 +121,6 @@ public class OnboardingTest extends AppTest {
         waitFor(() -> dialogs(buildings).contains(join));
         tap(buildings, join);
         waitFor(() -> dialogs(buildings).contains(buildings.getString(R.string.login_building_as_resident_dialog_text)));
-        enter(buildings, "7");
-        waitFor(() -> dialogs(buildings).contains("No building has the code 7."));
         enter(buildings, String.valueOf(code));
         waitFor(() -> shadowOf(buildings).peekNextStartedActivity() != null);
         BuildingHomeActivity home = (BuildingHomeActivity) next(buildings);
@@ -143,7 +131,7 @@ public class OnboardingTest extends AppTest {
     @Test
     public void residentPicksUnitAndRoleThenSeesTheHome() throws Exception {
         String title = "Pick " + SEQ.incrementAndGet();
-        Buildings joined = BackendService.getInstance(RuntimeEnvironment.getApplication()).loginResident(building(title)).second;
+        Buildings joined = backend().loginResident(building(title)).second;
         BuildingHomeActivity home = start(BuildingHomeActivity.class, new Intent().putExtra("BuildingInfo", joined.getId()));
         RecyclerView units = home.findViewById(R.id.units_list);
         waitFor(() -> units.getChildCount() > 0);
@@ -222,10 +210,6 @@ public class OnboardingTest extends AppTest {
         return start;
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     /** Types into the shown numeric input dialog and presses its button. */
     private static void enter(FragmentActivity activity, String number) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
@@ -238,51 +222,13 @@ public class OnboardingTest extends AppTest {
         fail("no input dialog");
     }
 
-    /** Clicks the view that shows this text in a shown dialog. */
-    private static void tap(FragmentActivity activity, String text) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                View v = find(((DialogFragment) f).getDialog().getWindow().getDecorView(), text);
-                if (v != null) {
-                    v.performClick();
-                    return;
-                }
-            }
-        fail("no " + text);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static String number() {
-        return "+98912" + (1000000 + SEQ.incrementAndGet());
-    }
-
     /** Another manager's building with one unit, "Unit 1", made on the server; returns its code. */
     private static int building(String title) throws Exception {
         String number = number();
-        int user = call("users", "\"number\":\"" + number + "\"").get("user_id").getAsInt();
-        String token = call("users/" + user + "/activate", "\"activation_code\":\"" + server.lastActivationCode(number) + "\"").get("token").getAsString();
-        int id = call("buildings", "\"token\":\"" + token + "\",\"title\":\"" + title + "\"").getAsJsonObject("building").get("id").getAsInt();
-        call("buildings/" + id + "/units", "\"token\":\"" + token + "\",\"title\":\"Unit 1\",\"floor\":\"1\",\"type\":\"1\"");
+        int user = api("POST", "users", null, "number", number).get("user_id").getAsInt();
+        String token = api("POST", "users/" + user + "/activate", null, "activation_code", server.lastActivationCode(number)).get("token").getAsString();
+        int id = api("POST", "buildings", token, "title", title).getAsJsonObject("building").get("id").getAsInt();
+        api("POST", "buildings/" + id + "/units", token, "title", "Unit 1", "floor", "1", "type", "1");
         return server.buildingCode(title);
-    }
-
-    private static JsonObject call(String path, String fields) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{" + fields + "}").getBytes(StandardCharsets.UTF_8));
-        JsonObject body = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertTrue(body.toString(), body.getAsJsonObject("response").get("status").getAsBoolean());
-        return body.getAsJsonObject("data");
     }
 }

@@ -18,7 +18,6 @@ import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import com.quatalor.app.app.SendMessageFragment;
 import com.quatalor.app.app.SupportActivity;
 import com.quatalor.app.app.TransactionsActivity;
 import com.quatalor.app.app.WebViewActivity;
-import com.quatalor.app.data.BackendService;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.BuildingInfo_Web;
@@ -48,7 +46,6 @@ import com.quatalor.app.service.webservice_domain.UnitType;
 
 import org.hashids.Hashids;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,10 +56,6 @@ import java.util.Collections;
 public class PayMessagesTest extends AppTest {
 
     private static int seq;
-
-    private static BackendService backend() {
-        return BackendService.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     private static String unique(String name) {
         return "P8 " + name + " " + System.currentTimeMillis() % 100000 + "-" + (++seq);
@@ -98,27 +91,6 @@ public class PayMessagesTest extends AppTest {
     private static boolean visible(FragmentActivity a, int id) {
         View v = a.findViewById(id);
         return v != null && v.isShown();
-    }
-
-    /** Clicks the button with the id in the shown dialog that holds it. */
-    private static void clickInDialog(FragmentActivity a, int id) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                View v = ((DialogFragment) f).getDialog().findViewById(id);
-                if (v != null && v.isShown()) {
-                    v.performClick();
-                    return;
-                }
-            }
-        throw new AssertionError("no dialog button " + id);
-    }
-
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private static void type(FragmentActivity a, int id, String text) {
-        type(a.findViewById(android.R.id.content), id, text);
     }
 
     /** The manager's notice board, then its add item: the compose form. */
@@ -265,7 +237,7 @@ public class PayMessagesTest extends AppTest {
         waitFor(() -> dialogs(board).length() > 0);
         ((ListView) dialogView(board).findViewById(R.id.list_view)).getChildAt(0).findViewById(R.id.content).performClick();
         waitFor(() -> dialogs(board).contains("Old notice"));
-        clickInDialog(board, R.id.positive_button);
+        press(board, R.id.positive_button);
         waitFor(() -> !server.hasMessage(title, "Old notice"));
         waitFor(() -> !texts(board.findViewById(R.id.messages_list)).contains("Old notice"));
     }
@@ -299,15 +271,15 @@ public class PayMessagesTest extends AppTest {
         SupportActivity support = start(SupportActivity.class, null);
         click(support, R.id.send_ticket);
         waitFor(() -> dialogs(support).length() > 0);
-        clickInDialog(support, R.id.positive_button);
+        press(support, R.id.positive_button);
         waitFor(() -> dialogs(support).contains("Write a title or a text."));
-        clickInDialog(support, R.id.neutral_button);
+        press(support, R.id.neutral_button);
         String ticket = unique("Wrong total");
         View form = dialogView(support);
         type(form, R.id.title_edit, ticket);
         type(form, R.id.text_edit, "The charge looks too high");
         type(form, R.id.email_edit, "me@example.org");
-        clickInDialog(support, R.id.positive_button);
+        press(support, R.id.positive_button);
         waitFor(() -> server.hasTicket(ticket));
         waitFor(() -> dialogs(support).isEmpty());
     }

@@ -2,14 +2,22 @@ package com.quatalor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+
+import com.onesignal.m0;
 import com.quatalor.app.app.IntroActivity;
 import com.quatalor.app.app.ManagerOrResidentSelectionFragment;
 import com.quatalor.app.app.StartActivity;
-import com.quatalor.app.data.BackendService;
 import com.quatalor.app.old.R;
+import com.quatalor.app.service.db_domain.Buildings;
+import com.quatalor.app.service.webservice_domain.BuildingInfo_Web;
 import com.quatalor.app.util.AppPreferences;
 
 import org.junit.Test;
@@ -31,11 +39,27 @@ public class StartTest extends AppTest {
 
     @Test
     public void removeAllDataFlagClearsTheCache() throws Exception {
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setRemoveAllData(true);
+        Application app = RuntimeEnvironment.getApplication();
+        String title = "Wiped " + System.nanoTime();
+        String number = number();
+        call(() -> backend().checkSubscription(number));
+        call(() -> backend().activate(server.lastActivationCode(number)));
+        call(() -> backend().createBuilding(new BuildingInfo_Web(0, title, null, null, null, null, null, false)));
+        Buildings b = call(() -> backend().findBuilding("" + server.buildingId(title)));
+        backend().setCurrentBuilding(b);
+        assertEquals(title, backend().getCurrentBuilding().getTitle());
+        assertNotNull(AppPreferences.getInstance(app).getTokens());
+
+        AppPreferences.getInstance(app).setRemoveAllData(true);
         StartActivity start = start(StartActivity.class, null);
         waitFor(() -> shown(start) instanceof ManagerOrResidentSelectionFragment);
-        assertFalse(BackendService.getInstance(start).isAuthenticated());
-        assertTrue(BackendService.getInstance(start).listBuildings().isEmpty());
+        // The database, the preferences (the stored session and the flag itself) and the push tags are emptied.
+        assertNull(backend().getCurrentBuilding());
+        assertNull(backend().findBuilding(b.getId()));
+        assertNull(AppPreferences.getInstance(app).getTokens());
+        assertFalse(AppPreferences.getInstance(app).isRemoveAllData());
+        assertEquals(0, m0.tags().length());
+        assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
     }
 
     @Test

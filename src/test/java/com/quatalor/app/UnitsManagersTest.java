@@ -13,14 +13,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.quatalor.app.app.AddEditManagerFragment;
@@ -31,7 +27,6 @@ import com.quatalor.app.app.ManagersActivity;
 import com.quatalor.app.app.ManagersListFragment;
 import com.quatalor.app.app.UnitsActivity;
 import com.quatalor.app.app.UnitsListFragment;
-import com.quatalor.app.data.BackendService;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.BuildingInfo_Web;
@@ -42,18 +37,11 @@ import com.quatalor.app.service.webservice_domain.UnitType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** J16-J19 units of a building, J29-J32 its managers. */
 public class UnitsManagersTest extends AppTest {
 
-    private static final Random RANDOM = new Random();
     private final String title = "UM " + System.nanoTime();
-    private BackendService backend;
     private Buildings building;
 
     // ---------------------------------------------------------------- units
@@ -218,51 +206,28 @@ public class UnitsManagersTest extends AppTest {
 
     /** A new manager, activated, with a new current building; returns the manager's number. */
     private String setUp(boolean fixedCharge) {
-        backend = BackendService.getInstance(RuntimeEnvironment.getApplication());
         String number = number();
         building = call(() -> {
-            backend.checkSubscription(number);
-            backend.activate(server.lastActivationCode(number));
-            int id = backend.createBuilding(new BuildingInfo_Web(0, title, null, null, null, null, null, fixedCharge))
+            backend().checkSubscription(number);
+            backend().activate(server.lastActivationCode(number));
+            int id = backend().createBuilding(new BuildingInfo_Web(0, title, null, null, null, null, null, fixedCharge))
                     .getData().getBuildingInfo().getId();
-            Buildings b = backend.findBuilding(String.valueOf(id));
-            backend.setCurrentBuilding(b);
+            Buildings b = backend().findBuilding(String.valueOf(id));
+            backend().setCurrentBuilding(b);
             return b;
         });
         return number;
     }
 
     private int addUnit(String unitTitle, int floor) {
-        return call(() -> backend.addUnit(building, new UnitInfo_Web(-1, unitTitle, "", "", floor, 100, 2, 1, 0,
+        return call(() -> backend().addUnit(building, new UnitInfo_Web(-1, unitTitle, "", "", floor, 100, 2, 1, 0,
                 false, UnitType.Residential, null, null, "", "", "", "", null)).getData().getUnitInfo().getId());
     }
 
     private String addManager(ManagerRole role) {
         String number = number();
-        call(() -> backend.addManager(building, new ManagerInfo_Web(-1, number, role)));
+        call(() -> backend().addManager(building, new ManagerInfo_Web(-1, number, role)));
         return number;
-    }
-
-    private static String number() {
-        return String.format("+98912%07d", RANDOM.nextInt(10000000));
-    }
-
-    /** Runs backend calls off the main thread, as the app's tasks do, while the main looper idles. */
-    private static <T> T call(Callable<T> c) {
-        AtomicReference<Object> r = new AtomicReference<>();
-        Thread t = new Thread(() -> {
-            try {
-                r.set(c.call());
-            } catch (Exception e) {
-                r.set(e);
-            }
-        });
-        t.start();
-        waitFor(() -> !t.isAlive());
-        if (r.get() instanceof Exception)
-            throw new RuntimeException((Exception) r.get());
-        @SuppressWarnings("unchecked") T result = (T) r.get();
-        return result;
     }
 
     private static String list(FragmentActivity activity) {
@@ -280,41 +245,6 @@ public class UnitsManagersTest extends AppTest {
 
     private static View menu(FragmentActivity activity) {
         return ((ViewGroup) shown(activity).getView().findViewById(R.id.menu_items_container)).getChildAt(0);
-    }
-
-    private static String text(View form, int id) {
-        return ((EditText) form.findViewById(id)).getText().toString();
-    }
-
-    private static void type(View form, int id, String text) {
-        ((EditText) form.findViewById(id)).setText(text);
-    }
-
-    private static DialogFragment dialog(FragmentActivity activity) {
-        waitFor(() -> top(activity) != null);
-        return top(activity);
-    }
-
-    private static DialogFragment top(FragmentActivity activity) {
-        DialogFragment found = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing())
-                found = (DialogFragment) f;
-        return found;
-    }
-
-    /** Picks an item of the single-choice menu the activity shows. */
-    private static void choose(FragmentActivity activity, int item) {
-        DialogFragment d = dialog(activity);
-        ListView lv = d.getDialog().findViewById(R.id.list_view);
-        lv.getAdapter().getView(item, null, lv).findViewById(R.id.content).performClick();
-        waitFor(() -> top(activity) != d);
-    }
-
-    private static void press(FragmentActivity activity, int button) {
-        DialogFragment d = dialog(activity);
-        d.getDialog().findViewById(button).performClick();
-        waitFor(() -> top(activity) != d);
     }
 
     /** A contacts stand-in: every picked phone entry holds the same number. */
