@@ -2,6 +2,8 @@
 // the printable migration guide image, the update APK) and the Jalali dates it shows.
 package standin;
 
+import date.format.persian.PersianDateFormatter;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -22,23 +24,9 @@ final class Docs {
     static final String[] MONTHS = {"Farvardin", "Ordibehesht", "Khordad", "Tir", "Mordad", "Shahrivar",
             "Mehr", "Aban", "Azar", "Dey", "Bahman", "Esfand"};
 
-    /** Gregorian to Jalali: {year, month, day}. */
+    /** Gregorian to Jalali: {year, month, day}, as the app converts it. */
     static int[] jalali(LocalDate d) {
-        int gy = d.getYear(), gm = d.getMonthValue(), gd = d.getDayOfMonth();
-        int[] gdm = {0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334};
-        int gy2 = gm > 2 ? gy + 1 : gy;
-        int days = 355666 + 365 * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400 + gd + gdm[gm - 1];
-        int jy = -1595 + 33 * (days / 12053);
-        days %= 12053;
-        jy += 4 * (days / 1461);
-        days %= 1461;
-        if (days > 365) {
-            jy += (days - 1) / 365;
-            days = (days - 1) % 365;
-        }
-        int jm = days < 186 ? 1 + days / 31 : 7 + (days - 186) / 30;
-        int jd = days < 186 ? 1 + days % 31 : 1 + (days - 186) % 30;
-        return new int[]{jy, jm, jd};
+        return PersianDateFormatter.toJalali(d.getYear(), d.getMonthValue(), d.getDayOfMonth());
     }
 
     static String date(LocalDate d) {

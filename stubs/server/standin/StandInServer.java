@@ -76,12 +76,8 @@ public final class StandInServer {
 
     /** Starts a server on 127.0.0.1 at a free port. */
     public static StandInServer start() {
-        return start(0);
-    }
-
-    public static StandInServer start(int port) {
         try {
-            return new StandInServer(port);
+            return new StandInServer(0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -95,12 +91,6 @@ public final class StandInServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(s.baseUrl());
-        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- for tests

@@ -6,8 +6,8 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the swipe-back library's layout (the library is not served here; see the README).
- * A plain FrameLayout that keeps the settings and listeners BaseFragment gives it. It has no
- * drag gesture: the app keeps pull-to-back disabled, so the listeners are never called.
+ * A plain FrameLayout with no drag gesture: the app keeps pull-to-back disabled, so the settings
+ * and listeners BaseFragment gives it are not needed.
  */
 public class SwipeBackLayout extends FrameLayout {
 
@@ -25,12 +25,6 @@ public class SwipeBackLayout extends FrameLayout {
         void a(float fractionAnchor, float fractionScreen);
     }
 
-    private DragEdge dragEdge = DragEdge.LEFT;
-    private float finishAnchor;
-    private boolean enablePullToBack = true;
-    private d_2 swipeBackListener;
-    private c_2 finishListener;
-
     public SwipeBackLayout(Context context) {
         super(context);
     }
@@ -40,22 +34,17 @@ public class SwipeBackLayout extends FrameLayout {
     }
 
     public void setDragEdge(DragEdge dragEdge) {
-        this.dragEdge = dragEdge;
     }
 
     public void setFinishAnchor(float finishAnchor) {
-        this.finishAnchor = finishAnchor;
     }
 
     public void setEnablePullToBack(boolean enablePullToBack) {
-        this.enablePullToBack = enablePullToBack;
     }
 
     public void setOnSwipeBackListener(d_2 listener) {
-        this.swipeBackListener = listener;
     }
 
     public void setFinishListener(c_2 listener) {
-        this.finishListener = listener;
     }
 }

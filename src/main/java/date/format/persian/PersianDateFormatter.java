@@ -32,7 +32,7 @@ public class PersianDateFormatter {
      * by counting days from a fixed epoch through the 33-year leap cycle: months 1-6 have 31
      * days, 7-11 have 30, and month 12 has 29 (30 in a leap year).
      */
-    static int[] toJalali(int gy, int gm, int gd) {
+    public static int[] toJalali(int gy, int gm, int gd) {
         int gy2 = gm > 2 ? gy + 1 : gy;
         long days = 355666 + 365L * gy + (gy2 + 3) / 4 - (gy2 + 99) / 100 + (gy2 + 399) / 400
                 + gd + GREGORIAN_DAYS_BEFORE_MONTH[gm - 1];
