@@ -89,6 +89,7 @@ public class ExpensesIncomesTest extends AppTest {
         waitFor(() -> shown(activity) instanceof AddEditExpenseFragment);
         // The form starts on the expense, as sent through its JSON.
         assertEquals("Gate " + tag, ((EditText) view(activity, R.id.title)).getText().toString());
+        assertEquals("Gate " + tag, text(shown(activity).getView(), R.id.toolbar_title));
         // Not a fixed-charge building: neither the "not fixed charge" box nor the fund box.
         assertFalse(view(activity, R.id.not_fixed_charge_check_box).isShown() || view(activity, R.id.use_fund_check_box).isShown());
         type(shown(activity).getView(), R.id.title, "Gate repair " + tag);

@@ -211,12 +211,12 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private void setupToolbar() {
-        // getTitleText takes precedence. A negative getTitleResId, which is the default -1, falls
-        // back to app_name.
+        // getTitleText takes precedence, then a title that createContentView set (an edit form's
+        // item). A negative getTitleResId, which is the default -1, falls back to app_name.
         CharSequence text = getTitleText();
         if (text != null) {
             setTitle(text);
-        } else {
+        } else if (toolbarTitle.length() == 0) {
             int resId = getTitleResId();
             setTitleRes((resId < 0 ? R.string.app_name : resId));
         }
