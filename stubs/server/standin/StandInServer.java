@@ -615,7 +615,7 @@ public final class StandInServer {
         b.address = str(p, "address");
         b.description = str(p, "description");
         b.firstName = str(p, "first_name");
-        b.lastName = str(p, "lastname") != null ? str(p, "lastname") : str(p, "last_name");
+        b.lastName = str(p, "last_name");
         b.iban = str(p, "iban");
         b.fixed = bool(p, "fixed_charge", false);
         rebuildOpen(b);

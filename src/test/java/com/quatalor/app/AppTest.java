@@ -34,9 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -46,6 +48,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.StandInServer;
 
@@ -63,10 +67,9 @@ public abstract class AppTest {
 
     @Before
     public void freshApp() throws Exception {
-        if (server == null) {
+        if (server == null)
             server = StandInServer.start();
-            System.setProperty("api.base.url", server.baseUrl());
-        }
+        System.setProperty("api.base.url", server.baseUrl());
         for (Class<?> c : new Class<?>[]{BackendService.class, DatabaseHelper.class, UserSession.class,
                 AppPreferences.class, DialogHelper.class})
             reset(c, "instance");
@@ -197,6 +200,21 @@ public abstract class AppTest {
         if (!r.getAsJsonObject("response").get("status").getAsBoolean())
             fail(r.toString());
         return r.get("data").isJsonObject() ? r.getAsJsonObject("data") : null;
+    }
+
+    /** Points the app at a server that answers every request with this body, an answer the stand-in never gives. */
+    protected static HttpServer answering(String body) throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", x -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.getResponseHeaders().add("Content-Type", "application/json");
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        s.start();
+        System.setProperty("api.base.url", "http://127.0.0.1:" + s.getAddress().getPort() + "/v1/");
+        return s;
     }
 
     protected static void type(View root, int id, String text) {

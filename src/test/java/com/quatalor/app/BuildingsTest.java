@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -28,21 +30,30 @@ import com.quatalor.app.app.ManagerBuildingHomeFragment;
 import com.quatalor.app.app.ManagerOrResidentSelectionFragment;
 import com.quatalor.app.app.ResidentBuildingHomeFragment;
 import com.quatalor.app.app.StartActivity;
+import com.quatalor.app.data.DatabaseHelper;
 import com.quatalor.app.data.UserSession;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
+import com.quatalor.app.service.db_domain.ManagerBuildingOverallInfo;
+import com.quatalor.app.service.db_domain.ResidentBuildingOverallInfo;
 import com.quatalor.app.service.webservice_domain.BuildingInfo_Web;
 import com.quatalor.app.service.webservice_domain.ResidentRole;
 import com.quatalor.app.util.AppPreferences;
 
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.TableUtils;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
 import date.format.persian.PersianDateFormatter;
+import standin.StandInServer;
 
 /** J07-J15: the buildings list and form, the two home dashboards, and the drawer. */
 public class BuildingsTest extends AppTest {
@@ -200,6 +211,29 @@ public class BuildingsTest extends AppTest {
         assertTrue(backend().listBuildings().isEmpty());
     }
 
+    @Test
+    public void leavingWhileTheServerIsUnreachableKeepsTheData() throws Exception {
+        String other = otherManager();
+        int first = building(other, "Left home " + run);
+        int second = building(other, "Kept home " + run);
+        unit(other, first, "L1");
+        unit(other, second, "K1");
+        join("Left home " + run, "L1", ResidentRole.Landlord);
+        join("Kept home " + run, "K1", ResidentRole.Tenant);
+        BuildingsActivity a = start(BuildingsActivity.class, null);
+        waitFor(() -> texts(list(a)).contains("Kept home " + run));
+        StandInServer stopped = StandInServer.start();
+        stopped.stop();
+        System.setProperty("api.base.url", stopped.baseUrl());
+
+        row(a, "Left home " + run).findViewById(R.id.action_button).performClick();
+        tap(a, "Yes");
+        waitFor(() -> texts(a.getWindow().getDecorView()).contains(app.getString(R.string.logout_building_as_resident_successfully)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(AppPreferences.getInstance(app).isRemoveAllData());
+    }
+
     // ------------------------------------------------------------------ J13 J14 drawer
 
     @Test
@@ -315,7 +349,34 @@ public class BuildingsTest extends AppTest {
         }
     }
 
+    @Test
+    public void dashboardsRefreshAfterACancelledFirstLoad() throws Exception {
+        loginManager();
+        backend().setCurrentBuilding(createBuilding("Cancel house " + run, null, null));
+        refreshesAfterACancelledFirstLoad(ManagerBuildingOverallInfo.class);
+
+        String other = otherManager();
+        unit(other, building(other, "Cancel home " + run), "C1");
+        backend().setCurrentBuilding(join("Cancel home " + run, "C1", ResidentRole.Tenant));
+        refreshesAfterACancelledFirstLoad(ResidentBuildingOverallInfo.class);
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Opens the home while its overview table is missing, cancels the failed first load, then resumes with the table back. */
+    private void refreshesAfterACancelledFirstLoad(Class<?> table) throws Exception {
+        ConnectionSource db = DatabaseHelper.getInstance(app).getConnectionSource();
+        TableUtils.dropTable(db, table, false);
+        ActivityController<BuildingHomeActivity> home = Robolectric.buildActivity(BuildingHomeActivity.class).setup();
+        waitFor(() -> dialogs(home.get()).contains("Retry"));
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments())
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null)
+                ((DialogFragment) f).getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        TableUtils.createTable(db, table);
+        home.pause().resume();
+        waitFor(() -> home.get().findViewById(R.id.info_section_parent).getVisibility() == View.VISIBLE);
+    }
 
     /** Registers and activates this app as a manager; returns the number. */
     private String loginManager() throws Exception {

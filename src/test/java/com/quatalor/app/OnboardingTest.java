@@ -185,6 +185,27 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
+    public void aNewerVersionIsOfferedAfterAnOlderOneWasDeclinedOrPutOff() {
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setIgnoredVersion(98);
+        prefs.setLatestVersion(99);
+        StartActivity start = startAt(ManagerOrResidentSelectionFragment.class);
+        String offer = start.getString(R.string.optional_update_dialog_text);
+        waitFor(() -> dialogs(start).contains(offer));
+        tap(start, start.getString(R.string.later));
+        try {
+            server.setUpdate(100, false);
+            click(start, R.id.register_manager);
+            waitFor(() -> shown(start) instanceof ManagerRegisterFragment);
+            type(start, R.id.mobile_number, "0" + number().substring(3));
+            click(start, R.id.register);
+            waitFor(() -> dialogs(start).contains(offer));
+        } finally {
+            server.setUpdate(0, false);
+        }
+    }
+
+    @Test
     public void termsAndFaqOpenInTheWebView() {
         StartActivity start = startAt(ManagerOrResidentSelectionFragment.class);
         click(start, R.id.register_manager);

@@ -1,6 +1,7 @@
 package com.quatalor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +34,13 @@ import com.quatalor.app.app.SendMessageFragment;
 import com.quatalor.app.app.SupportActivity;
 import com.quatalor.app.app.TransactionsActivity;
 import com.quatalor.app.app.WebViewActivity;
+import com.quatalor.app.app.events.MessageEvent;
+import com.quatalor.app.data.BackendService;
 import com.quatalor.app.old.R;
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.BuildingInfo_Web;
 import com.quatalor.app.service.webservice_domain.ExpenseInfo_Web;
+import com.quatalor.app.service.webservice_domain.Message_Web;
 import com.quatalor.app.service.webservice_domain.ResidentRole;
 import com.quatalor.app.service.webservice_domain.TargetUnits;
 import com.quatalor.app.service.webservice_domain.TransactionAssign;
@@ -44,6 +48,9 @@ import com.quatalor.app.service.webservice_domain.TransactionType;
 import com.quatalor.app.service.webservice_domain.UnitInfo_Web;
 import com.quatalor.app.service.webservice_domain.UnitType;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.greenrobot.eventbus.EventBus;
 import org.hashids.Hashids;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -282,6 +289,38 @@ public class PayMessagesTest extends AppTest {
         press(support, R.id.positive_button);
         waitFor(() -> server.hasTicket(ticket));
         waitFor(() -> dialogs(support).isEmpty());
+    }
+
+    // J50: an answer without its response part ends the load quietly; one that does not parse is an error
+    @Test
+    public void brokenTransactionsAnswers() throws Exception {
+        manager(unique("Broken"));
+        HttpServer broken = answering("{\"data\":{\"transactions\":[]}}");
+        try {
+            TransactionsActivity txns = start(TransactionsActivity.class, null);
+            String loading = txns.getString(R.string.get_transactions_list);
+            long answered = System.currentTimeMillis() + 3000;
+            waitFor(() -> System.currentTimeMillis() > answered && !dialogs(txns).contains(loading));
+            assertFalse(dialogs(txns).contains("Retry"));
+        } finally {
+            broken.stop(0);
+        }
+        broken = answering("<html>Bad gateway</html>");
+        try {
+            TransactionsActivity txns = start(TransactionsActivity.class, null);
+            waitFor(() -> dialogs(txns).contains("Retry"));
+        } finally {
+            broken.stop(0);
+        }
+    }
+
+    // J44: a message sent while the board is still loading is shown
+    @Test
+    public void messageSentWhileTheBoardLoadsIsShown() throws Exception {
+        manager(unique("Early"));
+        MessagesActivity board = start(MessagesActivity.class, null);
+        EventBus.getDefault().post(new MessageEvent(BackendService.getGson().fromJson("{\"id\":7,\"title\":\"Early\"}", Message_Web.class)));
+        assertEquals(1, ((RecyclerView) board.findViewById(R.id.messages_list)).getAdapter().getItemCount());
     }
 
     // J50

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 
 import com.onesignal.m0;
 import com.quatalor.app.app.IntroActivity;
@@ -23,6 +24,11 @@ import com.quatalor.app.util.AppPreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import standin.StandInServer;
 
 /** J01 start and routing, J02 intro. */
 public class StartTest extends AppTest {
@@ -60,6 +66,23 @@ public class StartTest extends AppTest {
         assertFalse(AppPreferences.getInstance(app).isRemoveAllData());
         assertEquals(0, m0.tags().length());
         assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
+    }
+
+    @Test
+    public void cancellingAFailedLoadEndsThePolling() {
+        String number = number();
+        call(() -> backend().checkSubscription(number));
+        call(() -> backend().activate(server.lastActivationCode(number)));
+        StandInServer stopped = StandInServer.start();
+        stopped.stop();
+        System.setProperty("api.base.url", stopped.baseUrl());
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
+        tap(start, start.getString(R.string.cancel));
+        assertTrue(start.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

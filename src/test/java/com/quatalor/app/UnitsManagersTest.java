@@ -37,6 +37,7 @@ import com.quatalor.app.service.webservice_domain.UnitType;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J16-J19 units of a building, J29-J32 its managers. */
 public class UnitsManagersTest extends AppTest {
@@ -135,6 +136,18 @@ public class UnitsManagersTest extends AppTest {
         waitFor(() -> !list(units).contains("C1"));
         assertTrue(list(units).contains("C2"));
         assertEquals(-1, server.unitId(title, "C1"));
+    }
+
+    @Test
+    public void recreatedUnitsScreenKeepsOneList() {
+        setUp(false);
+        addUnit("D1", 1);
+        ActivityController<UnitsActivity> controller = Robolectric.buildActivity(UnitsActivity.class).setup();
+        waitFor(() -> list(controller.get()).contains("D1"));
+        controller.recreate();
+        waitFor(() -> list(controller.get()).contains("D1"));
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof UnitsListFragment).count());
     }
 
     // ---------------------------------------------------------------- managers

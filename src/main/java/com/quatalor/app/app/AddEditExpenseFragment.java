@@ -97,7 +97,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 				public void onResult(AbstractWebResult<ExpenseInfo_Post> result) {
 					// A server message is shown whatever the status; the snackbar and
 					// popOrExit run only on a true status.
-					if (result != null) {
+					if (result != null && result.getResponse() != null) {
 						if (result.getResponse().getMessage() != null)
 							DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
 						if (result.getResponse().getStatus()) {

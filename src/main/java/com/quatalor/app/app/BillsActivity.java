@@ -10,6 +10,7 @@ public class BillsActivity extends BaseDrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addFragment(new BillsListFragment(), false);
+		if (savedInstanceState == null)
+			addFragment(new BillsListFragment(), false);
 	}
 }

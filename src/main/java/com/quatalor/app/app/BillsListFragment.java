@@ -87,7 +87,7 @@ public class BillsListFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult<UnitBillInfo_Get> result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(),
                                     result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(),

@@ -74,7 +74,7 @@ public class BuildingFormFragment extends BaseFragment {
                 public void onResult(AbstractWebResult<BuildingInfo_Post> result) {
                     // A null result does nothing, not even an error dialog. The server message is
                     // shown whether or not the status is a success.
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity2).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
                                     result.getResponse().getMessage().getText(), true, true, null, null);

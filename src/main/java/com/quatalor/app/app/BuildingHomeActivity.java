@@ -21,7 +21,8 @@ public class BuildingHomeActivity extends BaseDrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		loadHomeFragment();
+		if (savedInstanceState == null)
+			loadHomeFragment();
 	}
 
 	public void loadHomeFragment() {

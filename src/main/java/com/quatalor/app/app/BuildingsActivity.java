@@ -82,7 +82,10 @@ public class BuildingsActivity extends BaseDrawerActivity {
 
 		super.onCreate(savedInstanceState);
 
-		// "AddNewItem" true skips the list and opens the building form directly.
+		// A recreated activity keeps its restored fragments. "AddNewItem" true skips the list and
+		// opens the building form directly.
+		if (savedInstanceState != null)
+			return;
 		if (getIntent().getBooleanExtra("AddNewItem", false))
 			showListFragment(false);
 		else

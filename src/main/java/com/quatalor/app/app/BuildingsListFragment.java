@@ -131,7 +131,7 @@ public class BuildingsListFragment extends BaseFragment {
 						throws SQLException {
 					BackendService.getInstance(activity).logoutResident(pendingLogoutBuilding);
 					// The remaining buildings are listed here, off the main thread, for the restart
-					// check in onResult.
+					// check in onResult. A failed listing leaves the list null, and no restart.
 					if (BackendService.getInstance(activity).isAuthenticated() == false){
 						try {
 							list = BackendService.getInstance(activity).listBuildings();
@@ -151,7 +151,7 @@ public class BuildingsListFragment extends BaseFragment {
 						DialogHelper.getInstance(activity).showSnackbar(activity, R.string.logout_building_as_resident_successfully, 0).show();
 						// Check should kill app or not
 						if (BackendService.getInstance(activity).isAuthenticated() == false){
-							if (list == null || list.size() == 0){
+							if (list != null && list.size() == 0){
 								new Handler().postDelayed(new Runnable() {
 									
 									@Override

@@ -10,7 +10,8 @@ public class ChargesActivity extends BaseDrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addFragment(new ChargesListFragment(), false);
+		if (savedInstanceState == null)
+			addFragment(new ChargesListFragment(), false);
 	}
 
     /**

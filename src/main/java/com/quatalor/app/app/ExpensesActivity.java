@@ -20,6 +20,8 @@ public class ExpensesActivity extends BaseDrawerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (savedInstanceState != null)
+			return;
 		if (getIntent().getBooleanExtra("AddNewItem", false))
 			showExpenses(false);
 		else

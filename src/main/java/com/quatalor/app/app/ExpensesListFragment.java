@@ -76,7 +76,7 @@ public class ExpensesListFragment extends BaseFragment {
 
 				@Override
 				public void onResult(AbstractWebResult<ExpenseInfo_Get> result) {
-					if (result != null) {
+					if (result != null && result.getResponse() != null) {
 						if (result.getResponse().getMessage() != null) {
 							DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(),
 									result.getResponse().getMessage().getTitle(),
@@ -111,7 +111,7 @@ public class ExpensesListFragment extends BaseFragment {
 
 				@Override
 				public void onResult(AbstractWebResult result) {
-					if (result != null) {
+					if (result != null && result.getResponse() != null) {
 						if (result.getResponse().getMessage() != null) {
 							DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(),
 									result.getResponse().getMessage().getTitle(),
@@ -403,6 +403,8 @@ public class ExpensesListFragment extends BaseFragment {
 					// matches the list when it updates.
 					expenses.remove(index);
 					adapter.notifyItemRemoved(index);
+					if (expenses.size() == 0)
+						showExpenses(expenses);
 				}
 				break;
 		}

@@ -10,6 +10,7 @@ public class FinalizingChargeActivity extends BaseDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        addFragment(new FinalizingChargeFragment(), false);
+        if (savedInstanceState == null)
+            addFragment(new FinalizingChargeFragment(), false);
     }
 }

@@ -88,7 +88,8 @@ public class FinalizingChargeFragment extends BaseFragment {
      */
     private ChargeCalculationInfo_Get.LastCalculateInfo lastCalculateInfo;
     /**
-     * Sent with the calculate request. It changes only through the insert-bill prompt.
+     * Sent with the calculate request. It is set by the insert-bill prompt, and false when no prompt
+     * is shown.
      */
     private boolean insertBill = false;
 
@@ -361,7 +362,7 @@ public class FinalizingChargeFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(),
                                     result.getResponse().getMessage().getTitle(),
@@ -396,7 +397,7 @@ public class FinalizingChargeFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(),
                                     result.getResponse().getMessage().getTitle(),
@@ -436,7 +437,7 @@ public class FinalizingChargeFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(),
                                     result.getResponse().getMessage().getTitle(),
@@ -559,6 +560,7 @@ public class FinalizingChargeFragment extends BaseFragment {
                                 }
                             });
                         } else {
+                            insertBill = false;
                             calculateTask.execute();
                         }
                         break;

@@ -240,7 +240,7 @@ public class IncomesListFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult<IncomeInfo_Get> result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
                         }
@@ -275,7 +275,7 @@ public class IncomesListFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
                         }
@@ -402,6 +402,8 @@ public class IncomesListFragment extends BaseFragment {
                 if (index >= 0) {
                     incomes.remove(index);
                     incomesAdapter.notifyItemRemoved(index);
+                    if (incomes.size() == 0)
+                        setIncomes(incomes);
                 }
                 break;
 

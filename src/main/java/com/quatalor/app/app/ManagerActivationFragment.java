@@ -51,7 +51,7 @@ public class ManagerActivationFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult<ActivationResult_Get> result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
                         }

@@ -60,7 +60,7 @@ public class ManagerBuildingHomeFragment extends BaseFragment {
 
                 @Override
                 public void onTaskCancel() {
-
+                    loading = false;
                 }
 
                 @Override

@@ -15,7 +15,8 @@ public class ManagersActivity extends BaseDrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        addFragment(new ManagersListFragment(), false);
+        if (savedInstanceState == null)
+            addFragment(new ManagersListFragment(), false);
 	}
 
     public void showNewManager() {

@@ -250,7 +250,7 @@ public class ManagersListFragment extends BaseFragment {
                 public void onResult(AbstractWebResult<ManagerInfo_Get> result) {
                     // A null result is ignored. The server message is shown whatever the status,
                     // and the list is replaced only when the status is true.
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(
                                     getFragmentManager(),
@@ -283,7 +283,7 @@ public class ManagersListFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(
                                     getFragmentManager(),

@@ -10,7 +10,8 @@ public class MessagesActivity extends BaseDrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addFragment(new MessagesListFragment(), false);
+		if (savedInstanceState == null)
+			addFragment(new MessagesListFragment(), false);
 	}
 
     public void openNewMessage() {

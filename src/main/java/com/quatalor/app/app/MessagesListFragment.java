@@ -96,12 +96,14 @@ public class MessagesListFragment extends BaseFragment {
         });
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        adapter = new MessagesAdapter(new ArrayList<Message_Web>());
+        recyclerView.setAdapter(adapter);
         loadMessagesTask.execute();
     }
 
     /**
-     * Leaves the empty state before inserting at the top. It expects adapter to have been set by a
-     * successful load, because adapter is assigned only there.
+     * Leaves the empty state before inserting at the top. Until a load succeeds, adapter is the
+     * empty one set in initViews.
      */
     public void showMessage(Message_Web message) {
         if (recyclerView.getVisibility() != View.VISIBLE) {

@@ -12,6 +12,7 @@ public class MigrateToQuatalorActivity extends BaseDrawerActivity {
 
         super.onCreate(savedInstanceState);
 
-        addFragment(new MigrateToQuatalorFragment(), false);
+        if (savedInstanceState == null)
+            addFragment(new MigrateToQuatalorFragment(), false);
     }
 }

@@ -53,7 +53,8 @@ public class PayActivity extends BaseDrawerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		buildingsLoader.execute();
+		if (savedInstanceState == null)
+			buildingsLoader.execute();
 	}
 
 	private void onBuildingsListed(List<Buildings> buildings) {

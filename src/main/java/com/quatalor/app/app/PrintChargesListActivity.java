@@ -11,6 +11,7 @@ public class PrintChargesListActivity extends BaseDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addFragment(new PrintChargesListFragment(), false);
+        if (savedInstanceState == null)
+            addFragment(new PrintChargesListFragment(), false);
     }
 }

@@ -63,7 +63,7 @@ public class PrintChargesListFragment extends BaseFragment {
 
                 @Override
                 public void onResult(final AbstractWebResult<ChargesPdfInfo_Get> result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             // When the status is false, dismissing the message also closes the
                             // screen.
@@ -110,7 +110,7 @@ public class PrintChargesListFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult<ChargesPdfInfo_Post> result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
                         }

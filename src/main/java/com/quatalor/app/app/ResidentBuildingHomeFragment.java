@@ -45,8 +45,8 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
 
     private Buildings building;
     /**
-     * True from view creation until the first load returns a result. Only buildingLoader's
-     * onResult clears it, and while it is set onResume queues the refresh instead of starting it.
+     * True from view creation until the first load returns a result or is cancelled. Only
+     * buildingLoader clears it, and while it is set onResume queues the refresh instead of starting it.
      */
     private boolean dataLoaded;
     /**
@@ -101,6 +101,7 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
 
                 @Override
                 public void onTaskCancel() {
+                    dataLoaded = false;
                 }
             };
         }

@@ -273,4 +273,11 @@ public class StartActivity extends BaseDrawerActivity {
         // change.
         AppPreferences.getInstance(this).setAppRunningCounter(AppPreferences.getInstance(this).getAppRunningCounter() + 1);
     }
+
+    @Override
+    protected void onDestroy() {
+        // Polling and the delayed intro end with the activity, however it finishes.
+        postHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

@@ -10,6 +10,7 @@ public class SupportActivity extends BaseDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addFragment(new SupportFragment(), false);
+        if (savedInstanceState == null)
+            addFragment(new SupportFragment(), false);
     }
 }

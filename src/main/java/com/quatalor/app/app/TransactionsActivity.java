@@ -9,6 +9,7 @@ public class TransactionsActivity extends BaseDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addFragment(new TransactionsListFragment(), false);
+        if (savedInstanceState == null)
+            addFragment(new TransactionsListFragment(), false);
     }
 }

@@ -167,7 +167,7 @@ public class TransactionsListFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult<TransactionsInfo_Get> result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null)
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(),
                                     result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true,

@@ -79,7 +79,7 @@ public class UnitChargesFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult<UnitChargeInfo_Get> result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(chargesActivity).showNeutralDialog(
                                     getFragmentManager(),
@@ -492,7 +492,7 @@ public class UnitChargesFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(chargesActivity).showNeutralDialog(
                                     getFragmentManager(),

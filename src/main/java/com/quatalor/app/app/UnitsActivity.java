@@ -30,7 +30,8 @@ public class UnitsActivity extends BaseDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addFragment(new UnitsListFragment(), false);
+        if (savedInstanceState == null)
+            addFragment(new UnitsListFragment(), false);
     }
 
 }

@@ -76,7 +76,7 @@ public class UnitsListFragment extends BaseFragment {
                 public void onResult(AbstractWebResult<UnitInfo_Get> result) {
                     // A null result changes nothing on screen. A server message is shown whatever
                     // the status, but units are shown only when the status is true.
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
                                     result.getResponse().getMessage().getText(), true, true, null, null);
@@ -130,7 +130,7 @@ public class UnitsListFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
                                     result.getResponse().getMessage().getText(), true, true, null, null);
@@ -442,6 +442,8 @@ public class UnitsListFragment extends BaseFragment {
                 if (pos >= 0) {
                     units.remove(pos);
                     unitsAdapter.notifyItemRemoved(pos);
+                    if (units.size() == 0)
+                        showUnits(units);
                 }
                 break;
         }

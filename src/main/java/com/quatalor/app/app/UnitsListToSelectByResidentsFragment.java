@@ -105,7 +105,7 @@ public class UnitsListToSelectByResidentsFragment extends BaseFragment {
 
                 @Override
                 public void onResult(AbstractWebResult<LoginUnitResident_Post> result) {
-                    if (result != null) {
+                    if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
                             DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(),
                                     result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(),

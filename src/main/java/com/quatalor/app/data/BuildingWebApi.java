@@ -102,8 +102,8 @@ public class BuildingWebApi extends BackendService
      * Sends one request and blocks until it answers. The key, when given, goes out as the "token"
      * parameter; callers pass null for the login and users endpoints, which are called before any
      * token exists. The HTTP status and the update headers are copied onto the parsed result, and
-     * checkStatus runs before anything is returned. Null is returned only when Ion yields no
-     * Response at all.
+     * checkStatus runs before anything is returned. A failure the Response carries is thrown as an
+     * ExecutionException. Null is returned only when Ion yields no Response at all.
      */
     private <T> AbstractWebResult<T> sendRequest(@NonNull HttpMethod method, @NonNull String apiName, @Nullable Map<String, Object> params, @Nullable Map<String, List<String>> listParams, @Nullable String key, @NonNull TypeToken<AbstractWebResult<T>> typeToken) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
@@ -178,6 +178,10 @@ public class BuildingWebApi extends BackendService
 
                 if (res != null)
                 {
+                    // A failure the Response carries (a body that does not parse) is thrown, not
+                    // handed back as a null result.
+                    if (res.getException() != null)
+                        throw new ExecutionException(res.getException());
                     // The status check runs on the parsed body, so a 401 or 503 throws even though
                     // a result object was built.
                     checkStatus(res.getResult());
@@ -217,6 +221,8 @@ public class BuildingWebApi extends BackendService
 
                 if (res1 != null)
                 {
+                    if (res1.getException() != null)
+                        throw new ExecutionException(res1.getException());
                     checkStatus(res1.getResult());
                     return res1.getResult();
                 }
@@ -665,7 +671,7 @@ public class BuildingWebApi extends BackendService
         if (webBuilding.getFirstName() != null)
             params.put("first_name", webBuilding.getFirstName());
         if (webBuilding.getLastName() != null)
-            params.put("lastname", webBuilding.getLastName());
+            params.put("last_name", webBuilding.getLastName());
         if (webBuilding.getIBAN() != null)
             params.put("iban", webBuilding.getIBAN());
         params.put("fixed_charge", webBuilding.isFixedCharge());
@@ -720,7 +726,7 @@ public class BuildingWebApi extends BackendService
         Pair<Map<String, Object>, Map<String, List<String>>> dataPair = info.getAddAndEditingParams(building);
 
         AbstractWebResult<ExpenseInfo_Post> expense = sendRequest(HttpMethod.POST, apiName, dataPair.first, dataPair.second, building.getToken(), new TypeToken<AbstractWebResult<ExpenseInfo_Post>>() { });
-        if (expense.getResponse().getStatus() && expense.getData() != null)
+        if (expense != null && expense.getResponse().getStatus() && expense.getData() != null)
         {
             EventBus.getDefault().post(new ExpenseEvent(ActionType.Add, expense.getData().getExpenseInfo()));
         }
@@ -739,7 +745,7 @@ public class BuildingWebApi extends BackendService
         Pair<Map<String, Object>, Map<String, List<String>>> dataPair = info.getAddAndEditingParams(building);
 
         AbstractWebResult<IncomeInfo_Post> income = sendRequest(HttpMethod.POST, apiName, dataPair.first, dataPair.second, building.getToken(), new TypeToken<AbstractWebResult<IncomeInfo_Post>>() { });
-        if (income.getResponse().getStatus() && income.getData() != null)
+        if (income != null && income.getResponse().getStatus() && income.getData() != null)
         {
             EventBus.getDefault().post(new IncomeEvent(ActionType.Add, income.getData().getIncomeInfo()));
         }
@@ -755,7 +761,7 @@ public class BuildingWebApi extends BackendService
         params.put("number", webManager.getNumber());
         params.put("role_id", webManager.getManagerRole().toString());
         AbstractWebResult<ManagerInfo_Post> manager = sendRequest(HttpMethod.POST, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<ManagerInfo_Post>>() { });
-        if (manager.getResponse().getStatus())
+        if (manager != null && manager.getResponse().getStatus())
         {
             EventBus.getDefault().post(new ManagerEvent(ActionType.Add, manager.getData().getManagerInfo()));
         }
@@ -774,7 +780,7 @@ public class BuildingWebApi extends BackendService
         Map<String, Object> params = info.getAddAndEditingParams(building);
 
         AbstractWebResult<UnitInfo_Post> unit = sendRequest(HttpMethod.POST, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<UnitInfo_Post>>() { });
-        if (unit.getResponse().getStatus() && unit.getData() != null)
+        if (unit != null && unit.getResponse().getStatus() && unit.getData() != null)
         {
             EventBus.getDefault().post(new UnitEvent(ActionType.Add, unit.getData().getUnitInfo()));
         }
@@ -866,7 +872,7 @@ public class BuildingWebApi extends BackendService
         String apiName = "buildings/" + building.getId() + "/expenses/" + expense.getId();
 
         AbstractWebResult expense2 = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-        if (expense2.getResponse().getStatus())
+        if (expense2 != null && expense2.getResponse().getStatus())
         {
             EventBus.getDefault().post(new ExpenseEvent(ActionType.Delete, expense));
         }
@@ -886,7 +892,7 @@ public class BuildingWebApi extends BackendService
         String apiName = "buildings/" + building.getId() + "/incomes/" + income.getId();
 
         AbstractWebResult income2 = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-        if (income2.getResponse().getStatus())
+        if (income2 != null && income2.getResponse().getStatus())
         {
             EventBus.getDefault().post(new IncomeEvent(ActionType.Delete, income));
         }
@@ -903,7 +909,7 @@ public class BuildingWebApi extends BackendService
         String apiName = "buildings/" + building.getId() + "/managers/" + manager.getId();
 
         AbstractWebResult manager2 = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-        if (manager2.getResponse().getStatus())
+        if (manager2 != null && manager2.getResponse().getStatus())
         {
             EventBus.getDefault().post(new ManagerEvent(ActionType.Delete, manager));
         }
@@ -943,7 +949,7 @@ public class BuildingWebApi extends BackendService
         String apiName = "buildings/" + building.getId() + "/units/" + unit.getId();
 
         AbstractWebResult unit2 = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-        if (unit2.getResponse().getStatus())
+        if (unit2 != null && unit2.getResponse().getStatus())
         {
             EventBus.getDefault().post(new UnitEvent(ActionType.Delete, unit));
         }
@@ -973,7 +979,7 @@ public class BuildingWebApi extends BackendService
         if (webBuilding.getFirstName() != null)
             params.put("first_name", webBuilding.getFirstName());
         if (webBuilding.getLastName() != null)
-            params.put("lastname", webBuilding.getLastName());
+            params.put("last_name", webBuilding.getLastName());
         if (webBuilding.getIBAN() != null)
             params.put("iban", webBuilding.getIBAN());
         params.put("fixed_charge", webBuilding.isFixedCharge());
@@ -1002,7 +1008,7 @@ public class BuildingWebApi extends BackendService
         Pair<Map<String, Object>, Map<String, List<String>>> dataPair = info.getAddAndEditingParams(building);
 
         AbstractWebResult<ExpenseInfo_Post> result = sendRequest(HttpMethod.PUT, apiName, dataPair.first, dataPair.second, building.getToken(), new TypeToken<AbstractWebResult<ExpenseInfo_Post>>() { });
-        if (result.getResponse().getStatus() && result.getData() != null)
+        if (result != null && result.getResponse().getStatus() && result.getData() != null)
         {
             EventBus.getDefault().post(new ExpenseEvent(ActionType.Edit, result.getData().getExpenseInfo()));
         }
@@ -1020,7 +1026,7 @@ public class BuildingWebApi extends BackendService
         Pair<Map<String, Object>, Map<String, List<String>>> dataPair = info.getAddAndEditingParams(building);
 
         AbstractWebResult<IncomeInfo_Post> result = sendRequest(HttpMethod.PUT, apiName, dataPair.first, dataPair.second, building.getToken(), new TypeToken<AbstractWebResult<IncomeInfo_Post>>() { });
-        if (result.getResponse().getStatus() && result.getData() != null)
+        if (result != null && result.getResponse().getStatus() && result.getData() != null)
         {
             EventBus.getDefault().post(new IncomeEvent(ActionType.Edit, result.getData().getIncomeInfo()));
         }
@@ -1038,7 +1044,7 @@ public class BuildingWebApi extends BackendService
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("role_id", manager.getManagerRole().toString());
         AbstractWebResult<ManagerInfo_Post> result = sendRequest(HttpMethod.PUT, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<ManagerInfo_Post>>() { });
-        if (result.getResponse().getStatus())
+        if (result != null && result.getResponse().getStatus())
         {
             EventBus.getDefault().post(new ManagerEvent(ActionType.Edit, result.getData().getManagerInfo()));
         }
@@ -1057,7 +1063,7 @@ public class BuildingWebApi extends BackendService
         Map<String, Object> params = info.getAddAndEditingParams(building);
 
         AbstractWebResult<UnitInfo_Post> result = sendRequest(HttpMethod.PUT, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<UnitInfo_Post>>() { });
-        if (result.getResponse().getStatus() && result.getData() != null)
+        if (result != null && result.getResponse().getStatus() && result.getData() != null)
         {
             EventBus.getDefault().post(new UnitEvent(ActionType.Edit, result.getData().getUnitInfo()));
         }
@@ -1076,8 +1082,8 @@ public class BuildingWebApi extends BackendService
 
     /**
      * Manager buildings come first, fetched in one call with the manager token. Then there is one
-     * GET per stored resident token. A call that fails or reports no success leaves that building
-     * out without raising an error, unless checkStatus throws.
+     * GET per stored resident token. A call that reports no success leaves that building out
+     * without raising an error; a call that fails throws.
      */
     @Override
     public List<Buildings> listBuildings() throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException

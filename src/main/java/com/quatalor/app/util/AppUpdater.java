@@ -172,7 +172,7 @@ public class AppUpdater {
             showForceUpdateDialog(activity);
 
         } else if (AppPreferences.getInstance(activity).getLatestVersion() > currentVersion
-                && AppPreferences.getInstance(activity).getTemporaryIgnoredVersion() < currentVersion) {
+                && AppPreferences.getInstance(activity).getTemporaryIgnoredVersion() < AppPreferences.getInstance(activity).getLatestVersion()) {
             showOptionalUpdateDialog(activity);
 
         }
@@ -186,7 +186,7 @@ public class AppUpdater {
             showForceUpdateDialog(activity);
 
         } else if (AppPreferences.getInstance(activity).getLatestVersion() > currentVersion
-                && AppPreferences.getInstance(activity).getIgnoredVersion() < currentVersion) {
+                && AppPreferences.getInstance(activity).getIgnoredVersion() < AppPreferences.getInstance(activity).getLatestVersion()) {
             showOptionalUpdateDialog(activity);
 
         }

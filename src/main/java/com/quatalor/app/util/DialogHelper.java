@@ -54,7 +54,7 @@ public class DialogHelper {
 
     public static DialogHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new DialogHelper(context);
+            instance = new DialogHelper(context.getApplicationContext());
         }
         return instance;
     }

@@ -84,16 +84,14 @@ public class FileUtils {
 
             destinationFile.createNewFile();
 
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFile));
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationFile));
-
-            byte[] buffer = new byte[2048];
-            while (bis.available() > 0) {
-                int read = bis.read(buffer);
-                bos.write(buffer, 0, read);
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFile));
+                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destinationFile))) {
+                byte[] buffer = new byte[2048];
+                while (bis.available() > 0) {
+                    int read = bis.read(buffer);
+                    bos.write(buffer, 0, read);
+                }
             }
-            bos.close();
-            bis.close();
 
             DialogHelper.getInstance(activity).showToastFromResource(activity,
                     R.string.file_save_to_download_directory_successfully,

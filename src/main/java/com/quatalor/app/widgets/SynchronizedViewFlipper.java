@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ViewFlipper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * All instances share one static timer, index and list, so attached flippers show the same child
@@ -36,7 +36,7 @@ public class SynchronizedViewFlipper extends ViewFlipper
         if(timer == null)
         {
             timer = new Timer();
-            flippers = new ArrayList<SynchronizedViewFlipper>();
+            flippers = new CopyOnWriteArrayList<SynchronizedViewFlipper>();
             sharedChildIndex = -1;
 
             timer.scheduleAtFixedRate(new TimerTask() {

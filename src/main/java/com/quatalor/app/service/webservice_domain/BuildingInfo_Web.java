@@ -77,7 +77,7 @@ public class BuildingInfo_Web {
             params.put(PROPERTY_FIRST_NAME, getFirstName());
         }
         if (getLastName() != null) {
-            params.put("lastname", getLastName());
+            params.put(PROPERTY_LAST_NAME, getLastName());
         }
         if (getIBAN() != null) {
             params.put(PROPERTY_IBAN, getIBAN());

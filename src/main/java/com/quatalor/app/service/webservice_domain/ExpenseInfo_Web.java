@@ -96,6 +96,11 @@ public class ExpenseInfo_Web {
         return obj != null && obj instanceof ExpenseInfo_Web && ((ExpenseInfo_Web) obj).getId() == getId();
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     /**
      * Builds request parameters. The first map holds scalar fields; the second holds list fields
      * and is null when there are no specific units. targetUnits, type and assign must be non-null,

@@ -90,6 +90,11 @@ public class IncomeInfo_Web {
         return obj != null && obj instanceof IncomeInfo_Web && ((IncomeInfo_Web) obj).getId() == getId();
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     /**
      * Builds request parameters. Scalar fields go in the first map and list fields in the second,
      * which is null when there are no specific units. targetUnits, type and assign must be
