@@ -156,9 +156,11 @@ public class PayMessagesTest extends AppTest {
         assertEquals(Collections.singletonList("1"), server.transactionStatuses(title));
     }
 
-    // J42: a building without a unit goes back
+    // J42: without a building the pay screen shows nothing; a building without a unit goes back
     @Test
-    public void payWithoutUnitGoesBack() throws Exception {
+    public void payWithoutBuildingOrUnit() throws Exception {
+        PayActivity nothing = start(PayActivity.class, null);
+        waitFor(() -> shown(nothing) instanceof PayFragment && shown(nothing).isResumed());
         resident(unique("No unit"), false);
         PayActivity pay = start(PayActivity.class, null);
         waitFor(pay::isFinishing);
@@ -291,7 +293,7 @@ public class PayMessagesTest extends AppTest {
         waitFor(() -> dialogs(support).isEmpty());
     }
 
-    // J50: an answer without its response part ends the load quietly; one that does not parse is an error
+    // J50: an answer without its response part ends the refresh quietly; one that does not parse is an error
     @Test
     public void brokenTransactionsAnswers() throws Exception {
         manager(unique("Broken"));
@@ -301,6 +303,10 @@ public class PayMessagesTest extends AppTest {
             String loading = txns.getString(R.string.get_transactions_list);
             long answered = System.currentTimeMillis() + 3000;
             waitFor(() -> System.currentTimeMillis() > answered && !dialogs(txns).contains(loading));
+            SwipeRefreshLayout spinner = txns.findViewById(R.id.swipe_refresh);
+            spinner.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(spinner, "mListener")).onRefresh();
+            waitFor(() -> !spinner.isRefreshing());
             assertFalse(dialogs(txns).contains("Retry"));
         } finally {
             broken.stop(0);
