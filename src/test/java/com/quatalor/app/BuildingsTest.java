@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.onesignal.m0;
+import com.onesignal.OneSignal;
 import com.quatalor.app.app.BuildingFormFragment;
 import com.quatalor.app.app.BuildingHomeActivity;
 import com.quatalor.app.app.BuildingsActivity;
@@ -190,7 +190,7 @@ public class BuildingsTest extends AppTest {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         BuildingsActivity a = (BuildingsActivity) next(start);
         waitFor(() -> texts(list(a)).contains("Second home " + run));
-        assertTrue(m0.tags().has("building_" + first));
+        assertTrue(OneSignal.tags().has("building_" + first));
 
         row(a, "First home " + run).findViewById(R.id.action_button).performClick();
         tap(a, "Yes");
@@ -206,8 +206,8 @@ public class BuildingsTest extends AppTest {
         assertTrue(UserSession.getInstance(app).getResidentTokens().isEmpty());
         StartActivity restarted = (StartActivity) next(a);
         waitFor(() -> shown(restarted) instanceof ManagerOrResidentSelectionFragment);
-        assertFalse(m0.tags().has("building_" + first));
-        assertFalse(m0.tags().has("building_" + second));
+        assertFalse(OneSignal.tags().has("building_" + first));
+        assertFalse(OneSignal.tags().has("building_" + second));
         assertTrue(backend().listBuildings().isEmpty());
     }
 

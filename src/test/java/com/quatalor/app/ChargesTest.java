@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.onesignal.m0;
+import com.onesignal.OneSignal;
 import com.quatalor.app.app.BillsActivity;
 import com.quatalor.app.app.BuildingHomeActivity;
 import com.quatalor.app.app.ChargesActivity;
@@ -121,7 +121,7 @@ public class ChargesTest extends AppTest {
 
         // The calculation finishes on the server (here: requested elsewhere), then its push arrives.
         call(() -> backend().sendBuildingRequest(b, false));
-        m0.deliver(new JSONObject().put("type", "calculate_finished"));
+        OneSignal.deliver(new JSONObject().put("type", "calculate_finished"));
         waitFor(() -> screen(a).contains("not announced yet"));
         assertEquals(View.GONE, a.findViewById(R.id.calculate_charge).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.announce_charge).getVisibility());

@@ -12,7 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import com.onesignal.m0;
+import com.onesignal.OneSignal;
 import com.quatalor.app.app.IntroActivity;
 import com.quatalor.app.app.ManagerOrResidentSelectionFragment;
 import com.quatalor.app.app.StartActivity;
@@ -64,7 +64,7 @@ public class StartTest extends AppTest {
         assertNull(backend().findBuilding(b.getId()));
         assertNull(AppPreferences.getInstance(app).getTokens());
         assertFalse(AppPreferences.getInstance(app).isRemoveAllData());
-        assertEquals(0, m0.tags().length());
+        assertEquals(0, OneSignal.tags().length());
         assertTrue(shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).isApplicationUserDataCleared());
     }
 

@@ -1,13 +1,13 @@
 package com.quatalor.app.notification;
 
-import com.onesignal.f0;
-import com.onesignal.m0;
+import com.onesignal.OSNotification;
+import com.onesignal.OneSignal;
 
 /**
  * Callback with an empty body, registered in OneSignalHelper.initOneSignal.
  */
-public class EmptyNotificationHandler implements m0.x {
+public class EmptyNotificationHandler implements OneSignal.NotificationReceivedHandler {
 		@Override
-		public void a(f0 notification) {
+		public void notificationReceived(OSNotification notification) {
 		}
 }

@@ -1,22 +1,22 @@
 package com.quatalor.app.notification;
 
-import com.onesignal.d0;
-import com.onesignal.m0;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 import com.quatalor.app.app.events.RefreshEvent;
 
 import org.json.JSONObject;
 
 /**
- * Maps the "type" field of the data in d0 to a NotificationType and acts on it.
+ * Maps the "type" field of the data in the opened notification to a NotificationType and acts on it.
  */
-public class NotificationTypeHandler implements m0.y {
+public class NotificationTypeHandler implements OneSignal.NotificationOpenedHandler {
 
 		@Override
-		public void a(d0 result) {
+		public void notificationOpened(OSNotificationOpenResult result) {
 			try {
 				// Any failure in this block is swallowed, so a malformed payload is dropped
 				// silently.
-				JSONObject data = result.a.e;
+				JSONObject data = result.notification.payload.additionalData;
 				if (data == null)
 					return;
 

@@ -2,7 +2,7 @@ package com.quatalor.app.notification;
 
 import android.content.Context;
 
-import com.onesignal.m0;
+import com.onesignal.OneSignal;
 import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.util.AppPreferences;
 
@@ -17,16 +17,16 @@ public class OneSignalHelper {
 
 	public static void initOneSignal(Context context) {
 
-		// Both handlers are attached before b() is called, and "client_id" is set afterwards from
+		// Both handlers are attached before init() is called, and "client_id" is set afterwards from
 		// the stored device token.
-		m0.o init = m0.m1(context);
-		init.a(m0.z.Notification);
-		init.e(false);
-		init.d(new NotificationTypeHandler());
-		init.c(new EmptyNotificationHandler());
-		init.b();
+		OneSignal.Builder init = OneSignal.startInit(context);
+		init.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+		init.unsubscribeWhenNotificationsAreDisabled(false);
+		init.setNotificationOpenedHandler(new NotificationTypeHandler());
+		init.setNotificationReceivedHandler(new EmptyNotificationHandler());
+		init.init();
 
-		m0.e1("client_id", AppPreferences.getInstance(context).getDeviceToken());
+		OneSignal.sendTag("client_id", AppPreferences.getInstance(context).getDeviceToken());
 	}
 
 	/**
@@ -35,9 +35,9 @@ public class OneSignalHelper {
 	 */
 	public static void clearTags() {
 
-		m0.l0(new m0.t() {
+		OneSignal.getTags(new OneSignal.GetTagsHandler() {
 			@Override
-			public void a(JSONObject currentTags) {
+			public void tagsAvailable(JSONObject currentTags) {
 
 				JSONArray keys = currentTags.names();
 				// names() is null when there are no tags
@@ -50,7 +50,7 @@ public class OneSignalHelper {
 						} catch (Exception ignored) {}
 
 						if (tag != null)
-							m0.H(tag);
+							OneSignal.deleteTag(tag);
 					}
 				}
 			}
@@ -94,9 +94,9 @@ public class OneSignalHelper {
 			catch (Exception ignored) {}
 		}
 
-		m0.l0(new m0.t() {
+		OneSignal.getTags(new OneSignal.GetTagsHandler() {
 			@Override
-			public void a(JSONObject currentTags) {
+			public void tagsAvailable(JSONObject currentTags) {
 				JSONArray keys = currentTags.names();
 				// names() is null when there are no tags
 				if (keys != null) {
@@ -114,14 +114,14 @@ public class OneSignalHelper {
 						// prefix is listed.
 						if (tag.startsWith("building_") || tag.startsWith("manager_building_") ||
 								tag.startsWith("unit_"))
-							m0.H(tag);
+							OneSignal.deleteTag(tag);
 					}
 				}
 
 				// The new sets are applied inside the callback, after the old keys are removed.
-				m0.f1(managerTags);
-				m0.f1(buildingTags);
-				m0.f1(unitTags);
+				OneSignal.sendTags(managerTags);
+				OneSignal.sendTags(buildingTags);
+				OneSignal.sendTags(unitTags);
 				}
 			});
 	}
