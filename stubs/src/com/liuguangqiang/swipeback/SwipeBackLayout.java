@@ -16,13 +16,13 @@ public class SwipeBackLayout extends FrameLayout {
     }
 
     /** Told when the swipe has finished the screen. */
-    public interface c_2 {
-        void a();
+    public interface FinishListener {
+        void onFinish();
     }
 
     /** Told of the swipe's progress. */
-    public interface d_2 {
-        void a(float fractionAnchor, float fractionScreen);
+    public interface SwipeBackListener {
+        void onViewPositionChanged(float fractionAnchor, float fractionScreen);
     }
 
     public SwipeBackLayout(Context context) {
@@ -42,9 +42,9 @@ public class SwipeBackLayout extends FrameLayout {
     public void setEnablePullToBack(boolean enablePullToBack) {
     }
 
-    public void setOnSwipeBackListener(d_2 listener) {
+    public void setOnSwipeBackListener(SwipeBackListener listener) {
     }
 
-    public void setFinishListener(c_2 listener) {
+    public void setFinishListener(FinishListener listener) {
     }
 }

@@ -124,9 +124,9 @@ public abstract class BaseFragment extends Fragment {
             }
         });
 
-        swipeBackLayout.setOnSwipeBackListener(new SwipeBackLayout.d_2() {
+        swipeBackLayout.setOnSwipeBackListener(new SwipeBackLayout.SwipeBackListener() {
             @Override
-            public void a(float fractionAnchor, float fractionScreen) {
+            public void onViewPositionChanged(float fractionAnchor, float fractionScreen) {
                 // Alpha is (1 - fractionScreen) * 0.5, clamped to [0, 0.5]. A fractionScreen of 0
                 // gives 0.5 black, 0.4 gives 0.3, and 1 or more gives 0.
                 float progress = Math.min(0.5F, Math.max((1 - fractionScreen) * 0.5F, 0));
@@ -135,9 +135,9 @@ public abstract class BaseFragment extends Fragment {
             }
         });
 
-        swipeBackLayout.setFinishListener(new SwipeBackLayout.c_2() {
+        swipeBackLayout.setFinishListener(new SwipeBackLayout.FinishListener() {
             @Override
-            public void a() {
+            public void onFinish() {
                 activity.popOrExit();
             }
         });
