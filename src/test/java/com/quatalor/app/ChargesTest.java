@@ -80,9 +80,9 @@ public class ChargesTest extends AppTest {
         s.addExpense(b, new ExpenseInfo_Web(0, expense, value, TargetUnits.AllUnits, null, TransactionType.Equal,
                 TransactionAssign.Landlord, true, false, null));
         if (calculate)
-            s.sendBuildingRequest(b, false);
+            s.requestChargeCalculation(b, false);
         if (announce != null)
-            s.calculateCharges(b, s.fetchChargeCalculation(b).getData().getLastCalculateInfo(), announce, 10f, 5, false);
+            s.announceCharges(b, s.fetchChargeCalculation(b).getData().getLastCalculateInfo(), announce, 10f, 5, false);
     }
 
     private static <T extends FragmentActivity> T open(Class<T> cls, Buildings b) {
@@ -120,7 +120,7 @@ public class ChargesTest extends AppTest {
         assertEquals(View.GONE, a.findViewById(R.id.announce_charge).getVisibility());
 
         // The calculation finishes on the server (here: requested elsewhere), then its push arrives.
-        call(() -> backend().sendBuildingRequest(b, false));
+        call(() -> backend().requestChargeCalculation(b, false));
         OneSignal.deliver(new JSONObject().put("type", "calculate_finished"));
         waitFor(() -> screen(a).contains("not announced yet"));
         assertEquals(View.GONE, a.findViewById(R.id.calculate_charge).getVisibility());

@@ -86,8 +86,8 @@ public class PayMessagesTest extends AppTest {
                 null, null, null, null, null, null, null));
         backend().addExpense(m, new ExpenseInfo_Web(0, "Water", "300000", TargetUnits.AllUnits, null,
                 TransactionType.Equal, TransactionAssign.Landlord, false, false, null));
-        backend().sendBuildingRequest(m, true);
-        backend().calculateCharges(m, backend().fetchChargeCalculation(m).getData().getLastCalculateInfo(), "March", 2.5f, 10, false);
+        backend().requestChargeCalculation(m, true);
+        backend().announceCharges(m, backend().fetchChargeCalculation(m).getData().getLastCalculateInfo(), "March", 2.5f, 10, false);
         Buildings r = backend().loginResident(server.buildingCode(title)).second;
         if (withUnit)
             backend().loginResidentUnit(r, server.unitId(title, "A1"), "A1", ResidentRole.Landlord);

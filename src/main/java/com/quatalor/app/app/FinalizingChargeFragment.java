@@ -357,7 +357,7 @@ public class FinalizingChargeFragment extends BaseFragment {
             return new BaseTask<AbstractWebResult>(activity, R.string.request_charge_calculation, calculateTask) {
                 @Override
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).sendBuildingRequest(building, insertBill);
+                    return BackendService.getInstance(activity).requestChargeCalculation(building, insertBill);
                 }
 
                 @Override
@@ -392,7 +392,7 @@ public class FinalizingChargeFragment extends BaseFragment {
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     // Uses lastCalculateInfo from the most recent fetch, which the visible remove
                     // button guarantees is non-null.
-                    return BackendService.getInstance(activity).recalculateCharges(building, lastCalculateInfo);
+                    return BackendService.getInstance(activity).deleteChargeCalculation(building, lastCalculateInfo);
                 }
 
                 @Override
@@ -428,7 +428,7 @@ public class FinalizingChargeFragment extends BaseFragment {
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     // The field values are read when the request runs, so the task uses whatever
                     // was in the inputs at that point.
-                    return BackendService.getInstance(activity).calculateCharges(building, lastCalculateInfo,
+                    return BackendService.getInstance(activity).announceCharges(building, lastCalculateInfo,
                             chargeTitle.getText().toString(),
                             StringUtils.parsePercent(percentFines.getText().toString()),
                             StringUtils.parseDays(deadline.getText().toString()),

@@ -280,7 +280,7 @@ public class MessagesListFragment extends BaseFragment {
 
                 @Override
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).replyMessage(buildings, selectedMessage);
+                    return BackendService.getInstance(activity).deleteMessage(buildings, selectedMessage);
                 }
 
                 @Override

@@ -80,12 +80,12 @@ public class SendMessageFragment extends BaseFragment {
     private AsyncTaskRunner sendTicketTask = new AsyncTaskRunner() {
         @Override
         public BaseTask createTask() {
-            // The support target goes through updateResident with the current building's resident
+            // The support target goes through sendTicket with the current building's resident
             // unit id (0 for a manager building, which has none), not sendMessage.
             return new BaseTask<AbstractWebResult<?>>(activity3, R.string.sending_ticket, sendTicketTask) {
                 @Override
                 public AbstractWebResult<?> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity3).updateResident(building, building.getResidentUnitId() != null ? building.getResidentUnitId() : 0,
+                    return BackendService.getInstance(activity3).sendTicket(building, building.getResidentUnitId() != null ? building.getResidentUnitId() : 0,
                             titleInput.getText().toString(), textInput.getText().toString(), null);
                 }
 

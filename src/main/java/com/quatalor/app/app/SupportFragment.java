@@ -48,7 +48,7 @@ public class SupportFragment extends BaseFragment {
 					// The building may be null, and a manager building has no resident unit id; both
 					// cases send 0 as the contact endpoint's unit.
 					int unitId = building != null && building.getResidentUnitId() != null ? building.getResidentUnitId() : 0;
-					return BackendService.getInstance(activity).updateResident(building, unitId, ticketTitle, ticketText, ticketContact);
+					return BackendService.getInstance(activity).sendTicket(building, unitId, ticketTitle, ticketText, ticketContact);
 				}
 
 				@Override

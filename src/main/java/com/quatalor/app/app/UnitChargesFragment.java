@@ -483,7 +483,7 @@ public class UnitChargesFragment extends BaseFragment {
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     // selectedCharge must be assigned before execute(). confirmSettleFinal does
                     // this just before starting the task.
-                    return BackendService.getInstance(chargesActivity).fetchUnitInfoById(
+                    return BackendService.getInstance(chargesActivity).settleUnitCharge(
                             building,
                             unitRemoteId,
                             selectedCharge.getId()

@@ -103,7 +103,7 @@ public abstract class BackendService {
     /**
      * Takes null, which lets callers clear the current building as well as switch it.
      */
-    public abstract void setCurrentBuilding(@Nullable Buildings new_Building);
+    public abstract void setCurrentBuilding(@Nullable Buildings building);
 
     public abstract boolean isAuthenticated();
 
@@ -131,8 +131,8 @@ public abstract class BackendService {
     public abstract
     AbstractWebResult<LoginUnitResident_Post>
     loginResidentUnit(@NonNull Buildings building,
-                      int unit_id,
-                      @NonNull String server_token,
+                      int unitId,
+                      @NonNull String unitTitle,
                       @NonNull ResidentRole residentRole)
             throws
             ResponseException,
@@ -141,22 +141,19 @@ public abstract class BackendService {
             SQLException,
             ExecutionException;
 
-    /**
-     * Both a Buildings object and a separate building_id are passed in. Callers must supply both.
-     */
     public abstract
     AbstractWebResult
-    fetchUnitInfoById(
+    settleUnitCharge(
             @NonNull Buildings building,
-            int building_id,
-            int unit_id)
+            int unitId,
+            int chargeId)
             throws
             ResponseException, AppException, InterruptedException,
             ExecutionException;
 
     public abstract
     AbstractWebResult<SubscriptionResult_Get>
-    checkSubscription(@NonNull String national_number) throws
+    checkSubscription(@NonNull String mobileNumber) throws
             ResponseException, AppException, InterruptedException,
             ExecutionException;
 
@@ -186,7 +183,7 @@ public abstract class BackendService {
 
     public abstract
     AbstractWebResult<ActivationResult_Get>
-    activate(@NonNull String mobile_number)
+    activate(@NonNull String activationCode)
             throws
             ResponseException, AppException, InterruptedException,
             ExecutionException;
@@ -225,7 +222,7 @@ public abstract class BackendService {
             ExecutionException;
 
     /**
-     * Lookup is by the string unique id, not the numeric building id used by loginResident.
+     * Lookup is by the string unique id, not the numeric building code used by loginResident.
      */
     public abstract Buildings findBuilding(String uniqueId)
             throws
@@ -236,7 +233,7 @@ public abstract class BackendService {
      */
     public abstract
     Pair<AbstractWebResult<LoginResident_Post>, Buildings>
-    loginResident(int buildingId) throws
+    loginResident(int buildingCode) throws
             ResponseException,
             AppException,
             InterruptedException,
@@ -293,12 +290,12 @@ public abstract class BackendService {
             ExecutionException;
 
     /**
-     * The last_only flag is passed through to the request as given.
+     * The debtorsOnly flag is passed through to the request as given.
      */
     public abstract
     AbstractWebResult<ChargesPdfInfo_Post>
     postChargesPdf(@NonNull Buildings building,
-                   boolean last_only)
+                   boolean debtorsOnly)
             throws
             ResponseException,
             AppException,
@@ -307,8 +304,8 @@ public abstract class BackendService {
 
     public abstract
     AbstractWebResult
-    sendBuildingRequest(@NonNull Buildings building,
-                        boolean enabled)
+    requestChargeCalculation(@NonNull Buildings building,
+                             boolean insertBill)
             throws
             ResponseException,
             AppException,
@@ -318,9 +315,9 @@ public abstract class BackendService {
     public abstract
     AbstractWebResult<UnitBillInfo_Get>
     fetchUnitBill(@NonNull Buildings building,
-                  int unit_id,
-                  int fillChargeId,
-                  int transactionsCount)
+                  int unitId,
+                  int roleId,
+                  int index)
             throws
             ResponseException,
             AppException,
@@ -330,7 +327,7 @@ public abstract class BackendService {
     public abstract
     AbstractWebResult<UnitChargeInfo_Get>
     fetchUnitCharges(@NonNull Buildings building,
-                     int unit_id)
+                     int unitId)
             throws
             ResponseException,
             AppException,
@@ -367,7 +364,7 @@ public abstract class BackendService {
     public abstract
     AbstractWebResult<PayInfo_Get>
     fetchPayments(@NonNull Buildings building,
-                  int unit_id)
+                  int unitId)
             throws
             ResponseException,
             AppException,
@@ -398,7 +395,7 @@ public abstract class BackendService {
     public abstract
     AbstractWebResult<Messages_Get>
     fetchMessages(@Nullable Buildings building,
-                  @Nullable Integer unit_id)
+                  @Nullable Integer unitId)
             throws
             ResponseException,
             AppException,
@@ -414,18 +411,14 @@ public abstract class BackendService {
             InterruptedException,
             ExecutionException;
 
-    /**
-     * The month to calculate for is passed as a LastCalculateInfo, not a plain id, despite the
-     * parameter name.
-     */
     public abstract
     AbstractWebResult
-    calculateCharges(@NonNull Buildings building,
-                     ChargeCalculationInfo_Get.LastCalculateInfo monthId,
-                     String issueType,
-                     float overDueAmount,
-                     int overDueDays,
-                     boolean tryNewBillId)
+    announceCharges(@NonNull Buildings building,
+                    ChargeCalculationInfo_Get.LastCalculateInfo lastCalculateInfo,
+                    String title,
+                    float percentFines,
+                    int deadline,
+                    boolean sendSms)
             throws
             ResponseException,
             AppException,
@@ -434,8 +427,8 @@ public abstract class BackendService {
 
     public abstract
     AbstractWebResult
-    recalculateCharges(@NonNull Buildings building,
-                       ChargeCalculationInfo_Get.LastCalculateInfo monthId)
+    deleteChargeCalculation(@NonNull Buildings building,
+                            ChargeCalculationInfo_Get.LastCalculateInfo lastCalculateInfo)
             throws
             ResponseException,
             AppException,
@@ -443,15 +436,15 @@ public abstract class BackendService {
             ExecutionException;
 
     /**
-     * The building may be null here, unlike most operations. The passport guid is also optional.
+     * The building may be null here, unlike most operations. The email is also optional.
      */
     public abstract
     AbstractWebResult
-    updateResident(@Nullable Buildings building,
-                   int resident_id,
-                   @NonNull String resident_name,
-                   @NonNull String resident_mobile,
-                   @Nullable String passportGuid)
+    sendTicket(@Nullable Buildings building,
+               int unitId,
+               @NonNull String title,
+               @NonNull String content,
+               @Nullable String email)
             throws
             ResponseException,
             AppException,
@@ -561,8 +554,8 @@ public abstract class BackendService {
 
     public abstract
     AbstractWebResult
-    replyMessage(@NonNull Buildings building,
-                 @NonNull Message_Web message)
+    deleteMessage(@NonNull Buildings building,
+                  @NonNull Message_Web message)
             throws
             ResponseException,
             AppException,

@@ -162,7 +162,7 @@ public class BuildingWebApi extends BackendService
                 // get() blocks the calling thread until the response arrives or the 25-second
                 // timeout passes. A failed request surfaces as ExecutionException, following the
                 // Future contract.
-                Response<AbstractWebResult<T>> res = ((Builders.Any.F)request.setJsonObjectBody(jsonParam)).as(typeToken).withResponse().get();
+                Response<AbstractWebResult<T>> res = request.setJsonObjectBody(jsonParam).as(typeToken).withResponse().get();
                 // Status and headers are copied only when both the parsed body and the headers
                 // exist. A header missing from the response is stored as null.
                 if (res != null && res.getResult() != null && res.getHeaders() != null)
@@ -257,14 +257,14 @@ public class BuildingWebApi extends BackendService
     }
 
     /**
-     * printMissed is sent as the boolean "debtor".
+     * debtorsOnly is sent as the boolean "debtor".
      */
     @Override
-    public AbstractWebResult<ChargesPdfInfo_Post> postChargesPdf(@NonNull Buildings building, boolean printMissed) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult<ChargesPdfInfo_Post> postChargesPdf(@NonNull Buildings building, boolean debtorsOnly) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         String apiName = "buildings/" + building.getId() + "/print/charges";
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("debtor", printMissed);
+        params.put("debtor", debtorsOnly);
         return sendRequest(HttpMethod.POST, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<ChargesPdfInfo_Post>>() { });
     }
 
@@ -448,11 +448,11 @@ public class BuildingWebApi extends BackendService
      * POSTs to the calculate endpoint with insert_bill set to the given flag.
      */
     @Override
-    public AbstractWebResult sendBuildingRequest(@NonNull Buildings building, boolean resendMissedTransactions) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult requestChargeCalculation(@NonNull Buildings building, boolean insertBill) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         String apiName = "buildings/" + building.getId() + "/calculate";
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("insert_bill", resendMissedTransactions);
+        params.put("insert_bill", insertBill);
         return sendRequest(HttpMethod.POST, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
     }
 
@@ -471,7 +471,7 @@ public class BuildingWebApi extends BackendService
      * only when non-null.
      */
     @Override
-    public AbstractWebResult updateResident(@Nullable Buildings building, int unitId, @NonNull String title, @NonNull String content, @Nullable String email) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult sendTicket(@Nullable Buildings building, int unitId, @NonNull String title, @NonNull String content, @Nullable String email) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         String token;
         if (building != null)
@@ -512,7 +512,7 @@ public class BuildingWebApi extends BackendService
      * before the building is saved and the Edit event is posted.
      */
     @Override
-    public AbstractWebResult<LoginUnitResident_Post> loginResidentUnit(@NonNull Buildings building, int unitId, @NonNull String unitNumber, @NonNull ResidentRole role) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
+    public AbstractWebResult<LoginUnitResident_Post> loginResidentUnit(@NonNull Buildings building, int unitId, @NonNull String unitTitle, @NonNull ResidentRole role) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
     {
         String apiName = "buildings/" + building.getBuildingId() + "/units/" + unitId + "/login";
         Map<String, Object> params = new HashMap<String, Object>();
@@ -522,10 +522,10 @@ public class BuildingWebApi extends BackendService
         AbstractWebResult<LoginUnitResident_Post> loginResponse = sendRequest(HttpMethod.POST, apiName, params, null, null, new TypeToken<AbstractWebResult<LoginUnitResident_Post>>() { });
         if (loginResponse != null && loginResponse.getResponse().getStatus())
         {
-            UserSession.getInstance(context).addResidentToken(loginResponse.getData().getToken(), building.getBuildingId(), unitId, unitNumber, role);
+            UserSession.getInstance(context).addResidentToken(loginResponse.getData().getToken(), building.getBuildingId(), unitId, unitTitle, role);
             building.setToken(loginResponse.getData().getToken());
             building.setResidentUnitId(unitId);
-            building.setResidentUnitTitle(unitNumber);
+            building.setResidentUnitTitle(unitTitle);
             building.setResidentRole(role);
             DatabaseHelper.getInstance(context).saveBuilding(building);
             EventBus.getDefault().post(new BuildingEvent(ActionType.Edit, building));
@@ -537,9 +537,9 @@ public class BuildingWebApi extends BackendService
      * POSTs to settle a single charge of the unit; only the token is sent.
      */
     @Override
-    public AbstractWebResult fetchUnitInfoById(@NonNull Buildings building, int unitId, int id) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult settleUnitCharge(@NonNull Buildings building, int unitId, int chargeId) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
-        String apiName = "buildings/" + building.getId() + "/units/" + unitId + "/charges/" + id + "/settle";
+        String apiName = "buildings/" + building.getId() + "/units/" + unitId + "/charges/" + chargeId + "/settle";
 
         return sendRequest(HttpMethod.POST, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
     }
@@ -696,7 +696,7 @@ public class BuildingWebApi extends BackendService
     @Override
     public Pair<AbstractWebResult<LoginResident_Post>, Buildings> loginResident(int buildingCode) throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException
     {
-        Buildings info = null;
+        Buildings building = null;
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("client_id", AppPreferences.getInstance(context).getDeviceToken());
@@ -704,13 +704,12 @@ public class BuildingWebApi extends BackendService
         AbstractWebResult<LoginResident_Post> result = sendRequest(HttpMethod.POST, "buildings/login", params, null, null, new TypeToken<AbstractWebResult<LoginResident_Post>>() { });
         if (result != null && result.getResponse().getStatus())
         {
-            BuildingInfo_Web buildingInfo_web = result.getData().getBuilding();
-            info = Buildings.create(context, buildingInfo_web, "", false);
-            DatabaseHelper.getInstance(context).saveBuilding(info);
-            EventBus.getDefault().post(new BuildingEvent(ActionType.Add, info));
+            building = Buildings.create(context, result.getData().getBuilding(), "", false);
+            DatabaseHelper.getInstance(context).saveBuilding(building);
+            EventBus.getDefault().post(new BuildingEvent(ActionType.Add, building));
         }
 
-        return new Pair<AbstractWebResult<LoginResident_Post>, Buildings>(result, info);
+        return new Pair<AbstractWebResult<LoginResident_Post>, Buildings>(result, building);
     }
 
     @Override
@@ -793,13 +792,13 @@ public class BuildingWebApi extends BackendService
      * for example 1.5f as "1.5", and the deadline as an int string.
      */
     @Override
-    public AbstractWebResult calculateCharges(@NonNull Buildings building, ChargeCalculationInfo_Get.LastCalculateInfo calc, String message, float default_fine, int deadline_date, boolean sendSms) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult announceCharges(@NonNull Buildings building, ChargeCalculationInfo_Get.LastCalculateInfo lastCalculateInfo, String title, float percentFines, int deadline, boolean sendSms) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
-        String apiName = "buildings/" + building.getId() + "/calculate/" + calc.getId() + "/announce";
+        String apiName = "buildings/" + building.getId() + "/calculate/" + lastCalculateInfo.getId() + "/announce";
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("title", message);
-        params.put("percent_fines", default_fine);
-        params.put("deadline", deadline_date);
+        params.put("title", title);
+        params.put("percent_fines", percentFines);
+        params.put("deadline", deadline);
         params.put("send_sms", sendSms);
 
         return sendRequest(HttpMethod.POST, apiName, params, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
@@ -815,7 +814,7 @@ public class BuildingWebApi extends BackendService
         AppPreferences.getInstance(context).clear2();
 
         // Falls back to deleting the files by hand where the system call is missing or fails
-        if (android.os.Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             if (!((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
                     .clearApplicationUserData())
@@ -853,9 +852,9 @@ public class BuildingWebApi extends BackendService
      * Sends DELETE for the calculation with this id.
      */
     @Override
-    public AbstractWebResult recalculateCharges(@NonNull Buildings building, ChargeCalculationInfo_Get.LastCalculateInfo info) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult deleteChargeCalculation(@NonNull Buildings building, ChargeCalculationInfo_Get.LastCalculateInfo lastCalculateInfo) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
-        String apiName = "buildings/" + building.getId() + "/calculate/" + info.getId();
+        String apiName = "buildings/" + building.getId() + "/calculate/" + lastCalculateInfo.getId();
         return sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
     }
 
@@ -871,13 +870,13 @@ public class BuildingWebApi extends BackendService
 
         String apiName = "buildings/" + building.getId() + "/expenses/" + expense.getId();
 
-        AbstractWebResult expense2 = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-        if (expense2 != null && expense2.getResponse().getStatus())
+        AbstractWebResult result = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
+        if (result != null && result.getResponse().getStatus())
         {
             EventBus.getDefault().post(new ExpenseEvent(ActionType.Delete, expense));
         }
 
-        return expense2;
+        return result;
     }
 
     /**
@@ -891,13 +890,13 @@ public class BuildingWebApi extends BackendService
 
         String apiName = "buildings/" + building.getId() + "/incomes/" + income.getId();
 
-        AbstractWebResult income2 = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-        if (income2 != null && income2.getResponse().getStatus())
+        AbstractWebResult result = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
+        if (result != null && result.getResponse().getStatus())
         {
             EventBus.getDefault().post(new IncomeEvent(ActionType.Delete, income));
         }
 
-        return income2;
+        return result;
     }
 
     /**
@@ -908,13 +907,13 @@ public class BuildingWebApi extends BackendService
     {
         String apiName = "buildings/" + building.getId() + "/managers/" + manager.getId();
 
-        AbstractWebResult manager2 = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-        if (manager2 != null && manager2.getResponse().getStatus())
+        AbstractWebResult result = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
+        if (result != null && result.getResponse().getStatus())
         {
             EventBus.getDefault().post(new ManagerEvent(ActionType.Delete, manager));
         }
 
-        return manager2;
+        return result;
     }
 
     /**
@@ -922,19 +921,17 @@ public class BuildingWebApi extends BackendService
      * event is posted.
      */
     @Override
-    public AbstractWebResult replyMessage(@NonNull Buildings building, @NonNull Message_Web msg) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult deleteMessage(@NonNull Buildings building, @NonNull Message_Web message) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
         if (!building.isManager())
             throw new IllegalStateException("User is not subscribed or not a manager!");
 
-        if (!msg.isEditable())
+        if (!message.isEditable())
             throw new IllegalStateException("Non editable messages can't be deleted!");
 
-        String apiName = "buildings/" + building.getId() + "/messages/" + msg.getId();
+        String apiName = "buildings/" + building.getId() + "/messages/" + message.getId();
 
-        AbstractWebResult result = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-
-        return result;
+        return sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
     }
 
     /**
@@ -948,13 +945,13 @@ public class BuildingWebApi extends BackendService
 
         String apiName = "buildings/" + building.getId() + "/units/" + unit.getId();
 
-        AbstractWebResult unit2 = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
-        if (unit2 != null && unit2.getResponse().getStatus())
+        AbstractWebResult result = sendRequest(HttpMethod.DELETE, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<Object>>() { });
+        if (result != null && result.getResponse().getStatus())
         {
             EventBus.getDefault().post(new UnitEvent(ActionType.Delete, unit));
         }
 
-        return unit2;
+        return result;
     }
 
     /**
@@ -1130,10 +1127,10 @@ public class BuildingWebApi extends BackendService
     }
 
     @Override
-    public AbstractWebResult<ChargeCalculationInfo_Get> fetchChargeCalculation(@NonNull Buildings info) throws ResponseException, AppException, InterruptedException, ExecutionException
+    public AbstractWebResult<ChargeCalculationInfo_Get> fetchChargeCalculation(@NonNull Buildings building) throws ResponseException, AppException, InterruptedException, ExecutionException
     {
-        String apiName = "buildings/" + info.getId() + "/calculate";
-        return sendRequest(HttpMethod.GET, apiName, null, null, info.getToken(), new TypeToken<AbstractWebResult<ChargeCalculationInfo_Get>>() { });
+        String apiName = "buildings/" + building.getId() + "/calculate";
+        return sendRequest(HttpMethod.GET, apiName, null, null, building.getToken(), new TypeToken<AbstractWebResult<ChargeCalculationInfo_Get>>() { });
     }
 
     @Override
