@@ -190,9 +190,9 @@ public class BillsListFragment extends BaseFragment {
             @Override
             public CharSequence getFlipperSecondaryText(UnitBillInfo_Web item) {
                 // Only charges that are not fixed get a label. It reads as income or expense
-                // depending on getEi, which matches the green and red color label.
+                // depending on isIncome, which matches the green and red color label.
                 if (! item.isFixedCharge()) {
-                    return getString(item.getEi() ? R.string.bills_list_income_not_fixed_charge :
+                    return getString(item.isIncome() ? R.string.bills_list_income_not_fixed_charge :
                         R.string.bills_list_expense_not_fixed_charge);
                 } else {
                     return null;
@@ -209,7 +209,7 @@ public class BillsListFragment extends BaseFragment {
             @Override
             public CharSequence getStatus2Primary(UnitBillInfo_Web item) {
                 String totalValue = ThousandsSeparatorWatcher.formatWithSeparators(item.getTotalValue());
-                return String.format(getString(item.getEi() ? R.string.formatted_total_value_income :
+                return String.format(getString(item.isIncome() ? R.string.formatted_total_value_income :
                     R.string.formatted_total_value_expense), totalValue);
             }
 
@@ -235,7 +235,7 @@ public class BillsListFragment extends BaseFragment {
 
             @Override
             public Integer getColorLabel(UnitBillInfo_Web item) {
-                if (item.getEi()) {
+                if (item.isIncome()) {
                     //income
                     return getResources().getColor(R.color.green);
                 }

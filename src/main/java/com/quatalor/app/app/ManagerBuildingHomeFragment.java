@@ -105,7 +105,7 @@ public class ManagerBuildingHomeFragment extends BaseFragment {
             infoSection.setVisibility(View.VISIBLE);
             buildingCode.setText(String.valueOf(building.getCode()));
             debtView.setText(String.format(getString(R.string.formatted_currency), ThousandsSeparatorWatcher.formatWithSeparators(info.getDebt())));
-            debtorUnitsView.setText(String.format(getString(R.string.formatted_unit), info.getDebaterUnits()));
+            debtorUnitsView.setText(String.format(getString(R.string.formatted_unit), info.getDebtorUnits()));
             settledUnitsView.setText(String.format(getString(R.string.formatted_unit), info.getSettledUnits()));
             String formattedDate = new PersianDateFormatter(new Locale("fa", "IR")).format(info.getLastUpdate());
             SpannableStringBuilder ssb = new SpannableStringBuilder(formattedDate);

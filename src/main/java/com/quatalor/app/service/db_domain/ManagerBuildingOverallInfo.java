@@ -20,7 +20,7 @@ public class ManagerBuildingOverallInfo {
     @DatabaseField(canBeNull = false, columnName = "debt")
     private String debt;
     @DatabaseField(canBeNull = false, columnName = "debater_units")
-    private int debaterUnits;
+    private int debtorUnits;
     @DatabaseField(canBeNull = false, columnName = "settled_units")
     private int settledUnits;
     @DatabaseField(canBeNull = false, columnName = "last_update")
@@ -30,12 +30,12 @@ public class ManagerBuildingOverallInfo {
     }
 
     public ManagerBuildingOverallInfo(final Buildings building,
-                                      final String information,
-                                      final int debaterUnits,
+                                      final String debt,
+                                      final int debtorUnits,
                                       final int settledUnits) {
         this.building = building;
-        this.debt = information;
-        this.debaterUnits = debaterUnits;
+        this.debt = debt;
+        this.debtorUnits = debtorUnits;
         this.settledUnits = settledUnits;
         this.lastUpdate = Calendar.getInstance(Locale.ENGLISH).getTime();
     }
@@ -44,7 +44,7 @@ public class ManagerBuildingOverallInfo {
                                                     final ManagerBuildingOverallInfo_Web overallInfo) {
         return new ManagerBuildingOverallInfo(building,
                 overallInfo.getDebt(),
-                overallInfo.getDebaterUnits(),
+                overallInfo.getDebtorUnits(),
                 overallInfo.getSettledUnits());
     }
 
@@ -52,8 +52,8 @@ public class ManagerBuildingOverallInfo {
         return building;
     }
 
-    public int getDebaterUnits() {
-        return debaterUnits;
+    public int getDebtorUnits() {
+        return debtorUnits;
     }
 
     public String getDebt() {

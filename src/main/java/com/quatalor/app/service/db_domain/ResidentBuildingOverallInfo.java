@@ -38,7 +38,7 @@ public class ResidentBuildingOverallInfo {
     }
 
     public ResidentBuildingOverallInfo(final Buildings building,
-                                       final String information,
+                                       final String debt,
                                        final String month,
                                        final String currentCharge,
                                        final int deadline,
@@ -46,7 +46,7 @@ public class ResidentBuildingOverallInfo {
                                        final String totalFine,
                                        final String totalCharge) {
         this.building = building;
-        this.debt = information;
+        this.debt = debt;
         this.month = month;
         this.currentCharge = currentCharge;
         this.deadline = deadline;

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class BuildingInfo_Web {
 
-    private static final String PROPERTY_ID = "";
+    private static final String PROPERTY_ID = "id";
     private static final String PROPERTY_TITLE = "title";
     private static final String PROPERTY_CODE = "code";
     private static final String PROPERTY_ADDRESS = "address";
@@ -17,7 +17,7 @@ public class BuildingInfo_Web {
     private static final String PROPERTY_IBAN = "iban";
     private static final String PROPERTY_FIXED_CHARGE = "fixed_charge";
 
-    @SerializedName("id")
+    @SerializedName(PROPERTY_ID)
     private int id;
     @SerializedName(PROPERTY_TITLE)
     private String title;

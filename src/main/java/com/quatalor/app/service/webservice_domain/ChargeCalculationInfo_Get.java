@@ -6,10 +6,10 @@ public class ChargeCalculationInfo_Get {
 
     public class LastCalculateInfo {
 
-        private static final String PROPERTY_ID = "";
+        private static final String PROPERTY_ID = "id";
         private static final String PROPERTY_STATUS = "status";
 
-        @SerializedName("id")
+        @SerializedName(PROPERTY_ID)
         private int id;
         @SerializedName(PROPERTY_STATUS)
         private CalculateStatus status;

@@ -116,7 +116,7 @@ public class IncomeInfo_Web {
         params.put(PROPERTY_DESCRIPTION, getDescription());
 
 
-        Map<String, List<String>> params2 = null;
+        Map<String, List<String>> listParams = null;
         List<Integer> specificUnitsList = getSpecificUnits();
         // Null and empty lists both skip the second map. Units are sent as strings, so [3, 12]
         // becomes ["3", "12"].
@@ -125,11 +125,11 @@ public class IncomeInfo_Web {
             for (Integer specificUnit : specificUnitsList) {
                 convertedSpecificUnits.add(String.valueOf(specificUnit));
             }
-            params2 = new HashMap<>();
-            params2.put(PROPERTY_SPECIFIC_UNITS, convertedSpecificUnits);
+            listParams = new HashMap<>();
+            listParams.put(PROPERTY_SPECIFIC_UNITS, convertedSpecificUnits);
         }
 
-        return new Pair<>(params, params2);
+        return new Pair<>(params, listParams);
     }
 
     public TransactionAssign getAssign() {

@@ -11,18 +11,18 @@ public class ManagerBuildingOverallInfo_Web {
     /**
      * The key is spelled "debator_units" and must match the server exactly as written.
      */
-    private static final String PROPERTY_DEBATER_UNITS = "debator_units";
+    private static final String PROPERTY_DEBTOR_UNITS = "debator_units";
     private static final String PROPERTY_DEBT = "debt";
 
     @SerializedName(PROPERTY_SETTLED_UNITS)
     private int settledUnits;
-    @SerializedName(PROPERTY_DEBATER_UNITS)
-    private int debaterUnits;
+    @SerializedName(PROPERTY_DEBTOR_UNITS)
+    private int debtorUnits;
     @SerializedName(PROPERTY_DEBT)
     private String debt;
 
-    public int getDebaterUnits() {
-        return debaterUnits;
+    public int getDebtorUnits() {
+        return debtorUnits;
     }
 
     public String getDebt() {

@@ -22,7 +22,7 @@ public class UnitBillInfo_Web {
     private int id;
 
     @SerializedName(PROPERTY_EI)
-    private boolean ei;
+    private boolean income;
 
     @SerializedName(PROPERTY_TOTAL_VALUE)
     private String totalValue;
@@ -36,8 +36,8 @@ public class UnitBillInfo_Web {
     @SerializedName(PROPERTY_TYPE)
     private TransactionType type;
 
-    public boolean getEi() {
-        return ei;
+    public boolean isIncome() {
+        return income;
     }
 
     public int getId() {
