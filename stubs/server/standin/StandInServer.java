@@ -1,6 +1,6 @@
 // Stand-in for the app's REST server (see the README): an in-memory HTTP server that answers every
-// request BuildingWebApi sends (as the project's api.md describes it) and serves the files the app
-// downloads (charges-list PDF, update APK, printable migration guide). Basic-auth credentials are ignored.
+// request BuildingWebApi sends and serves the files the app downloads (charges-list PDF, update
+// APK, printable migration guide). Basic-auth credentials are ignored.
 package standin;
 
 import com.google.gson.Gson;
@@ -95,7 +95,7 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- for tests
 
-    /** The last activation code issued for the number (E1), or null. */
+    /** The last activation code issued for the number, or null. */
     public synchronized String lastActivationCode(String number) { return lastCodes.get(number); }
 
     /** The server id of the building with this title, or -1. */
@@ -210,10 +210,10 @@ public final class StandInServer {
     }
 
     private static String envelope(Object data, String body, String error) {
-        Map<String, Object> response = m("status", error == null);
-        if (error != null) response.put("message", m("title", "Error", "text", error, "type", "danger"));
-        if (body != null) response.put("body", m("text", body));
-        return GSON.toJson(m("data", data, "response", response));
+        Map<String, Object> response = jsonObject("status", error == null);
+        if (error != null) response.put("message", jsonObject("title", "Error", "text", error, "type", "danger"));
+        if (body != null) response.put("body", jsonObject("text", body));
+        return GSON.toJson(jsonObject("data", data, "response", response));
     }
 
     private static void send(HttpExchange ex, int code, String text, String type) throws IOException {
@@ -260,7 +260,7 @@ public final class StandInServer {
         }
     }
 
-    private static Map<String, Object> m(Object... kv) {
+    private static Map<String, Object> jsonObject(Object... kv) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
         return map;
@@ -315,7 +315,7 @@ public final class StandInServer {
         return Integer.parseInt(segment);
     }
 
-    private int next() {
+    private int nextId() {
         return ++seq;
     }
 
@@ -349,66 +349,66 @@ public final class StandInServer {
         if (key.equals("POST users/*/activate")) return activate(id(s[1]), p);
         if (key.equals("GET service/update_link")) return updateLink(p);
         if (key.equals("POST buildings/login"))
-            return m("building", json(byCode(req(p, "building_code", "the building code"))));
+            return jsonObject("building", json(byCode(req(p, "building_code", "the building code"))));
         if (key.equals("POST buildings/*/units/*/login")) return unitLogin(id(s[3]), p);
         Session t = session(p);
         Building b;
         switch (key) {
             case "GET buildings":
-                return m("buildings", buildings.values().stream().filter(x -> managerEntry(x, user(t)) != null).map(this::json).collect(Collectors.toList()));
+                return jsonObject("buildings", buildings.values().stream().filter(x -> managerEntry(x, user(t)) != null).map(this::json).collect(Collectors.toList()));
             case "POST buildings": return saveBuilding(null, t, p);
             case "GET buildings/*":
-                return m("building", json(resident(t) ? ctx(t, s[1], "0").b : mb(t, s[1], READ)));
-            case "PUT buildings/*": return saveBuilding(mb(t, s[1], ADMIN), t, p);
-            case "DELETE buildings/*": return deleteBuilding(mb(t, s[1], OWNER));
+                return jsonObject("building", json(resident(t) ? ctx(t, s[1], "0").b : managedBuilding(t, s[1], READ)));
+            case "PUT buildings/*": return saveBuilding(managedBuilding(t, s[1], ADMIN), t, p);
+            case "DELETE buildings/*": return deleteBuilding(managedBuilding(t, s[1], OWNER));
             case "GET buildings/*/units": return listUnits(t, s[1]);
-            case "POST buildings/*/units": return saveUnit(mb(t, s[1], WRITE), null, p);
-            case "PUT buildings/*/units/*": b = mb(t, s[1], WRITE); return saveUnit(b, unitOf(b, s[3]), p);
-            case "DELETE buildings/*/units/*": b = mb(t, s[1], WRITE); return deleteUnit(b, unitOf(b, s[3]));
-            case "GET buildings/*/info": return managerOverview(mb(t, s[1], READ));
-            case "GET buildings/*/units/*/info": return m("info", residentFigures(ctx(t, s[1], s[3]), false));
+            case "POST buildings/*/units": return saveUnit(managedBuilding(t, s[1], WRITE), null, p);
+            case "PUT buildings/*/units/*": b = managedBuilding(t, s[1], WRITE); return saveUnit(b, unitOf(b, s[3]), p);
+            case "DELETE buildings/*/units/*": b = managedBuilding(t, s[1], WRITE); return deleteUnit(b, unitOf(b, s[3]));
+            case "GET buildings/*/info": return managerOverview(managedBuilding(t, s[1], READ));
+            case "GET buildings/*/units/*/info": return jsonObject("info", residentFigures(ctx(t, s[1], s[3]), false));
             case "GET buildings/*/units/*/pay": return pay(ctx(t, s[1], s[3]));
             case "GET buildings/*/units/*/bills": return bills(ctx(t, s[1], s[3]), p);
-            case "GET buildings/*/units/*/charges": b = mb(t, s[1], READ); return unitCharges(b, unitOf(b, s[3]));
-            case "POST buildings/*/units/*/charges/*/settle": b = mb(t, s[1], WRITE); return settle(b, unitOf(b, s[3]), id(s[5]));
+            case "GET buildings/*/units/*/charges": b = managedBuilding(t, s[1], READ); return unitCharges(b, unitOf(b, s[3]));
+            case "POST buildings/*/units/*/charges/*/settle": b = managedBuilding(t, s[1], WRITE); return settle(b, unitOf(b, s[3]), id(s[5]));
             case "GET buildings/*/units/*/messages": return listMessages(t, s[1]);
             case "POST buildings/*/units/*/contact": return contact(t, s[1], s[3], p);
             case "GET buildings/*/expenses": {
-                int id = mb(t, s[1], READ).id;
+                int id = managedBuilding(t, s[1], READ).id;
                 boolean income = s[2].equals("incomes");
-                return m(s[2], items.values().stream().filter(i -> i.buildingId == id && i.income == income).map(this::json).collect(Collectors.toList()));
+                return jsonObject(s[2], items.values().stream().filter(i -> i.buildingId == id && i.income == income).map(this::json).collect(Collectors.toList()));
             }
-            case "POST buildings/*/expenses": return saveItem(mb(t, s[1], WRITE), s[2].equals("incomes"), null, p);
-            case "PUT buildings/*/expenses/*": b = mb(t, s[1], WRITE); return saveItem(b, s[2].equals("incomes"), itemOf(b, s[2], s[3]), p);
-            case "DELETE buildings/*/expenses/*": b = mb(t, s[1], WRITE); return deleteItem(itemOf(b, s[2], s[3]));
+            case "POST buildings/*/expenses": return saveItem(managedBuilding(t, s[1], WRITE), s[2].equals("incomes"), null, p);
+            case "PUT buildings/*/expenses/*": b = managedBuilding(t, s[1], WRITE); return saveItem(b, s[2].equals("incomes"), itemOf(b, s[2], s[3]), p);
+            case "DELETE buildings/*/expenses/*": b = managedBuilding(t, s[1], WRITE); return deleteItem(itemOf(b, s[2], s[3]));
             case "GET buildings/*/managers": {
-                int id = mb(t, s[1], READ).id;
-                return m("managers", managers.values().stream().filter(x -> x.buildingId == id).map(x -> json(x, t)).collect(Collectors.toList()));
+                int id = managedBuilding(t, s[1], READ).id;
+                return jsonObject("managers", managers.values().stream().filter(x -> x.buildingId == id).map(x -> json(x, t)).collect(Collectors.toList()));
             }
             case "POST buildings/*/managers":
             case "PUT buildings/*/managers/*":
             case "DELETE buildings/*/managers/*":
-                return manager(method, mb(t, s[1], ADMIN), t, s.length > 3 ? s[3] : null, p);
-            case "POST buildings/*/messages": return postMessage(mb(t, s[1], WRITE), p);
+                return manager(method, managedBuilding(t, s[1], ADMIN), t, s.length > 3 ? s[3] : null, p);
+            case "POST buildings/*/messages": return postMessage(managedBuilding(t, s[1], WRITE), p);
             case "DELETE buildings/*/messages/*": {
-                b = mb(t, s[1], WRITE);
+                b = managedBuilding(t, s[1], WRITE);
                 Message msg = messages.get(id(s[3]));
                 if (msg == null || msg.buildingId != b.id) throw fail("This message no longer exists.");
                 messages.remove(msg.id);
                 return null;
             }
-            case "GET buildings/*/calculate": return calculation(mb(t, s[1], READ));
-            case "POST buildings/*/calculate": return calculate(mb(t, s[1], WRITE), p);
-            case "DELETE buildings/*/calculate/*": return removeCalc(calcOf(mb(t, s[1], WRITE), s[3]));
-            case "POST buildings/*/calculate/*/announce": return announce(calcOf(mb(t, s[1], WRITE), s[3]), p);
-            case "GET buildings/*/charges": return charges(mb(t, s[1], READ));
+            case "GET buildings/*/calculate": return calculation(managedBuilding(t, s[1], READ));
+            case "POST buildings/*/calculate": return calculate(managedBuilding(t, s[1], WRITE), p);
+            case "DELETE buildings/*/calculate/*": return removeCalc(calcOf(managedBuilding(t, s[1], WRITE), s[3]));
+            case "POST buildings/*/calculate/*/announce": return announce(calcOf(managedBuilding(t, s[1], WRITE), s[3]), p);
+            case "GET buildings/*/charges": return charges(managedBuilding(t, s[1], READ));
             case "GET buildings/*/transactions": return transactions(t, s[1]);
             case "GET buildings/*/print/charges": {
-                boolean any = latestCalc(mb(t, s[1], READ)) != null;
-                return m("can_export_pdf", any, "text", any ? "The list shows what each unit's landlord and tenant still owe."
+                boolean any = latestCalc(managedBuilding(t, s[1], READ)) != null;
+                return jsonObject("can_export_pdf", any, "text", any ? "The list shows what each unit's landlord and tenant still owe."
                         : "Calculate a charge first; the list is made from the calculated charges.");
             }
-            case "POST buildings/*/print/charges": return printCharges(mb(t, s[1], READ), bool(p, "debtor", false));
+            case "POST buildings/*/print/charges": return printCharges(managedBuilding(t, s[1], READ), bool(p, "debtor", false));
             default:
                 throw new Fail(404, "Unknown request: " + key);
         }
@@ -441,7 +441,7 @@ public final class StandInServer {
     }
 
     /** The building in the path, for a manager token allowed at the given level. */
-    private Building mb(Session t, String segment, int level) {
+    private Building managedBuilding(Session t, String segment, int level) {
         User u = user(t);
         Building b = buildings.get(id(segment));
         if (b == null) throw fail("This building no longer exists.");
@@ -469,7 +469,7 @@ public final class StandInServer {
             c.role = t.role;
             if (c.b == null || c.u == null) throw fail("Your unit was removed from the building; join it again.");
         } else {
-            c.b = mb(t, b, READ);
+            c.b = managedBuilding(t, b, READ);
             c.u = unitOf(c.b, u);
             c.role = 2;
             c.manager = true;
@@ -517,37 +517,37 @@ public final class StandInServer {
     // ---------------------------------------------------------------- JSON shapes
 
     private Map<String, Object> json(Building b) {
-        return m("id", b.id, "title", b.title, "code", b.code, "address", b.address, "description", b.description,
+        return jsonObject("id", b.id, "title", b.title, "code", b.code, "address", b.address, "description", b.description,
                 "first_name", b.firstName, "last_name", b.lastName, "iban", b.iban, "fixed_charge", b.fixed);
     }
 
     private Map<String, Object> json(Unit u, boolean full) {
-        Map<String, Object> j = m("id", u.id, "title", u.title, "landlord_name", u.landlordName, "occupant_name", u.occupantName,
+        Map<String, Object> j = jsonObject("id", u.id, "title", u.title, "landlord_name", u.landlordName, "occupant_name", u.occupantName,
                 "floor", u.floor, "area", u.area, "residents", u.residents, "parking", u.parking, "warehouse", u.warehouse,
                 "empty", u.empty, "type", u.type);
         if (full)
-            j.putAll(m("landlord_paya_id", u.landlordPaya, "occupant_paya_id", u.occupantPaya,
+            j.putAll(jsonObject("landlord_paya_id", u.landlordPaya, "occupant_paya_id", u.occupantPaya,
                     "landlord_fixed_charge", String.valueOf(u.landlordFixed), "occupant_fixed_charge", String.valueOf(u.occupantFixed),
                     "landlord_number", u.landlordNumber, "occupant_number", u.occupantNumber, "description", u.description));
         return j;
     }
 
     private Map<String, Object> json(Item i) {
-        Map<String, Object> j = m("id", i.id, "title", i.title, "value", String.valueOf(i.value), "target_unit_type", i.target,
+        Map<String, Object> j = jsonObject("id", i.id, "title", i.title, "value", String.valueOf(i.value), "target_unit_type", i.target,
                 "specific_units", i.specific, "type", i.type, "assign", i.assign, "fixed_charge", i.fixed);
         if (!i.income) j.put("use_fund", i.useFund);
-        j.putAll(m("description", i.description, "timestamp", i.timestamp, "editable", i.editable));
+        j.putAll(jsonObject("description", i.description, "timestamp", i.timestamp, "editable", i.editable));
         return j;
     }
 
     private Map<String, Object> json(Manager x, Session caller) {
         User u = users.values().stream().filter(y -> y.number.equals(x.number)).findFirst().orElse(null);
-        return m("id", x.id, "number", x.number, "role_id", x.role, "building_id", x.buildingId, "user_id", u == null ? 0 : u.id,
+        return jsonObject("id", x.id, "number", x.number, "role_id", x.role, "building_id", x.buildingId, "user_id", u == null ? 0 : u.id,
                 "editable", !x.owner && !x.number.equals(users.get(caller.userId).number));
     }
 
     private static Map<String, Object> json(Message x, boolean editable) {
-        return m("id", x.id, "title", x.title, "text", x.text, "sender", x.sender, "timestamp", x.timestamp, "editable", editable);
+        return jsonObject("id", x.id, "title", x.title, "text", x.text, "sender", x.sender, "timestamp", x.timestamp, "editable", editable);
     }
 
     // ---------------------------------------------------------------- account
@@ -557,13 +557,13 @@ public final class StandInServer {
         User u = users.values().stream().filter(x -> x.number.equals(number)).findFirst().orElse(null);
         if (u == null) {
             u = new User();
-            u.id = next();
+            u.id = nextId();
             u.number = number;
             users.put(u.id, u);
         }
         u.code = String.valueOf(10000 + random.nextInt(90000));
         lastCodes.put(number, u.code);
-        return m("user_id", u.id, "activation_code", u.code);
+        return jsonObject("user_id", u.id, "activation_code", u.code);
     }
 
     private Object activate(int userId, Map<String, Object> p) {
@@ -577,7 +577,7 @@ public final class StandInServer {
         Session s = new Session();
         s.manager = true;
         s.userId = u.id;
-        return m("token", issue(s));
+        return jsonObject("token", issue(s));
     }
 
     private Object updateLink(Map<String, Object> p) {
@@ -591,7 +591,7 @@ public final class StandInServer {
         }
         String name = "quatalor-" + vc + ".apk";
         files.put(name, apk);
-        return m("info", m("file_name", name, "file_size", String.valueOf(apk.length), "link", base + "files/" + name, "version_code", vc));
+        return jsonObject("info", jsonObject("file_name", name, "file_size", String.valueOf(apk.length), "link", base + "files/" + name, "version_code", vc));
     }
 
     // ---------------------------------------------------------------- buildings and units
@@ -601,7 +601,7 @@ public final class StandInServer {
         String title = req(p, "title", "the building's title");
         if (b == null) {
             b = new Building();
-            b.id = next();
+            b.id = nextId();
             b.ownerId = u.id;
             int[] code = new int[1];
             do
@@ -609,7 +609,7 @@ public final class StandInServer {
             while (buildings.values().stream().anyMatch(x -> x.code == code[0]));
             b.code = code[0];
             buildings.put(b.id, b);
-            managers.put(next(), new Manager(seq, b.id, u.number, "0", true));
+            managers.put(nextId(), new Manager(seq, b.id, u.number, "0", true));
         }
         b.title = title;
         b.address = str(p, "address");
@@ -619,7 +619,7 @@ public final class StandInServer {
         b.iban = str(p, "iban");
         b.fixed = bool(p, "fixed_charge", false);
         rebuildOpen(b);
-        return m("building", json(b));
+        return jsonObject("building", json(b));
     }
 
     private Object deleteBuilding(Building b) {
@@ -644,11 +644,11 @@ public final class StandInServer {
         } else if (!t.manager)
             b = ctx(t, segment, "0").b;
         else {
-            b = mb(t, segment, READ);
+            b = managedBuilding(t, segment, READ);
             full = true;
         }
         final boolean f = full;
-        return m("units", unitsOf(b).stream().map(u -> json(u, f)).collect(Collectors.toList()));
+        return jsonObject("units", unitsOf(b).stream().map(u -> json(u, f)).collect(Collectors.toList()));
     }
 
     private Object saveUnit(Building b, Unit old, Map<String, Object> p) {
@@ -667,11 +667,11 @@ public final class StandInServer {
         u.type = oneOf(p, "type", "1", "0", "1", "2", "3");
         u.landlordFixed = money(p, "landlord_fixed_charge");
         u.occupantFixed = money(p, "occupant_fixed_charge");
-        u.id = old == null ? next() : old.id;
+        u.id = old == null ? nextId() : old.id;
         u.buildingId = b.id;
         units.put(u.id, u);
         rebuildOpen(b);
-        return m("unit", json(u, true));
+        return jsonObject("unit", json(u, true));
     }
 
     private Object deleteUnit(Building b, Unit u) {
@@ -689,7 +689,7 @@ public final class StandInServer {
         s.buildingId = u.buildingId;
         s.unitId = u.id;
         s.role = Integer.parseInt(oneOf(p, "role_id", null, "1", "2", "3"));
-        return m("token", issue(s));
+        return jsonObject("token", issue(s));
     }
 
     // ---------------------------------------------------------------- expenses, incomes, managers, messages
@@ -722,14 +722,14 @@ public final class StandInServer {
         i.fixed = bool(p, "fixed_charge", true);
         i.useFund = !income && bool(p, "use_fund", false);
         i.description = str(p, "description");
-        i.id = old == null ? next() : old.id;
+        i.id = old == null ? nextId() : old.id;
         i.buildingId = b.id;
         i.income = income;
         i.timestamp = old == null ? Docs.date(today()) : old.timestamp;
         i.calcId = old == null ? null : old.calcId;
         items.put(i.id, i);
         rebuildOpen(b);
-        return m(income ? "income" : "expense", json(i));
+        return jsonObject(income ? "income" : "expense", json(i));
     }
 
     private Object deleteItem(Item i) {
@@ -746,7 +746,7 @@ public final class StandInServer {
             String number = req(p, "number", "the manager's number");
             if (managers.values().stream().anyMatch(y -> y.buildingId == b.id && y.number.equals(number)))
                 throw fail("This number is already a manager of the building.");
-            managers.put(next(), x = new Manager(seq, b.id, number, null, false));
+            managers.put(nextId(), x = new Manager(seq, b.id, number, null, false));
         } else {
             x = managers.get(id(segment));
             if (x == null || x.buildingId != b.id) throw fail("This manager no longer exists.");
@@ -758,7 +758,7 @@ public final class StandInServer {
             }
         }
         x.role = role;
-        return m("manager", json(x, t));
+        return jsonObject("manager", json(x, t));
     }
 
     private Object postMessage(Building b, Map<String, Object> p) {
@@ -766,12 +766,12 @@ public final class StandInServer {
         x.title = str(p, "title");
         x.text = str(p, "text");
         needText(x.title, x.text);
-        x.id = next();
+        x.id = nextId();
         x.buildingId = b.id;
         x.sender = "Manager";
         x.timestamp = now();
         messages.put(x.id, x);
-        return m("message", json(x, true));
+        return jsonObject("message", json(x, true));
     }
 
     private static void needText(String title, String text) {
@@ -785,20 +785,20 @@ public final class StandInServer {
             for (int i = tickets.size() - 1; i >= 0; i--) {
                 Ticket k = tickets.get(i);
                 if (k.userId == u.id)
-                    list.add(m("id", k.id, "title", k.title, "text", k.text, "sender", "You (support ticket)", "timestamp", k.timestamp, "editable", false));
+                    list.add(jsonObject("id", k.id, "title", k.title, "text", k.text, "sender", "You (support ticket)", "timestamp", k.timestamp, "editable", false));
             }
         } else {
             Building bb;
             boolean editable = false;
             if (resident(t)) bb = ctx(t, b, "0").b;
             else {
-                bb = mb(t, b, READ);
+                bb = managedBuilding(t, b, READ);
                 editable = !managerEntry(bb, user(t)).role.equals("5");
             }
             for (Message x : messages.values())
                 if (x.buildingId == bb.id) list.add(0, json(x, editable));
         }
-        return m("messages", list);
+        return jsonObject("messages", list);
     }
 
     private Object contact(Session t, String b, String u, Map<String, Object> p) {
@@ -809,14 +809,14 @@ public final class StandInServer {
             k.buildingId = c.b.id;
             k.unitId = c.u.id;
         } else {
-            k.buildingId = mb(t, b, READ).id;
+            k.buildingId = managedBuilding(t, b, READ).id;
             k.userId = t.userId;
             k.unitId = id(u);
         }
         k.title = str(p, "title");
         k.text = str(p, "text");
         needText(k.title, k.text);
-        k.id = next();
+        k.id = nextId();
         k.email = str(p, "email");
         k.clientId = str(p, "client_id");
         k.timestamp = now();
@@ -824,7 +824,7 @@ public final class StandInServer {
         return null;
     }
 
-    // ---------------------------------------------------------------- calculation (api.md section 4)
+    // ---------------------------------------------------------------- calculation
 
     private Object calculation(Building b) {
         Calc last = latestCalc(b);
@@ -834,14 +834,14 @@ public final class StandInServer {
         Object lastInfo = null;
         String text = last == null ? "Not calculated yet" : "Ready for a new calculation";
         if (last != null && last.status.equals("2")) {
-            lastInfo = m("id", last.id, "status", "2");
+            lastInfo = jsonObject("id", last.id, "status", "2");
             text = "Calculated on " + Docs.date(last.created) + ", not announced yet";
         } else if (last != null && pending.isEmpty() && Docs.jalali(last.announced)[1] == Docs.jalali(today())[1]
                 && Docs.jalali(last.announced)[0] == Docs.jalali(today())[0]) {
-            lastInfo = m("id", last.id, "status", "3");
+            lastInfo = jsonObject("id", last.id, "status", "3");
             text = "Announced on " + Docs.date(last.announced) + ", due " + Docs.date(last.due);
         }
-        return new Reply(m("title", last != null && last.status.equals("2") ? last.title : "Charge of " + Docs.monthTitle(today()),
+        return new Reply(jsonObject("title", last != null && last.status.equals("2") ? last.title : "Charge of " + Docs.monthTitle(today()),
                 "last_calculate", lastInfo, "has_bill", !pending.isEmpty(), "can_send_sms", false, "fixed_charge", b.fixed,
                 "total_value", String.valueOf(exp - inc), "total_expenses", String.valueOf(exp), "total_incomes", String.valueOf(inc),
                 "send_sms_tip", "This server sends no SMS."), text);
@@ -854,7 +854,7 @@ public final class StandInServer {
         List<Item> pending = items.values().stream().filter(i -> i.buildingId == b.id && i.calcId == null).collect(Collectors.toList());
         if (!b.fixed && pending.isEmpty()) throw fail("There are no new expenses or incomes to calculate.");
         Calc c = new Calc();
-        c.id = next();
+        c.id = nextId();
         c.buildingId = b.id;
         c.status = "2";
         c.created = today();
@@ -913,8 +913,8 @@ public final class StandInServer {
         Map<Integer, Row> landlord = new LinkedHashMap<>(), tenant = new LinkedHashMap<>();
         List<Unit> us = unitsOf(b);
         for (Unit u : us) {
-            landlord.put(u.id, new Row(next(), c.id, u.id, 1, b.fixed && c.fixedBilled ? u.landlordFixed : 0));
-            if (!u.empty) tenant.put(u.id, new Row(next(), c.id, u.id, 3, b.fixed && c.fixedBilled ? u.occupantFixed : 0));
+            landlord.put(u.id, new Row(nextId(), c.id, u.id, 1, b.fixed && c.fixedBilled ? u.landlordFixed : 0));
+            if (!u.empty) tenant.put(u.id, new Row(nextId(), c.id, u.id, 3, b.fixed && c.fixedBilled ? u.occupantFixed : 0));
         }
         for (Item i : items.values()) {
             if (i.calcId == null || i.calcId != c.id) continue;
@@ -984,10 +984,10 @@ public final class StandInServer {
             if (o > 0) debtors++;
             else settled++;
         }
-        return m("info", m("settled_units", settled, "debator_units", debtors, "debt", String.valueOf(debt)));
+        return jsonObject("info", jsonObject("settled_units", settled, "debator_units", debtors, "debt", String.valueOf(debt)));
     }
 
-    /** E16 figures (and the base of E41) for the context's unit and role. */
+    /** The dashboard figures (and the base of the pay screen's) for the context's unit and role. */
     private Map<String, Object> residentFigures(Ctx c, boolean pay) {
         long current = 0, debt = 0, fines = 0;
         int belated = 0, deadline = Integer.MAX_VALUE;
@@ -1010,9 +1010,9 @@ public final class StandInServer {
         }
         deadline = deadline == Integer.MAX_VALUE ? 0 : deadline;
         if (!pay)
-            return m("debt", String.valueOf(debt), "month", month, "current_charge", String.valueOf(current), "deadline", deadline,
+            return jsonObject("debt", String.valueOf(debt), "month", month, "current_charge", String.valueOf(current), "deadline", deadline,
                     "belated_months", belated, "total_fine", String.valueOf(fines), "total_charge", String.valueOf(current + debt + fines));
-        return m("current_charge", String.valueOf(current), "month", month, "deadline", deadline, "percent_fines", pf == null ? "0" : pf,
+        return jsonObject("current_charge", String.valueOf(current), "month", month, "deadline", deadline, "percent_fines", pf == null ? "0" : pf,
                 "belated_charge", String.valueOf(debt), "total_fine", String.valueOf(fines), "wage", "0",
                 "payable_value", String.valueOf(current + debt + fines), "redirect", null);
     }
@@ -1024,7 +1024,7 @@ public final class StandInServer {
             Txn t = txns.stream().filter(x -> x.unitId == c.u.id && x.role != null && x.role == c.role && x.status.equals("1"))
                     .findFirst().orElse(null);
             if (t == null) {
-                txns.add(t = new Txn(next(), c.b.id, c.u.id, c.role, "1"));
+                txns.add(t = new Txn(nextId(), c.b.id, c.u.id, c.role, "1"));
                 t.payKey = newKey();
             }
             t.value = payable;
@@ -1033,7 +1033,7 @@ public final class StandInServer {
             for (List<Row> g : groups(c.u, c.role, false)) g.stream().filter(r -> r.status.equals("1")).forEach(t.rows::add);
             info.put("redirect", base + "pay/" + t.payKey);
         }
-        return m("info", info, "ipg", m("id", 1));
+        return jsonObject("info", info, "ipg", jsonObject("id", 1));
     }
 
     private Object bills(Ctx c, Map<String, Object> p) {
@@ -1041,7 +1041,7 @@ public final class StandInServer {
         List<List<Row>> gs = groups(c.u, role < 1 || role > 3 ? 2 : role, c.manager);
         int index = num(p, "index", 0);
         if (gs.isEmpty() && index == 0) // no bill yet: the app shows its empty list
-            return m("charge", m("id", 0, "title", null, "date", null), "info", m("total_charges", 0), "bills", null, "total", null);
+            return jsonObject("charge", jsonObject("id", 0, "title", null, "date", null), "info", jsonObject("total_charges", 0), "bills", null, "total", null);
         if (index < 0 || index >= gs.size())
             throw fail(gs.isEmpty() ? "This unit has no bill yet." : "There is no bill at this position.");
         List<Row> g = gs.get(index);
@@ -1052,14 +1052,14 @@ public final class StandInServer {
             charge += r.value;
             for (Line l : r.lines) {
                 bills += l.item.income ? -l.share : l.share;
-                lines.add(m("unit_id", c.u.id, "title", l.item.title, "type", l.item.type, "fixed_charge", l.item.fixed, "ei", l.item.income,
+                lines.add(jsonObject("unit_id", c.u.id, "title", l.item.title, "type", l.item.type, "fixed_charge", l.item.fixed, "ei", l.item.income,
                         "value", String.valueOf(l.share), "total_value", String.valueOf(l.item.value)));
             }
         }
-        Map<String, Object> total = m("bills", String.valueOf(bills), "charge", null, "balance", null);
-        if (c.b.fixed) total.putAll(m("charge", String.valueOf(charge), "balance", String.valueOf(charge - bills)));
-        return m("charge", m("id", g.get(0).id, "title", calc.title, "date", Docs.date(calc.announced != null ? calc.announced : calc.created)),
-                "info", m("total_charges", gs.size()), "bills", lines.isEmpty() ? null : lines, "total", total);
+        Map<String, Object> total = jsonObject("bills", String.valueOf(bills), "charge", null, "balance", null);
+        if (c.b.fixed) total.putAll(jsonObject("charge", String.valueOf(charge), "balance", String.valueOf(charge - bills)));
+        return jsonObject("charge", jsonObject("id", g.get(0).id, "title", calc.title, "date", Docs.date(calc.announced != null ? calc.announced : calc.created)),
+                "info", jsonObject("total_charges", gs.size()), "bills", lines.isEmpty() ? null : lines, "total", total);
     }
 
     private Object charges(Building b) {
@@ -1080,12 +1080,12 @@ public final class StandInServer {
                 }
             }
             boolean online = sessions.values().stream().anyMatch(s -> !s.manager && s.unitId == u.id);
-            list.add(m("unit_id", u.id, "title", u.title, "floor", u.floor, "area", u.area, "residents", u.residents,
+            list.add(jsonObject("unit_id", u.id, "title", u.title, "floor", u.floor, "area", u.area, "residents", u.residents,
                     "parking", u.parking, "warehouse", u.warehouse, "empty", u.empty, "owner", u.landlordName, "online", online,
                     "delay", delay, "fine", String.valueOf(fines), "percent_fines", pf, "value_landlord", String.valueOf(landlord),
                     "value_tenant", String.valueOf(tenant), "value_occupant", String.valueOf(landlord + tenant)));
         }
-        return m("charges", list, "announced", last == null || last.status.equals("3"));
+        return jsonObject("charges", list, "announced", last == null || last.status.equals("3"));
     }
 
     private Object unitCharges(Building b, Unit u) {
@@ -1095,7 +1095,7 @@ public final class StandInServer {
         for (Row r : mine) {
             Calc c = calcs.get(r.calcId);
             int index = (int) mine.stream().filter(x -> x.role == r.role && x.calcId > r.calcId).count();
-            list.add(m("id", r.id, "title", c.title, "timestamp", Docs.date(c.announced != null ? c.announced : c.created),
+            list.add(jsonObject("id", r.id, "title", c.title, "timestamp", Docs.date(c.announced != null ? c.announced : c.created),
                     "value", String.valueOf(r.value), "index", index, "status", r.status, "fine", String.valueOf(fine(r)),
                     "deadline", deadline(r), "delay", delay(r), "percent_fines", c.percentFines, "role_id", r.role));
         }
@@ -1103,9 +1103,9 @@ public final class StandInServer {
         if (b.fixed)
             for (int role : new int[]{1, 3})
                 if (role == 1 || !u.empty || mine.stream().anyMatch(r -> r.role == 3))
-                    funds.add(m("id", role, "title", role == 1 ? "Landlord fund" : "Tenant fund", "assign", role == 1 ? "0" : "1",
+                    funds.add(jsonObject("id", role, "title", role == 1 ? "Landlord fund" : "Tenant fund", "assign", role == 1 ? "0" : "1",
                             "value", String.valueOf(mine.stream().filter(r -> r.role == role && !r.status.equals("0")).mapToLong(r -> r.fund).sum())));
-        return m("charges", list, "funds", funds);
+        return jsonObject("charges", list, "funds", funds);
     }
 
     private Object settle(Building b, Unit u, int rowId) {
@@ -1115,7 +1115,7 @@ public final class StandInServer {
         r.finePaid = fine(r);
         r.status = "3";
         r.paidDate = today();
-        Txn t = new Txn(next(), b.id, u.id, r.role, "9");
+        Txn t = new Txn(nextId(), b.id, u.id, r.role, "9");
         t.value = r.value + r.finePaid;
         t.paidAt = now();
         t.rows.add(r);
@@ -1131,16 +1131,16 @@ public final class StandInServer {
             bb = c.b;
             unit = c.u.id;
         } else
-            bb = mb(t, b, READ);
+            bb = managedBuilding(t, b, READ);
         List<Object> list = new ArrayList<>();
         for (int i = txns.size() - 1; i >= 0; i--) {
             Txn x = txns.get(i);
             if (x.buildingId != bb.id || (unit != null && x.unitId != unit)) continue;
             Unit u = units.get(x.unitId);
-            list.add(m("invoice_id", x.id, "unit_id", x.unitId, "unit_title", u == null ? "(removed unit)" : u.title,
+            list.add(jsonObject("invoice_id", x.id, "unit_id", x.unitId, "unit_title", u == null ? "(removed unit)" : u.title,
                     "role_id", x.role == null ? null : String.valueOf(x.role), "value", String.valueOf(x.value), "paid_at", x.paidAt, "status", x.status));
         }
-        return m("transactions", list);
+        return jsonObject("transactions", list);
     }
 
     private Object printCharges(Building b, boolean debtor) {
@@ -1163,7 +1163,7 @@ public final class StandInServer {
         byte[] pdf = Docs.pdf(lines);
         String name = newKey() + ".pdf";
         files.put(name, pdf);
-        return m("file", m("size", (long) pdf.length, "link", base + "files/" + name, "ext", "pdf"));
+        return jsonObject("file", jsonObject("size", (long) pdf.length, "link", base + "files/" + name, "ext", "pdf"));
     }
 
     // ---------------------------------------------------------------- downloads (no token, no auth)
@@ -1189,7 +1189,7 @@ public final class StandInServer {
         else send(ex, 200, body, type);
     }
 
-    /** The payment gateway page of E41's redirect: paying settles the invoice's charges. */
+    /** The payment gateway page the pay request redirects to: paying settles the invoice's charges. */
     private String payInvoice(String key) {
         Txn t = txns.stream().filter(x -> key.equals(x.payKey)).findFirst().orElse(null);
         if (t == null) return null;
