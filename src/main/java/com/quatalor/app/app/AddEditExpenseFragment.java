@@ -101,7 +101,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 						if (result.getResponse().getMessage() != null)
 							DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
 						if (result.getResponse().getStatus()) {
-							DialogHelper.getInstance(activity).showSnackbar(activity, R.string.expense_info_saved_successfully, 0).show();
+							DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.expense_info_saved_successfully, 0).show();
 							activity.popOrExit();
 						}
 					}
@@ -170,7 +170,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 	}
 	
 	private void initViews(View view) {
-		titleInput = (EditText) view.findViewById(android.support.v4.R.id.title);
+		titleInput = (EditText) view.findViewById(R.id.title);
 		TextView titleTooltip = (TextView) view.findViewById(R.id.title_tooltip);
 		valueInput = (EditText) view.findViewById(R.id.value);
 		assignSpinner = (Spinner) view.findViewById(R.id.assign);

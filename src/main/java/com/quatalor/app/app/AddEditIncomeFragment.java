@@ -165,9 +165,7 @@ public class AddEditIncomeFragment extends BaseFragment {
     }
 
     private void initViews(View rootView) {
-        // This id comes from the support library's R, not the app's, so the layout must declare
-        // the title field with that id.
-        titleField = (EditText) rootView.findViewById(android.support.v4.R.id.title);
+        titleField = (EditText) rootView.findViewById(R.id.title);
         valueField = (EditText) rootView.findViewById(R.id.value);
         assignSpinner = (Spinner) rootView.findViewById(R.id.assign);
         TextView assignCaret = (TextView) rootView.findViewById(R.id.assign_caret);
@@ -296,7 +294,7 @@ public class AddEditIncomeFragment extends BaseFragment {
                                     null, null);
                         }
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity).showSnackbar(activity, R.string.income_info_saved_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.income_info_saved_successfully, 0).show();
                             activity.popOrExit();
                         }
                     }

@@ -149,7 +149,7 @@ public class AddEditUnitFragment extends BaseFragment {
 
                         if (result.getResponse().getStatus()) {
                             //All saving was successful
-                            DialogHelper.getInstance(activity).showSnackbar(activity, R.string.unit_info_saved_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.unit_info_saved_successfully, 0).show();
                             activity.popOrExit();
                         }
                     }
@@ -256,7 +256,7 @@ public class AddEditUnitFragment extends BaseFragment {
     private void initViews(View view) {
 
         //Title input view and it's tooltip
-        titleField = (EditText) view.findViewById(android.support.v4.R.id.title);
+        titleField = (EditText) view.findViewById(R.id.title);
 
         TextView titleTooltip = (TextView) view.findViewById(R.id.title_tooltip);
         //End: Title input view and it's tooltip

@@ -135,12 +135,12 @@ public class SelectableAdapter<T>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder_, final int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position)
     {
         // The add row has nothing to bind.
-        if(holder_ instanceof ItemViewHolder)
+        if(viewHolder instanceof ItemViewHolder)
         {
-            final ItemViewHolder<T> holder = (ItemViewHolder<T>) holder_;
+            final ItemViewHolder<T> holder = (ItemViewHolder<T>) viewHolder;
 
             holder.item = dataSource.getItem(position);
 
@@ -291,7 +291,7 @@ public class SelectableAdapter<T>
 
             selectionBox = (CheckBox) itemView.findViewById(R.id.selection_check_box);
             // The layout must use the support library's title id here, not an app id.
-            title = (TextView) itemView.findViewById(android.support.v4.R.id.title);
+            title = (TextView) itemView.findViewById(R.id.title);
             subTitle1 = (TextView) itemView.findViewById(R.id.sub_title_1);
             subTitle2 = (TextView) itemView.findViewById(R.id.sub_title_2);
             textFlipper = (ViewFlipper) itemView.findViewById(R.id.text_flipper);

@@ -54,8 +54,7 @@ public class SynchronizedViewFlipper extends ViewFlipper
                     // the next tick changes the shared field.
                     final int childIndex = sharedChildIndex;
 
-                    List<SynchronizedViewFlipper> list = flippers;
-                    for (final SynchronizedViewFlipper v : list) {
+                    for (final SynchronizedViewFlipper v : flippers) {
                         // The tick runs on the timer thread, so view changes are posted to each
                         // view's UI thread.
                         v.post(new Runnable() {

@@ -82,7 +82,7 @@ public class HintDialog extends DialogFragment implements View.OnClickListener {
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_hint, container, false);
 
-        TextView title = (TextView) v.findViewById(android.support.v4.R.id.title);
+        TextView title = (TextView) v.findViewById(R.id.title);
         TextView content = (TextView) v.findViewById(R.id.content);
         Button button = (Button) v.findViewById(R.id.button);
 

@@ -90,7 +90,7 @@ public class NumericInputDialog extends DialogFragment implements View.OnClickLi
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_numeric_input, container, false);
 
-        TextView title = (TextView) v.findViewById(android.support.v4.R.id.title);
+        TextView title = (TextView) v.findViewById(R.id.title);
         TextView content = (TextView) v.findViewById(R.id.content);
         FloatLabeledEditText numberFieldLayout = (FloatLabeledEditText) v.findViewById(R.id.number_float_label);
         numberField = (EditText) v.findViewById(R.id.number);

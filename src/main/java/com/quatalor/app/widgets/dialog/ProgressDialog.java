@@ -47,10 +47,10 @@ public class ProgressDialog extends DialogFragment {
      * Updates the progress shown by this progress bar.
      */
     public void updateProgress(float progress) {
-        // Make this progress view determinate (mode 1 is indeterminate)
-        if (progressView.getProgressMode() == 1) {
-            // The style is applied when the mode reads 1, so the indicator turns determinate on
-            // the first update.
+        // Make this progress view determinate
+        if (progressView.getProgressMode() == ProgressView.MODE_INDETERMINATE) {
+            // The style is applied while the mode is indeterminate, so the indicator turns
+            // determinate on the first update.
             progressView.applyStyle(R.style.CircularProgressWidget_Determinate);
         }
 

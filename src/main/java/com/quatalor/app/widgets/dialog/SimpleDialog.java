@@ -118,7 +118,7 @@ public class SimpleDialog extends DialogFragment implements View.OnClickListener
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_simple, container, false);
 
-        TextView title = (TextView) v.findViewById(android.support.v4.R.id.title);
+        TextView title = (TextView) v.findViewById(R.id.title);
         TextView content = (TextView) v.findViewById(R.id.content);
         Button neutralButton = (Button) v.findViewById(R.id.neutral_button);
         Button positiveButton = (Button) v.findViewById(R.id.positive_button);

@@ -94,8 +94,8 @@ public class SingleChoiceDialog extends DialogFragment {
         }
 
         @Override
-        public View getView(final int position, View v, ViewGroup parent) {
-            View view = v;
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            View view = convertView;
 
             // Recycled rows are reused; a row is inflated only when convertView is null.
             if (view == null) {

@@ -46,7 +46,7 @@ public class TwoInputDialog extends DialogFragment implements View.OnClickListen
                                              @NonNull CharSequence content, boolean cancelable, boolean dismissOnClick,
                                              @Nullable String titleHint,
                                              @Nullable String textHint,
-                                             boolean shouldShowAsAskEmailQuestion,
+                                             boolean showEmailField,
                                              @NonNull CharSequence positiveButton,
                                              @NonNull CharSequence negativeButton,
                                              @NonNull TwoInputListener listener
@@ -58,7 +58,7 @@ public class TwoInputDialog extends DialogFragment implements View.OnClickListen
         args.putString("TitleHint", titleHint);
         args.putString("TextHint", textHint);
 
-        args.putBoolean("ShowEmailField", shouldShowAsAskEmailQuestion);
+        args.putBoolean("ShowEmailField", showEmailField);
 
         args.putCharSequence("PositiveButton", positiveButton);
         args.putCharSequence("NegativeButton", negativeButton);
@@ -116,7 +116,7 @@ public class TwoInputDialog extends DialogFragment implements View.OnClickListen
                              @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_two_input, container, false);
 
-        TextView title = (TextView) v.findViewById(android.support.v4.R.id.title);
+        TextView title = (TextView) v.findViewById(R.id.title);
         TextView content = (TextView) v.findViewById(R.id.content);
         FloatLabeledEditText titleFieldLayout = (FloatLabeledEditText) v.findViewById(R.id.title_edit_float_label);
         titleField = (EditText) v.findViewById(R.id.title_edit);
@@ -148,9 +148,9 @@ public class TwoInputDialog extends DialogFragment implements View.OnClickListen
         }
 
         // Defaults to false when the key is absent.
-        boolean shouldShowAsAskEmailQuestion = getArguments().getBoolean("ShowEmailField", false);
+        boolean showEmailField = getArguments().getBoolean("ShowEmailField", false);
 
-        if (shouldShowAsAskEmailQuestion) {
+        if (showEmailField) {
             emailFieldLayout.setVisibility(View.VISIBLE);
             // The email field follows, so the text field's action key moves focus on instead of
             // finishing.
