@@ -115,7 +115,7 @@ public class AddEditManagerFragment extends BaseFragment {
 
                         if (result.getResponse().getStatus()) {
                             //All saving was successful
-                            DialogHelper.getInstance(activity).showSnackbar(activity, R.string.manager_info_saved_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.manager_info_saved_successfully, 0).show();
                             // The activity is told only when the status is true.
                             activity.popOrExit();
                         }

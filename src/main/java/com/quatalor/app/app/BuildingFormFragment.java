@@ -80,7 +80,7 @@ public class BuildingFormFragment extends BaseFragment {
                                     result.getResponse().getMessage().getText(), true, true, null, null);
                         }
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity2).showSnackbar(activity2, R.string.building_info_saved_successfully, 0).show();
+                            DialogHelper.getInstance(activity2).makeSnackbar(activity2, R.string.building_info_saved_successfully, 0).show();
                             // The form is popped before the hint opens. The hint text still uses
                             // the title just saved.
                             activity2.popOrExit();

@@ -111,7 +111,7 @@ public class BuildingsListFragment extends BaseFragment {
 					if (result != null && result.getResponse().getMessage() != null)
 						DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
 					if (result != null && result.getResponse().getStatus())
-						DialogHelper.getInstance(activity).showSnackbar(activity, R.string.building_deleted_successfully, 0).show();
+						DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.building_deleted_successfully, 0).show();
 				}
 			};
 		}
@@ -148,7 +148,7 @@ public class BuildingsListFragment extends BaseFragment {
 				public void onResult(Boolean result) {
 					pendingLogoutBuilding = null;
 					if (result != null && result){
-						DialogHelper.getInstance(activity).showSnackbar(activity, R.string.logout_building_as_resident_successfully, 0).show();
+						DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logout_building_as_resident_successfully, 0).show();
 						// Check should kill app or not
 						if (BackendService.getInstance(activity).isAuthenticated() == false){
 							if (list != null && list.size() == 0){

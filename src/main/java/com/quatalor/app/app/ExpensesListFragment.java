@@ -119,7 +119,7 @@ public class ExpensesListFragment extends BaseFragment {
 									true, true, null, null);
 						}
 						if (result.getResponse().getStatus()) {
-							DialogHelper.getInstance(activity).showToastFromResource(activity, R.string.expense_deleted_successfully, Toast.LENGTH_SHORT).show();
+							DialogHelper.getInstance(activity).makeToastFromResource(activity, R.string.expense_deleted_successfully, Toast.LENGTH_SHORT).show();
 						}
 					}
 					// Cleared whatever the outcome, so a later delete cannot reuse a stale

@@ -281,7 +281,7 @@ public class IncomesListFragment extends BaseFragment {
                         }
 
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity).showSnackbar(activity, R.string.income_deleted_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.income_deleted_successfully, 0).show();
                         }
                     }
 

@@ -59,7 +59,7 @@ public class ManagerActivationFragment extends BaseFragment {
                         // On a true status a snackbar is shown and activity.retry() is called. Any
                         // server message has already been shown, whatever the status.
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity).showSnackbar(activity, R.string.logged_in_successfully, -1).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logged_in_successfully, -1).show();
                             activity.retry();
                         }
                     }

@@ -51,7 +51,7 @@ public class ManagerRegisterFragment extends BaseFragment {
                         }
                         if (result.getResponse().getStatus()) {
                             if (result.getData() != null && result.getData().getActivationCode() != null) {
-                                DialogHelper.getInstance(activity).showToast(activity, result.getData().getActivationCode(), Toast.LENGTH_LONG).show();
+                                DialogHelper.getInstance(activity).makeToast(activity, result.getData().getActivationCode(), Toast.LENGTH_LONG).show();
                             }
                             activity.onFirstLaunch();
                         }

@@ -297,7 +297,7 @@ public class ManagersListFragment extends BaseFragment {
                         if (result.getResponse().getStatus()) {
                             // Success only shows a snackbar. This handler does not touch managers
                             // or the adapter.
-                            DialogHelper.getInstance(activity).showSnackbar(activity, R.string.manager_deleted_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.manager_deleted_successfully, 0).show();
                         }
                     }
                     // Cleared after every result, successful or not.

@@ -68,7 +68,7 @@ public class MigrateToQuatalorFragment extends BaseFragment {
                 public void onResult(final File result) {
                     // Nothing is shown for a null result.
                     if (result != null) {
-                        DialogHelper.getInstance(activity).showThreeButtonDialogFromResourcesWithIcon(getFragmentManager(), -1, R.string.printable_migration_guide_downloaded_successfully, true, false, R.string.view, R.string.share, R.string.save_to_downloads,
+                        DialogHelper.getInstance(activity).showThreeButtonDialogFromResourcesWithButtonsBackground(getFragmentManager(), -1, R.string.printable_migration_guide_downloaded_successfully, true, false, R.string.view, R.string.share, R.string.save_to_downloads,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -218,7 +218,7 @@ public class PayFragment extends BaseFragment {
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
             startActivity(myIntent);
         } catch (Exception e) {
-            DialogHelper.getInstance(activity).showToastFromResource(activity, R.string.error_browser_not_found, Toast.LENGTH_LONG).show();
+            DialogHelper.getInstance(activity).makeToastFromResource(activity, R.string.error_browser_not_found, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -158,7 +158,7 @@ public class PrintChargesListFragment extends BaseFragment {
                 @Override
                 public void onResult(final File result) {
                     if (result != null) {
-                        DialogHelper.getInstance(activity).showThreeButtonDialogFromResourcesWithIcon(getFragmentManager(), -1, R.string.printable_charges_list_downloaded_successfully, true, false, R.string.view, R.string.share, R.string.save_to_downloads,
+                        DialogHelper.getInstance(activity).showThreeButtonDialogFromResourcesWithButtonsBackground(getFragmentManager(), -1, R.string.printable_charges_list_downloaded_successfully, true, false, R.string.view, R.string.share, R.string.save_to_downloads,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

@@ -65,7 +65,7 @@ public class ResidentLoginHelper {
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            DialogHelper.getInstance(activity).showSnackbar(activity, R.string.logged_in_successfully, -1).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logged_in_successfully, -1).show();
                             if (callback != null && result.second != null)
                                 callback.onLoggedIn(result.second);
                         }

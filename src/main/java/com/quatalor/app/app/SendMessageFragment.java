@@ -59,7 +59,7 @@ public class SendMessageFragment extends BaseFragment {
                                     result.getResponse().getMessage().getText(), true, true, null, null);
                         }
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity3).showSnackbar(activity3, R.string.message_sent_successfully, 0).show();
+                            DialogHelper.getInstance(activity3).makeSnackbar(activity3, R.string.message_sent_successfully, 0).show();
                             activity3.popOrExit();
                             // A MessageEvent is raised only when the send succeeded and the result
                             // carries both data and a message.
@@ -98,7 +98,7 @@ public class SendMessageFragment extends BaseFragment {
                                     result.getResponse().getMessage().getText(), true, true, null, null);
                         }
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity3).showSnackbar(activity3, R.string.message_sent_successfully, 0).show();
+                            DialogHelper.getInstance(activity3).makeSnackbar(activity3, R.string.message_sent_successfully, 0).show();
                             activity3.popOrExit();
                         }
                     }

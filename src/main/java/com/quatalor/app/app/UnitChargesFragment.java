@@ -516,7 +516,7 @@ public class UnitChargesFragment extends BaseFragment {
                                 unitChargeInfos.set(itemToUpdatePosition, selectedCharge);
                                 chargesAdapter.notifyItemChanged(itemToUpdatePosition);
                             }
-                            DialogHelper.getInstance(chargesActivity).showSnackbar(
+                            DialogHelper.getInstance(chargesActivity).makeSnackbar(
                                     chargesActivity,
                                     R.string.charge_manually_settled_successfully,
                                     0

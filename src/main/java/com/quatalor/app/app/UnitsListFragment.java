@@ -137,7 +137,7 @@ public class UnitsListFragment extends BaseFragment {
                         }
 
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity).showSnackbar(activity, R.string.unit_deleted_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.unit_deleted_successfully, 0).show();
                         }
                     }
                     // Cleared on every outcome, including a null result, so a later delete cannot

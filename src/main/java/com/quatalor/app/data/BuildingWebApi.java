@@ -811,7 +811,7 @@ public class BuildingWebApi extends BackendService
         // later bulk delete fails.
         OneSignalHelper.clearTags();
         DatabaseHelper.getInstance(context).clearAll();
-        AppPreferences.getInstance(context).clear2();
+        AppPreferences.getInstance(context).clearAll();
 
         // Falls back to deleting the files by hand where the system call is missing or fails
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

@@ -184,14 +184,14 @@ public class AppPreferences {
         putValue(HINT_ADD_EXPENSES_INCOMES_V1, value);
     }
 
-    public void setHintAddUnits(boolean valuee) {
-        putValue(HINT_ADD_UNITS_V1, valuee);
+    public void setHintAddUnits(boolean value) {
+        putValue(HINT_ADD_UNITS_V1, value);
     }
-    public void setHintCharge(boolean valuee) {
-        putValue(HINT_CHARGE_V1, valuee);
+    public void setHintCharge(boolean value) {
+        putValue(HINT_CHARGE_V1, value);
     }
-    public void setHintGoToBuilding(boolean valuee) {
-        putValue(HINT_GO_TO_BUILDING_V1, valuee);
+    public void setHintGoToBuilding(boolean value) {
+        putValue(HINT_GO_TO_BUILDING_V1, value);
     }
 
     public void setShowIntroPage(boolean value) {
@@ -278,7 +278,7 @@ public class AppPreferences {
      * Wipes every stored value and drops the singleton, so the next getInstance builds a fresh
      * one. References already held keep their cached unread maps.
      */
-    public void clear2(){
+    public void clearAll(){
         prefs.edit().clear().apply();
         instance = null;
     }

@@ -122,7 +122,7 @@ public class AppUpdater {
                 @Override
                 public void onResult(final File file) {
                     if (file != null) {
-                        Snackbar snackbar = DialogHelper.getInstance(activity).showSnackbar(activity, R.string.app_update_downloaded_successfully, Snackbar.LENGTH_INDEFINITE);
+                        Snackbar snackbar = DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.app_update_downloaded_successfully, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction(R.string.install_new_version, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -30,7 +30,6 @@ public class AppVersion {
 
     private static PackageInfo getPackageInfo(Context context) throws PackageManager.NameNotFoundException {
         PackageManager manager = context.getPackageManager();
-        PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
-        return info;
+        return manager.getPackageInfo(context.getPackageName(), 0);
     }
 }

@@ -77,10 +77,9 @@ public abstract class BaseTask<Result> extends AsyncTask<Object, Void, Result> {
 
     @Override
     protected void onPostExecute(final Result result) {
-        BaseActivity bActivity = activity;
         // When the activity is not visible, the result and any error are dropped and the activity
         // is flagged to be recreated. onResult is not called.
-        if (bActivity != null && !bActivity.isVisible()) {
+        if (activity != null && !activity.isVisible()) {
             activity.markRecreateNeeded();
             return;
         }
@@ -114,7 +113,7 @@ public abstract class BaseTask<Result> extends AsyncTask<Object, Void, Result> {
                     // token. All activities are closed, the remove-all-data flag is set, and the
                     // app restarts at StartActivity in a new task. The flag is written before the
                     // restart so the new start can read it.
-                    DialogHelper.getInstance(activity).showToastFromResource(activity, R.string.token_invalid_message, Toast.LENGTH_LONG).show();
+                    DialogHelper.getInstance(activity).makeToastFromResource(activity, R.string.token_invalid_message, Toast.LENGTH_LONG).show();
 
                     ActivityCompat.finishAffinity(activity);
 

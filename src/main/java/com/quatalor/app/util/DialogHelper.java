@@ -60,45 +60,45 @@ public class DialogHelper {
     }
 
     public void showThreeButtonDialog(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                      @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
+                                      @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
                                       @NonNull CharSequence positiveText, @NonNull CharSequence negativeText,
                                       @NonNull CharSequence neutralText, @Nullable final DialogInterface.OnClickListener listener) {
-        showThreeButtonDialogWithCancel(fm, title, message, outsideTouch, closeIcon, positiveText, negativeText,
+        showThreeButtonDialogWithCancel(fm, title, message, cancelable, dismissOnClick, positiveText, negativeText,
                 neutralText, listener, null);
     }
 
     public void showThreeButtonDialogWithCancel(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                                @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
+                                                @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
                                                 @NonNull CharSequence positiveText, @NonNull CharSequence negativeText,
                                                 @NonNull CharSequence neutralText, @Nullable final DialogInterface.OnClickListener listener,
                                                 @Nullable DialogInterface.OnCancelListener cancelListener) {
-        showThreeButtonDialogWithIcon(fm, title, message, outsideTouch, closeIcon, positiveText, negativeText,
+        showThreeButtonDialogWithButtonsBackground(fm, title, message, cancelable, dismissOnClick, positiveText, negativeText,
                 neutralText, listener, cancelListener, null);
     }
 
-    public void showThreeButtonDialogWithIcon(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                              @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
-                                              @NonNull CharSequence positiveText, @NonNull CharSequence negativeText,
-                                              @NonNull CharSequence neutralText, @Nullable final DialogInterface.OnClickListener listener,
-                                              @Nullable DialogInterface.OnCancelListener cancelListener,
-                                              @Nullable @DrawableRes Integer iconRes) {
-        SimpleDialog dialog = SimpleDialog.newInstance(title, message, outsideTouch, closeIcon, neutralText, positiveText,
-                negativeText, listener, cancelListener, iconRes);
+    public void showThreeButtonDialogWithButtonsBackground(@NonNull FragmentManager fm, @Nullable CharSequence title,
+                                                           @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
+                                                           @NonNull CharSequence positiveText, @NonNull CharSequence negativeText,
+                                                           @NonNull CharSequence neutralText, @Nullable final DialogInterface.OnClickListener listener,
+                                                           @Nullable DialogInterface.OnCancelListener cancelListener,
+                                                           @Nullable @DrawableRes Integer buttonsBackgroundRes) {
+        SimpleDialog dialog = SimpleDialog.newInstance(title, message, cancelable, dismissOnClick, neutralText, positiveText,
+                negativeText, listener, cancelListener, buttonsBackgroundRes);
         dialog.show(fm, "ThreeButtonDialog");
     }
 
     public void showTwoButtonDialog(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                    @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
+                                    @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
                                     @NonNull CharSequence positiveText, @NonNull CharSequence negativeText,
                                     @Nullable final DialogInterface.OnClickListener listener) {
-        SimpleDialog dialog = SimpleDialog.newInstance(title, message, outsideTouch, closeIcon, null,
+        SimpleDialog dialog = SimpleDialog.newInstance(title, message, cancelable, dismissOnClick, null,
                 positiveText, negativeText, listener, null, null);
         dialog.show(fm, "TwoButtonDialog");
     }
 
     public void showTwoInputDialogFromResources(@NonNull FragmentManager fm, @StringRes int titleRes,
-                                                @StringRes int msgRes, boolean outsideTouch, boolean closeIcon,
-                                                @StringRes int edit1Res, @StringRes int edit2Res, boolean isPhoneType,
+                                                @StringRes int msgRes, boolean cancelable, boolean dismissOnClick,
+                                                @StringRes int edit1Res, @StringRes int edit2Res, boolean showEmailField,
                                                 @StringRes int posTextRes, @StringRes int negTextRes, @NonNull final TwoInputDialog.TwoInputListener listener) {
         String title = titleRes > 0 ? context.getString(titleRes) : null;
         String msg = context.getString(msgRes);
@@ -106,32 +106,32 @@ public class DialogHelper {
         String edit2 = edit2Res > 0 ? context.getString(edit2Res) : null;
         String posText = context.getString(posTextRes);
         String negText = context.getString(negTextRes);
-        showTwoInputDialog(fm, title, msg, outsideTouch, closeIcon, edit1, edit2, isPhoneType, posText, negText, listener);
+        showTwoInputDialog(fm, title, msg, cancelable, dismissOnClick, edit1, edit2, showEmailField, posText, negText, listener);
     }
 
 
     public void showTwoInputDialog(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                   @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
-                                   @Nullable String edit1, @Nullable String edit2, boolean isPhoneType,
+                                   @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
+                                   @Nullable String edit1, @Nullable String edit2, boolean showEmailField,
                                    @NonNull CharSequence positiveText, @NonNull CharSequence negativeText, @NonNull final TwoInputDialog.TwoInputListener listener) {
-        TwoInputDialog dialog = TwoInputDialog.newInstance(title, message, outsideTouch, closeIcon, edit1, edit2,
-                isPhoneType, positiveText, negativeText, listener);
+        TwoInputDialog dialog = TwoInputDialog.newInstance(title, message, cancelable, dismissOnClick, edit1, edit2,
+                showEmailField, positiveText, negativeText, listener);
         dialog.show(fm, "TwoInputDialog");
     }
 
     public void showYesNoDialogFromResources(@NonNull FragmentManager fm, @StringRes int titleRes,
-                                             @StringRes int msgRes, boolean outsideTouch, boolean closeIcon,
+                                             @StringRes int msgRes, boolean cancelable, boolean dismissOnClick,
                                              @Nullable final DialogInterface.OnClickListener listener) {
         String title = titleRes > 0 ? context.getString(titleRes) : null;
         String message = context.getString(msgRes);
 
-        showYesNoDialog(fm, title, message, outsideTouch, closeIcon, listener);
+        showYesNoDialog(fm, title, message, cancelable, dismissOnClick, listener);
     }
 
     public void showYesNoDialog(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
+                                @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
                                 @Nullable final DialogInterface.OnClickListener listener) {
-        SimpleDialog dialog = SimpleDialog.newInstance(title, message, outsideTouch, closeIcon, null,
+        SimpleDialog dialog = SimpleDialog.newInstance(title, message, cancelable, dismissOnClick, null,
                 context.getString(R.string.yes), context.getString(R.string.no), listener, null, null);
         dialog.show(fm, "YesNoDialog");
     }
@@ -177,11 +177,11 @@ public class DialogHelper {
         }
     }
 
-    public Snackbar showSnackbar(@NonNull BaseDrawerActivity activity, @StringRes int messageRes, int duration) {
-        return showSnackbarWithAction(activity, messageRes, duration, -1, null);
+    public Snackbar makeSnackbar(@NonNull BaseDrawerActivity activity, @StringRes int messageRes, int duration) {
+        return makeSnackbarWithAction(activity, messageRes, duration, -1, null);
     }
 
-    public Snackbar showSnackbarWithAction(@NonNull BaseDrawerActivity activity, @StringRes int messageRes,
+    public Snackbar makeSnackbarWithAction(@NonNull BaseDrawerActivity activity, @StringRes int messageRes,
                                            int duration, @StringRes int actionRes, @Nullable View.OnClickListener listener) {
         Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.content_container), messageRes, duration);
 
@@ -204,12 +204,12 @@ public class DialogHelper {
         return snackbar;
     }
 
-    public Toast showToastFromResource(@NonNull Context context, @StringRes int messageRes, int duration) {
+    public Toast makeToastFromResource(@NonNull Context context, @StringRes int messageRes, int duration) {
         String message = context.getString(messageRes);
-        return showToast(context, message, duration);
+        return makeToast(context, message, duration);
     }
 
-    public Toast showToast(@NonNull Context context, @NonNull CharSequence message, int duration) {
+    public Toast makeToast(@NonNull Context context, @NonNull CharSequence message, int duration) {
         Toast toast = Toast.makeText(context, message, duration);
         applyTypeface(toast.getView(), FontType.IranSansLight);
         return toast;
@@ -331,77 +331,77 @@ public class DialogHelper {
     }
 
     public void showHintDialogFromResources(@NonNull FragmentManager fm, @StringRes int titleRes,
-                                            @StringRes int msgRes, boolean outsideTouch, boolean closeIcon,
+                                            @StringRes int msgRes, boolean cancelable, boolean dismissOnClick,
                                             @StringRes int okTextRes, @Nullable final DialogInterface.OnClickListener listener) {
         String title = titleRes > 0 ? context.getString(titleRes) : null;
         String msg = context.getString(msgRes);
         String okText = okTextRes > 0 ? context.getString(okTextRes) : null;
-        showHintDialog(fm, title, msg, outsideTouch, closeIcon, okText, listener);
+        showHintDialog(fm, title, msg, cancelable, dismissOnClick, okText, listener);
     }
 
     public void showHintDialog(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                               @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
+                               @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
                                @Nullable CharSequence okText, @Nullable final DialogInterface.OnClickListener listener) {
         CharSequence okButton = okText == null ? context.getString(R.string.ok) : okText;
-        HintDialog dialog = HintDialog.newInstance(title, message, outsideTouch, closeIcon, okButton, listener);
+        HintDialog dialog = HintDialog.newInstance(title, message, cancelable, dismissOnClick, okButton, listener);
         dialog.show(fm, "HintDialog");
     }
 
     public void showNeutralDialogFromResources(@NonNull FragmentManager fm, @StringRes int titleRes,
-                                               @StringRes int msgRes, boolean outsideTouch, boolean closeIcon,
+                                               @StringRes int msgRes, boolean cancelable, boolean dismissOnClick,
                                                @StringRes int okTextRes, @Nullable final DialogInterface.OnClickListener listener) {
         String title = titleRes > 0 ? context.getString(titleRes) : null;
         String msg = context.getString(msgRes);
         String okText = okTextRes > 0 ? context.getString(okTextRes) : null;
-        showNeutralDialog(fm, title, msg, outsideTouch, closeIcon, okText, listener);
+        showNeutralDialog(fm, title, msg, cancelable, dismissOnClick, okText, listener);
     }
 
     public void showNeutralDialog(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                  @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
+                                  @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
                                   @Nullable CharSequence okText, @Nullable final DialogInterface.OnClickListener listener) {
-        showNeutralDialogWithCancel(fm, title, message, outsideTouch, closeIcon, okText, listener, null);
+        showNeutralDialogWithCancel(fm, title, message, cancelable, dismissOnClick, okText, listener, null);
     }
 
     public void showNeutralDialogWithCancel(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                            @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
+                                            @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
                                             @Nullable CharSequence okText, @Nullable final DialogInterface.OnClickListener listener,
                                             @Nullable DialogInterface.OnCancelListener cancelListener) {
         CharSequence okButton = okText == null ? context.getString(R.string.ok) : okText;
-        SimpleDialog dialog = SimpleDialog.newInstance(title, message, outsideTouch, closeIcon, okButton, null,
+        SimpleDialog dialog = SimpleDialog.newInstance(title, message, cancelable, dismissOnClick, okButton, null,
                 null, listener, cancelListener, null);
         dialog.show(fm, "NeutralDialog");
     }
 
     public void showNumericInputDialogFromResources(@NonNull FragmentManager fm, @StringRes int titleRes,
-                                                    @StringRes int msgRes, boolean outsideTouch, boolean closeIcon, @StringRes int editRes,
+                                                    @StringRes int msgRes, boolean cancelable, boolean dismissOnClick, @StringRes int editRes,
                                                     @StringRes int posTextRes, @StringRes int negTextRes, @NonNull final NumericInputDialog.NumericInputListener listener) {
         String title = titleRes > 0 ? context.getString(titleRes) : null;
         String message = context.getString(msgRes);
         String edit = editRes > 0 ? context.getString(editRes) : null;
         String posText = context.getString(posTextRes);
         String negText = context.getString(negTextRes);
-        showNumericInputDialog(fm, title, message, outsideTouch, closeIcon, edit, posText, negText, listener);
+        showNumericInputDialog(fm, title, message, cancelable, dismissOnClick, edit, posText, negText, listener);
     }
 
     public void showNumericInputDialog(@NonNull FragmentManager fm, @Nullable CharSequence title,
-                                       @NonNull CharSequence message, boolean outsideTouch, boolean closeIcon,
+                                       @NonNull CharSequence message, boolean cancelable, boolean dismissOnClick,
                                        @Nullable String edit, @NonNull CharSequence positiveText,
                                        @NonNull CharSequence negativeText, @NonNull final NumericInputDialog.NumericInputListener listener) {
-        NumericInputDialog dialog = NumericInputDialog.newInstance(title, message, outsideTouch, closeIcon, edit,
+        NumericInputDialog dialog = NumericInputDialog.newInstance(title, message, cancelable, dismissOnClick, edit,
                 positiveText, negativeText, listener);
         dialog.show(fm, "NumericInputDialog");
     }
 
-    public void showSingleChoiceDialog(@NonNull FragmentManager fm, boolean outsideTouch, boolean closeIcon,
+    public void showSingleChoiceDialog(@NonNull FragmentManager fm, boolean cancelable, boolean dismissOnClick,
                                        @NonNull String[] items, @NonNull DialogInterface.OnClickListener listener) {
         ArrayList<String> itemsList = new ArrayList<>();
         itemsList.addAll(Arrays.asList(items));
-        SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(itemsList, outsideTouch, closeIcon, listener);
+        SingleChoiceDialog dialog = SingleChoiceDialog.newInstance(itemsList, cancelable, dismissOnClick, listener);
         dialog.show(fm, "SingleChoiceDialog");
     }
 
     public void showThreeButtonDialogFromResources(@NonNull FragmentManager fm, @StringRes int titleRes,
-                                                   @StringRes int msgRes, boolean outsideTouch, boolean closeIcon,
+                                                   @StringRes int msgRes, boolean cancelable, boolean dismissOnClick,
                                                    @StringRes int posTextRes, @StringRes int negTextRes, @StringRes int neTextRes, @Nullable final DialogInterface.OnClickListener listener) {
         String title = titleRes > 0 ? context.getString(titleRes) : null;
         String message = context.getString(msgRes);
@@ -409,22 +409,22 @@ public class DialogHelper {
         String negText = context.getString(negTextRes);
         String neText = context.getString(neTextRes);
 
-        showThreeButtonDialog(fm, title, message, outsideTouch, closeIcon, posText, negText, neText, listener);
+        showThreeButtonDialog(fm, title, message, cancelable, dismissOnClick, posText, negText, neText, listener);
     }
 
-    public void showThreeButtonDialogFromResourcesWithIcon(@NonNull FragmentManager fm, @StringRes int titleRes,
-                                                           @StringRes int msgRes, boolean outsideTouch, boolean closeIcon,
-                                                           @StringRes int posTextRes, @StringRes int negTextRes,
-                                                           @StringRes int neTextRes, @Nullable final DialogInterface.OnClickListener listener,
-                                                           @Nullable @DrawableRes Integer iconRes) {
+    public void showThreeButtonDialogFromResourcesWithButtonsBackground(@NonNull FragmentManager fm, @StringRes int titleRes,
+                                                                        @StringRes int msgRes, boolean cancelable, boolean dismissOnClick,
+                                                                        @StringRes int posTextRes, @StringRes int negTextRes,
+                                                                        @StringRes int neTextRes, @Nullable final DialogInterface.OnClickListener listener,
+                                                                        @Nullable @DrawableRes Integer buttonsBackgroundRes) {
         String title = titleRes > 0 ? context.getString(titleRes) : null;
         String message = context.getString(msgRes);
         String posText = context.getString(posTextRes);
         String negText = context.getString(negTextRes);
         String neText = context.getString(neTextRes);
 
-        showThreeButtonDialogWithIcon(fm, title, message, outsideTouch, closeIcon, posText,
-                negText, neText, listener, null, iconRes);
+        showThreeButtonDialogWithButtonsBackground(fm, title, message, cancelable, dismissOnClick, posText,
+                negText, neText, listener, null, buttonsBackgroundRes);
     }
 
     public enum FontType {

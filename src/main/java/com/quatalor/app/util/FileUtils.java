@@ -93,12 +93,12 @@ public class FileUtils {
                 }
             }
 
-            DialogHelper.getInstance(activity).showToastFromResource(activity,
+            DialogHelper.getInstance(activity).makeToastFromResource(activity,
                     R.string.file_save_to_download_directory_successfully,
                     Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
-            DialogHelper.getInstance(activity).showToastFromResource(activity,
+            DialogHelper.getInstance(activity).makeToastFromResource(activity,
                     R.string.save_to_download_directory_failed,
                     Toast.LENGTH_LONG).show();
         }

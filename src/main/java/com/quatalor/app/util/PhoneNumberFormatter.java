@@ -22,7 +22,7 @@ public class PhoneNumberFormatter {
     }
 
     // Converts any Unicode digit to its ASCII form, leaving other characters unchanged
-    private String stripNonDigits(String text) {
+    private String toAsciiDigits(String text) {
         StringBuilder sb = new StringBuilder(text.length());
 
         for (char ch : text.toCharArray()) {
@@ -44,8 +44,8 @@ public class PhoneNumberFormatter {
      */
     public String format(String number) {
         try {
-            Phonenumber.PhoneNumber sipNumber = phoneUtil.parse(number, regionCode);
-            return stripNonDigits(String.format("+%d%d", sipNumber.getCountryCode(), sipNumber.getNationalNumber()));
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, regionCode);
+            return toAsciiDigits(String.format("+%d%d", phoneNumber.getCountryCode(), phoneNumber.getNationalNumber()));
         } catch (NumberParseException e) {
             e.printStackTrace();
             return "";
