@@ -2,6 +2,7 @@ package com.quatalor.app.app;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +102,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 						if (result.getResponse().getMessage() != null)
 							DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
 						if (result.getResponse().getStatus()) {
-							DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.expense_info_saved_successfully, 0).show();
+							DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.expense_info_saved_successfully, Snackbar.LENGTH_LONG).show();
 							activity.popOrExit();
 						}
 					}
@@ -285,7 +286,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 		List<MenuItem> menuItems = new ArrayList<>();
 		menuItems.add(new MenuItem() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				saveTask.execute();
 			}
 

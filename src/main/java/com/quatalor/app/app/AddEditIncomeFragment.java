@@ -2,6 +2,7 @@ package com.quatalor.app.app;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,7 +232,7 @@ public class AddEditIncomeFragment extends BaseFragment {
     public List<MenuItem> getMenuItems() {
         List<MenuItem> menuItems = new ArrayList<>();
         menuItems.add(new MenuItem() {
-            @Override public void onClick2() {
+            @Override public void onClick() {
                 saveTask.execute();
             }
 
@@ -294,7 +295,7 @@ public class AddEditIncomeFragment extends BaseFragment {
                                     null, null);
                         }
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.income_info_saved_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.income_info_saved_successfully, Snackbar.LENGTH_LONG).show();
                             activity.popOrExit();
                         }
                     }

@@ -2,6 +2,7 @@ package com.quatalor.app.app;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ public class AddEditManagerFragment extends BaseFragment {
 
                         if (result.getResponse().getStatus()) {
                             //All saving was successful
-                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.manager_info_saved_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.manager_info_saved_successfully, Snackbar.LENGTH_LONG).show();
                             // The activity is told only when the status is true.
                             activity.popOrExit();
                         }
@@ -234,7 +235,7 @@ public class AddEditManagerFragment extends BaseFragment {
 
         menuItems.add(new MenuItem() {
             @Override
-            public void onClick2() {
+            public void onClick() {
 
                 save();
             }

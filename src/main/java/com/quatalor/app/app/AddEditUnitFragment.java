@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class AddEditUnitFragment extends BaseFragment {
 
                         if (result.getResponse().getStatus()) {
                             //All saving was successful
-                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.unit_info_saved_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.unit_info_saved_successfully, Snackbar.LENGTH_LONG).show();
                             activity.popOrExit();
                         }
                     }
@@ -503,7 +504,7 @@ public class AddEditUnitFragment extends BaseFragment {
 
         menuItems.add(new MenuItem() {
             @Override
-            public void onClick2() {
+            public void onClick() {
 
                 saveTask.execute();
             }

@@ -125,7 +125,7 @@ public abstract class BaseDrawerActivity extends BaseActivity {
         }
     }
 
-    public void logContentSelected(BaseFragment fragment) {
+    public void refreshUnreadCount(BaseFragment fragment) {
         fragment.setUnreadCount(AppPreferences.getInstance(this).getNoticeBoardUnreadCount("-2"));
     }
 

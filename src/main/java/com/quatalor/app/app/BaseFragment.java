@@ -22,6 +22,7 @@ import com.liuguangqiang.swipeback.SwipeBackLayout;
 import com.nhaarman.supertooltips.ToolTip;
 import com.quatalor.app.old.R;
 import com.quatalor.app.util.DialogHelper;
+import com.quatalor.app.util.StringUtils;
 import com.quatalor.app.widgets.ToolTipRelativeLayoutEx;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
         @NonNull
         CharSequence getIcon();
 
-        void onClick2();
+        void onClick();
     }
 
     public abstract View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
@@ -237,7 +238,7 @@ public abstract class BaseFragment extends Fragment {
                 b.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
                 b.setText(item.getIcon());
 
-                if (!com.quatalor.app.util.StringUtils.isEmpty(item.getHint())) {
+                if (!StringUtils.isEmpty(item.getHint())) {
                     // attachTooltip is passed true and so only sets a long-click listener, which
                     // leaves the click listener below in place.
                     attachTooltip(b, item.getHint().toString(), true);
@@ -246,7 +247,7 @@ public abstract class BaseFragment extends Fragment {
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        item.onClick2();
+                        item.onClick();
                     }
                 });
                 menuItemsContainer.addView(b);
@@ -299,14 +300,14 @@ public abstract class BaseFragment extends Fragment {
         // Runs after createContentView, so title and menu overrides can use fields the subclass
         // set there.
         setupToolbar();
-        com.quatalor.app.util.DialogHelper.getInstance(activity).attachHideKeyboardListener(activity, root);
+        DialogHelper.getInstance(activity).attachHideKeyboardListener(activity, root);
         return root;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        activity.logContentSelected(this);
+        activity.refreshUnreadCount(this);
     }
 
     @Override
@@ -319,7 +320,7 @@ public abstract class BaseFragment extends Fragment {
 
     public boolean requestPermissionsIfNeeded(String[] permissions) {
         // Below API 23 permissions are granted at install, so there is nothing to request.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

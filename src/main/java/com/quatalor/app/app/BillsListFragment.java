@@ -435,7 +435,7 @@ public class BillsListFragment extends BaseFragment {
     @Override
     public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (getActivity() == null || (! (getActivity() instanceof BillsActivity))) {
-            throw new IllegalStateException("" + BillsListFragment.class.getName() + " belong to " + BillsActivity.class.getName());
+            throw new IllegalStateException(BillsListFragment.class.getName() + " belong to " + BillsActivity.class.getName());
         }
         activity = (BillsActivity) getActivity();
         building = activity.getBuildings(true);

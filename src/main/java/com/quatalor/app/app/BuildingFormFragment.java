@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class BuildingFormFragment extends BaseFragment {
 
-    private BuildingsActivity activity2;
+    private BuildingsActivity activity;
     private BuildingInfo_Web building;
 
     private EditText titleInput, addressInput, ibanInput, firstNameInput, lastNameInput;
@@ -52,22 +53,22 @@ public class BuildingFormFragment extends BaseFragment {
     private AsyncTaskRunner saveTask = new AsyncTaskRunner() {
         @Override
         protected BaseTask createTask() {
-            return new BaseTask<AbstractWebResult<BuildingInfo_Post>>(activity2, R.string.save_building, saveTask) {
+            return new BaseTask<AbstractWebResult<BuildingInfo_Post>>(activity, R.string.save_building, saveTask) {
 
                 @Override
                 public AbstractWebResult<BuildingInfo_Post> doWork() throws ResponseException, AppException, InterruptedException, SQLException, ExecutionException {
                     // Owner names and IBAN are sent only while the IBAN box is checked. Unchecking
                     // sends null for all three, even if text was typed.
-                    String first_name = ibanCheckBox.isChecked() ? firstNameInput.getText().toString() : null;
-                    String last_name = ibanCheckBox.isChecked() ? lastNameInput.getText().toString() : null;
+                    String firstName = ibanCheckBox.isChecked() ? firstNameInput.getText().toString() : null;
+                    String lastName = ibanCheckBox.isChecked() ? lastNameInput.getText().toString() : null;
                     String iban = ibanCheckBox.isChecked() ? ibanInput.getText().toString() : null;
                     // Id -1 marks a new building. When editing, the loaded building's id is kept
                     // and update is called instead of create.
-                    BuildingInfo_Web b = new BuildingInfo_Web((building != null ? building.getId() : -1), titleInput.getText().toString(), addressInput.getText().toString(), null, first_name, last_name, iban, fixedChargeCheckBox.isChecked());
+                    BuildingInfo_Web buildingInfo = new BuildingInfo_Web((building != null ? building.getId() : -1), titleInput.getText().toString(), addressInput.getText().toString(), null, firstName, lastName, iban, fixedChargeCheckBox.isChecked());
                     if (building != null)
-                        return BackendService.getInstance(activity2).updateBuilding(b);
+                        return BackendService.getInstance(activity).updateBuilding(buildingInfo);
                     else
-                        return BackendService.getInstance(activity2).createBuilding(b);
+                        return BackendService.getInstance(activity).createBuilding(buildingInfo);
                 }
 
                 @Override
@@ -76,22 +77,22 @@ public class BuildingFormFragment extends BaseFragment {
                     // shown whether or not the status is a success.
                     if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
-                            DialogHelper.getInstance(activity2).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
+                            DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
                                     result.getResponse().getMessage().getText(), true, true, null, null);
                         }
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity2).makeSnackbar(activity2, R.string.building_info_saved_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.building_info_saved_successfully, Snackbar.LENGTH_LONG).show();
                             // The form is popped before the hint opens. The hint text still uses
                             // the title just saved.
-                            activity2.popOrExit();
-                            if (AppPreferences.getInstance(activity2).isHintGoToBuilding()) {
-                                DialogHelper.getInstance(activity2).showHintDialog(getFragmentManager(), getString(R.string.hints_title),
+                            activity.popOrExit();
+                            if (AppPreferences.getInstance(activity).isHintGoToBuilding()) {
+                                DialogHelper.getInstance(activity).showHintDialog(getFragmentManager(), getString(R.string.hints_title),
                                         String.format(getString(R.string.hint_go_to_building), titleInput.getText().toString()),
                                         false, true, null, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // Any button on the hint turns it off for good.
-                                                AppPreferences.getInstance(activity2).setHintGoToBuilding(false);
+                                                AppPreferences.getInstance(activity).setHintGoToBuilding(false);
                                             }
                                         });
                             }
@@ -111,7 +112,7 @@ public class BuildingFormFragment extends BaseFragment {
     private void save() {
         // Only the title is required. Address, names and IBAN are not checked here.
         if (titleInput.getText().length() == 0) {
-            DialogHelper.getInstance(activity2).showNeutralDialogFromResources(getFragmentManager(), -1, R.string.error_title_cant_be_empty, true, true, -1, null);
+            DialogHelper.getInstance(activity).showNeutralDialogFromResources(getFragmentManager(), -1, R.string.error_title_cant_be_empty, true, true, -1, null);
         } else {
             saveTask.execute();
         }
@@ -156,8 +157,8 @@ public class BuildingFormFragment extends BaseFragment {
 
         Button save = view.findViewById(R.id.save);
 
-        DialogHelper.getInstance(activity2).applyTypeface(view, DialogHelper.FontType.IranSansLight);
-        ibanTooltip.setTypeface(DialogHelper.getInstance(activity2).getTypeface(DialogHelper.FontType.IcoMoon));
+        DialogHelper.getInstance(activity).applyTypeface(view, DialogHelper.FontType.IranSansLight);
+        ibanTooltip.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
 
         // The four IBAN-related views are always shown or hidden together.
         ibanCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -207,7 +208,7 @@ public class BuildingFormFragment extends BaseFragment {
         // Throws when hosted anywhere else, because the save task and popOrExit use
         // BuildingsActivity.
         if (getActivity() != null && getActivity() instanceof BuildingsActivity) {
-            activity2 = (BuildingsActivity) getActivity();
+            activity = (BuildingsActivity) getActivity();
         } else {
             throw new IllegalStateException(BuildingFormFragment.class.getName() + " belong to " + BuildingsActivity.class.getName());
         }
@@ -236,7 +237,7 @@ public class BuildingFormFragment extends BaseFragment {
 
         items.add(new MenuItem() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 save();
             }
 

@@ -15,7 +15,7 @@ import com.quatalor.app.util.DialogHelper;
  */
 public class BuildingsActivity extends BaseDrawerActivity {
 
-	public void showListFragment(boolean hasAnim) {
+	public void showAddBuildingForm(boolean hasAnim) {
 		addFragment(new BuildingFormFragment(), hasAnim);
 	}
 
@@ -54,7 +54,7 @@ public class BuildingsActivity extends BaseDrawerActivity {
 				// form and 1 starts resident login. Any other index does nothing.
 				switch (which) {
 					case 0:
-						showListFragment(hasAnim);
+						showAddBuildingForm(hasAnim);
 						break;
 
 					case 1:
@@ -87,7 +87,7 @@ public class BuildingsActivity extends BaseDrawerActivity {
 		if (savedInstanceState != null)
 			return;
 		if (getIntent().getBooleanExtra("AddNewItem", false))
-			showListFragment(false);
+			showAddBuildingForm(false);
 		else
 			addFragment(new BuildingsListFragment(),false);
 	}

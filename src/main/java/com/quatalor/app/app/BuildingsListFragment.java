@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -111,7 +112,7 @@ public class BuildingsListFragment extends BaseFragment {
 					if (result != null && result.getResponse().getMessage() != null)
 						DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(), result.getResponse().getMessage().getText(), true, true, null, null);
 					if (result != null && result.getResponse().getStatus())
-						DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.building_deleted_successfully, 0).show();
+						DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.building_deleted_successfully, Snackbar.LENGTH_LONG).show();
 				}
 			};
 		}
@@ -148,7 +149,7 @@ public class BuildingsListFragment extends BaseFragment {
 				public void onResult(Boolean result) {
 					pendingLogoutBuilding = null;
 					if (result != null && result){
-						DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logout_building_as_resident_successfully, 0).show();
+						DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logout_building_as_resident_successfully, Snackbar.LENGTH_LONG).show();
 						// Check should kill app or not
 						if (BackendService.getInstance(activity).isAuthenticated() == false){
 							if (list != null && list.size() == 0){
@@ -341,7 +342,7 @@ public class BuildingsListFragment extends BaseFragment {
 			}
 			
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				if (BackendService.getInstance(activity).isAuthenticated()){
 					activity.onAddBuildingClicked();
 				} else {

@@ -322,7 +322,7 @@ public class ChargesListFragment extends BaseFragment {
 		final List<MenuItem> menu = new ArrayList<>();
 		menu.add(new MenuItem() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				startActivity(new Intent(activity, PrintChargesListActivity.class));
 			}
 

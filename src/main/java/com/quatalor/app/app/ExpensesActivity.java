@@ -23,17 +23,17 @@ public class ExpensesActivity extends BaseDrawerActivity {
 		if (savedInstanceState != null)
 			return;
 		if (getIntent().getBooleanExtra("AddNewItem", false))
-			showExpenses(false);
+			showAddExpenseForm(false);
 		else
 			addFragment(new ExpensesListFragment(), false);
 	}
 
     public void showNewExpense() {
-        showExpenses(true);
+        showAddExpenseForm(true);
     }
 
-	public void showExpenses(boolean hadAnim) {
-		addFragment(new AddEditExpenseFragment(), hadAnim);
+	public void showAddExpenseForm(boolean hasAnim) {
+		addFragment(new AddEditExpenseFragment(), hasAnim);
 	}
 
 	/**

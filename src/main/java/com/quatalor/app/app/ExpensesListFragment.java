@@ -339,7 +339,7 @@ public class ExpensesListFragment extends BaseFragment {
 		final List<MenuItem> menu = new ArrayList<>();
 		menu.add(new MenuItem() {
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				activity.showNewExpense();
 			}
 

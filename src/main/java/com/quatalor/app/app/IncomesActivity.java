@@ -23,17 +23,17 @@ public class IncomesActivity extends BaseDrawerActivity {
 		if (savedInstanceState != null)
 			return;
 		if (getIntent().getBooleanExtra("AddNewItem", false))
-			showIncomes(false);
+			showAddIncomeForm(false);
 		else
 			addFragment(new IncomesListFragment(), false);
 	}
 
     public void showNewIncome() {
-        showIncomes(true);
+        showAddIncomeForm(true);
     }
 
-	public void showIncomes(boolean hadAnim) {
-		addFragment(new AddEditIncomeFragment(), hadAnim);
+	public void showAddIncomeForm(boolean hasAnim) {
+		addFragment(new AddEditIncomeFragment(), hasAnim);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.quatalor.app.app;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -281,7 +282,7 @@ public class IncomesListFragment extends BaseFragment {
                         }
 
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.income_deleted_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.income_deleted_successfully, Snackbar.LENGTH_LONG).show();
                         }
                     }
 
@@ -345,7 +346,7 @@ public class IncomesListFragment extends BaseFragment {
             }
 
             @Override
-            public void onClick2() {
+            public void onClick() {
                 activity.showNewIncome();
             }
 

@@ -93,10 +93,10 @@ public class IntroActivity extends BaseDrawerActivity {
         setContentView(R.layout.activity_intro);
         setDrawerEnabled(false);
 
-        initDrawer();
+        initPager();
     }
 
-    private void initDrawer() {
+    private void initPager() {
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         CircleIndicator indicator = (CircleIndicator) findViewById(R.id.circle_indicator);
@@ -109,7 +109,6 @@ public class IntroActivity extends BaseDrawerActivity {
         //noinspection ConstantConditions
         skip.setTypeface(DialogHelper.getInstance(this).getTypeface(DialogHelper.FontType.IranSansMedium));
 
-        // Instantiate a ViewPager and a PagerAdapter.
         viewPager.setAdapter(pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager()));
         if (indicator != null)
             indicator.setViewPager(viewPager);

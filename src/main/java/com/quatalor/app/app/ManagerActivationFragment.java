@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class ManagerActivationFragment extends BaseFragment {
                         // On a true status a snackbar is shown and activity.retry() is called. Any
                         // server message has already been shown, whatever the status.
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logged_in_successfully, -1).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logged_in_successfully, Snackbar.LENGTH_SHORT).show();
                             activity.retry();
                         }
                     }

@@ -28,7 +28,7 @@ public class ManagerOrResidentSelectionFragment extends BaseFragment {
         loginResident.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.showWelcome();
+                activity.showResidentLogin();
             }
         });
         activity.bindIntroView(this, view);

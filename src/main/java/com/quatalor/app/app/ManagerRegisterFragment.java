@@ -53,7 +53,7 @@ public class ManagerRegisterFragment extends BaseFragment {
                             if (result.getData() != null && result.getData().getActivationCode() != null) {
                                 DialogHelper.getInstance(activity).makeToast(activity, result.getData().getActivationCode(), Toast.LENGTH_LONG).show();
                             }
-                            activity.onFirstLaunch();
+                            activity.showManagerActivation();
                         }
                     }
                 }
@@ -82,11 +82,11 @@ public class ManagerRegisterFragment extends BaseFragment {
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String format = PhoneNumberFormatter.getInstance().format(mobileNumberInput.getText().toString());
-                if ("".equals(format)) {
+                String formattedNumber = PhoneNumberFormatter.getInstance().format(mobileNumberInput.getText().toString());
+                if ("".equals(formattedNumber)) {
                     DialogHelper.getInstance(activity).showNeutralDialogFromResources(getFragmentManager(), -1, R.string.error_mobile_number_format_is_invalid, true, true, -1, null);
                 } else {
-                    mobileNumber = format;
+                    mobileNumber = formattedNumber;
                     subscribeLoader.execute();
                 }
             }

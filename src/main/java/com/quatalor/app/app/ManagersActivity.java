@@ -20,10 +20,10 @@ public class ManagersActivity extends BaseDrawerActivity {
 	}
 
     public void showNewManager() {
-        showManagers(true);
+        showAddManagerForm(true);
     }
 
-	public void showManagers(boolean hasAnim) {
+	public void showAddManagerForm(boolean hasAnim) {
 		addFragment(new AddEditManagerFragment(), hasAnim);
 	}
 

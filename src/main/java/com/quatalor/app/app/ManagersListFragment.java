@@ -3,6 +3,7 @@ package com.quatalor.app.app;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,6 +19,8 @@ import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.AbstractWebResult;
 import com.quatalor.app.service.webservice_domain.ManagerInfo_Get;
 import com.quatalor.app.service.webservice_domain.ManagerInfo_Web;
+import com.quatalor.app.util.AsyncTaskRunner;
+import com.quatalor.app.util.BaseTask;
 import com.quatalor.app.util.DialogHelper;
 import com.quatalor.app.util.ListUtils;
 import com.quatalor.app.widgets.SelectableAdapter;
@@ -39,8 +42,8 @@ public class ManagersListFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
     private List<ManagerInfo_Web> managers;
-    private com.quatalor.app.widgets.SelectableAdapter<ManagerInfo_Web> adapter;
-    private Buildings buildings;
+    private SelectableAdapter<ManagerInfo_Web> adapter;
+    private Buildings building;
     private ManagerInfo_Web selectedManager;
 
     /**
@@ -117,7 +120,7 @@ public class ManagersListFragment extends BaseFragment {
             return;
         }
         managers = managerList;
-        adapter = new com.quatalor.app.widgets.SelectableAdapter<ManagerInfo_Web>(activity, adapterCallback, true);
+        adapter = new SelectableAdapter<ManagerInfo_Web>(activity, adapterCallback, true);
         recyclerView.setVisibility(View.VISIBLE);
         // false keeps the views of the previous adapter instead of removing and recycling them.
         recyclerView.swapAdapter(adapter, false);
@@ -141,9 +144,9 @@ public class ManagersListFragment extends BaseFragment {
             throw new IllegalStateException(ManagersListFragment.class.getName() + " belong to " + ManagersActivity.class.getName());
 
         activity = (ManagersActivity) getActivity();
-        // buildings must be set before initViews, because initViews starts loadManagersTask and
+        // building must be set before initViews, because initViews starts loadManagersTask and
         // doWork reads this field.
-        buildings = activity.getBuildings(true);
+        building = activity.getBuildings(true);
         View root = inflater.inflate(R.layout.fragment_managers_list, container, false);
 
         // Setup the views and load the managers list
@@ -158,7 +161,7 @@ public class ManagersListFragment extends BaseFragment {
         // Add new manager item
         menuItems.add(new MenuItem() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 activity.showNewManager();
             }
 
@@ -232,10 +235,10 @@ public class ManagersListFragment extends BaseFragment {
         }
     }
 
-    private com.quatalor.app.util.AsyncTaskRunner loadManagersTask = new com.quatalor.app.util.AsyncTaskRunner() {
+    private AsyncTaskRunner loadManagersTask = new AsyncTaskRunner() {
         @Override
-        public com.quatalor.app.util.BaseTask createTask() {
-            return new com.quatalor.app.util.BaseTask<AbstractWebResult<ManagerInfo_Get>>(activity, R.string.get_managers_list, loadManagersTask) {
+        public BaseTask createTask() {
+            return new BaseTask<AbstractWebResult<ManagerInfo_Get>>(activity, R.string.get_managers_list, loadManagersTask) {
                 @Override
                 public void onTaskCancel() {
                     activity.popOrExit();
@@ -243,7 +246,7 @@ public class ManagersListFragment extends BaseFragment {
 
                 @Override
                 public AbstractWebResult<ManagerInfo_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).fetchManagers(buildings);
+                    return BackendService.getInstance(activity).fetchManagers(building);
                 }
 
                 @Override
@@ -272,13 +275,13 @@ public class ManagersListFragment extends BaseFragment {
         }
     };
 
-    private com.quatalor.app.util.AsyncTaskRunner deleteManagerTask = new com.quatalor.app.util.AsyncTaskRunner() {
+    private AsyncTaskRunner deleteManagerTask = new AsyncTaskRunner() {
         @Override
-        public com.quatalor.app.util.BaseTask createTask() {
-            return new com.quatalor.app.util.BaseTask<AbstractWebResult>(activity, R.string.deleting_manager, deleteManagerTask) {
+        public BaseTask createTask() {
+            return new BaseTask<AbstractWebResult>(activity, R.string.deleting_manager, deleteManagerTask) {
                 @Override
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).deleteManager(buildings, selectedManager);
+                    return BackendService.getInstance(activity).deleteManager(building, selectedManager);
                 }
 
                 @Override
@@ -297,7 +300,7 @@ public class ManagersListFragment extends BaseFragment {
                         if (result.getResponse().getStatus()) {
                             // Success only shows a snackbar. This handler does not touch managers
                             // or the adapter.
-                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.manager_deleted_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.manager_deleted_successfully, Snackbar.LENGTH_LONG).show();
                         }
                     }
                     // Cleared after every result, successful or not.

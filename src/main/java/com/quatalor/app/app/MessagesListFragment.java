@@ -22,6 +22,7 @@ import com.quatalor.app.service.db_domain.Buildings;
 import com.quatalor.app.service.webservice_domain.AbstractWebResult;
 import com.quatalor.app.service.webservice_domain.Message_Web;
 import com.quatalor.app.service.webservice_domain.Messages_Get;
+import com.quatalor.app.util.AppPreferences;
 import com.quatalor.app.util.AsyncTaskRunner;
 import com.quatalor.app.util.BaseTask;
 import com.quatalor.app.util.DialogHelper;
@@ -46,7 +47,7 @@ public class MessagesListFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
     private MessagesAdapter adapter;
-    private Buildings buildings;
+    private Buildings building;
     private Message_Web selectedMessage;
 
     /**
@@ -54,7 +55,7 @@ public class MessagesListFragment extends BaseFragment {
      * (delete), and any other index does nothing.
      */
     private void showMessageMenu(final Message_Web message) {
-        if (buildings == null || !buildings.isManager())
+        if (building == null || !building.isManager())
             return;
 
         String[] items = getResources().getStringArray(R.array.messages_menu);
@@ -154,8 +155,8 @@ public class MessagesListFragment extends BaseFragment {
             throw new IllegalStateException(MessagesListFragment.class.getName() + " belong to " + MessagesActivity.class.getName());
 
         activity = (MessagesActivity) getActivity();
-        // buildings may be null. Every use below checks for that.
-        buildings = activity.getBuildings(false);
+        // building may be null. Every use below checks for that.
+        building = activity.getBuildings(false);
         View root = inflater.inflate(R.layout.fragment_messages_list, container, false);
 
         initViews(root);
@@ -167,12 +168,12 @@ public class MessagesListFragment extends BaseFragment {
     public List<MenuItem> getMenuItems() {
         List<MenuItem> menuItems = new ArrayList<>();
 
-        // The add item exists only for manager buildings, the same rule showMessageMenu applies.
-        if (buildings != null && buildings.isManager()) {
+        // The add item exists only for manager building, the same rule showMessageMenu applies.
+        if (building != null && building.isManager()) {
             // Add new message item
             menuItems.add(new MenuItem() {
                 @Override
-                public void onClick2() {
+                public void onClick() {
                     activity.openNewMessage();
                 }
 
@@ -213,8 +214,8 @@ public class MessagesListFragment extends BaseFragment {
 
     private AsyncTaskRunner loadMessagesTask = new AsyncTaskRunner() {
         @Override
-        protected com.quatalor.app.util.BaseTask createTask() {
-            return new com.quatalor.app.util.BaseTask<AbstractWebResult<Messages_Get>>(activity, R.string.get_messages_list, loadMessagesTask) {
+        protected BaseTask createTask() {
+            return new BaseTask<AbstractWebResult<Messages_Get>>(activity, R.string.get_messages_list, loadMessagesTask) {
                 @Override
                 public void onTaskCancel() {
                     activity.popOrExit();
@@ -223,7 +224,7 @@ public class MessagesListFragment extends BaseFragment {
                 @Override
                 public AbstractWebResult<Messages_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     // Without a building, null is passed as the resident unit id.
-                    return BackendService.getInstance(activity).fetchMessages(buildings, buildings != null ? buildings.getResidentUnitId() : null);
+                    return BackendService.getInstance(activity).fetchMessages(building, building != null ? building.getResidentUnitId() : null);
                 }
 
                 @Override
@@ -244,14 +245,14 @@ public class MessagesListFragment extends BaseFragment {
                         if (result.getResponse().getStatus()) {
                             // Unread notices are cleared only after a successful load. When there
                             // is no building, the key "-1" is used.
-                            com.quatalor.app.util.AppPreferences.getInstance(activity).removeNoticeBoardUnread(buildings != null ? buildings.getId() : "-1");
-                            Messages_Get messages_get = result.getData();
+                            AppPreferences.getInstance(activity).removeNoticeBoardUnread(building != null ? building.getId() : "-1");
+                            Messages_Get messagesResult = result.getData();
                             // An empty result still gets an empty adapter, so a later showMessage
                             // has a list to add to.
-                            if (messages_get != null && messages_get.getMessages() != null && messages_get.getMessages().size() > 0) {
+                            if (messagesResult != null && messagesResult.getMessages() != null && messagesResult.getMessages().size() > 0) {
                                 emptyLayout.setVisibility(View.INVISIBLE);
                                 recyclerView.setVisibility(View.VISIBLE);
-                                adapter = new MessagesAdapter(messages_get.getMessages());
+                                adapter = new MessagesAdapter(messagesResult.getMessages());
                             } else {
                                 emptyLayout.setVisibility(View.VISIBLE);
                                 recyclerView.setVisibility(View.INVISIBLE);
@@ -280,7 +281,7 @@ public class MessagesListFragment extends BaseFragment {
 
                 @Override
                 public AbstractWebResult doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).deleteMessage(buildings, selectedMessage);
+                    return BackendService.getInstance(activity).deleteMessage(building, selectedMessage);
                 }
 
                 @Override

@@ -28,9 +28,9 @@ import java.util.concurrent.ExecutionException;
  */
 public class MigrateToQuatalorFragment extends BaseFragment {
     private MigrateToQuatalorActivity activity;
-    private Buildings buildings;
+    private Buildings building;
     /**
-     * The runner's createTask runs only when execute() is called, so activity and buildings are
+     * The runner's createTask runs only when execute() is called, so activity and building are
      * set by then.
      */
     private AsyncTaskRunner migrationGuideTask = new AsyncTaskRunner() {
@@ -43,10 +43,10 @@ public class MigrateToQuatalorFragment extends BaseFragment {
                     File dir = activity.getExternalFilesDir(null);
                     // The name depends only on the building code, so each new download overwrites
                     // the file left by the previous one.
-                    final File file = new File(dir.getAbsolutePath() + File.separator + "PrintableMigrationGuide_" + buildings.getCode() + ".jpg");
+                    final File file = new File(dir.getAbsolutePath() + File.separator + "PrintableMigrationGuide_" + building.getCode() + ".jpg");
                     // The URL resource is a path under the API base URL (as BuildingWebApi sets it),
                     // formatted with the building code.
-                    String url = System.getProperty("api.base.url", "https://api.service.example/v1/") + String.format(getString(R.string.printable_migration_guide_url), buildings.getCode());
+                    String url = System.getProperty("api.base.url", "https://api.service.example/v1/") + String.format(getString(R.string.printable_migration_guide_url), building.getCode());
                     // get() blocks this worker thread until the body has been written to the file.
                     // A failed request throws instead of returning.
                     Ion.with(activity)
@@ -106,7 +106,7 @@ public class MigrateToQuatalorFragment extends BaseFragment {
             throw new IllegalStateException(MigrateToQuatalorFragment.class.getName() + " belong to " + MigrateToQuatalorActivity.class.getName());
         }
         activity = (MigrateToQuatalorActivity) getActivity();
-        buildings = activity.getBuildings(true);
+        building = activity.getBuildings(true);
         final View rootView = inflater.inflate(R.layout.fragment_migrate_to_quatalor, container, false);
         initViews(rootView);
         return rootView;
@@ -132,7 +132,7 @@ public class MigrateToQuatalorFragment extends BaseFragment {
     private void shareDownloadLink() {
         // The resource takes two arguments, in this order: the download link, then the building
         // code.
-        String text = String.format(getString(R.string.download_link_and_building_code_text_to_share), getString(R.string.app_download_link), buildings.getCode());
+        String text = String.format(getString(R.string.download_link_and_building_code_text_to_share), getString(R.string.app_download_link), building.getCode());
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");

@@ -98,17 +98,17 @@ public class PayActivity extends BaseDrawerActivity {
 			try {
 				Intent intent = new Intent(Intent.ACTION_VIEW, getIntent().getData());
 				List<ResolveInfo> resolveInfoList = getPackageManager().queryIntentActivities(intent, 0);
-				String galleryPackageName = null;
+				String browserPackageName = null;
 				// Takes the first activity outside "com.quatalor.app.old", so the link doesn't
 				// resolve back here. If none is found, the package stays null and the choice is
 				// left open.
 				for (ResolveInfo info : resolveInfoList) {
 					if (!info.activityInfo.packageName.equals("com.quatalor.app.old")) {
-						galleryPackageName = info.activityInfo.packageName;
+						browserPackageName = info.activityInfo.packageName;
 						break;
 					}
 				}
-				intent.setPackage(galleryPackageName);
+				intent.setPackage(browserPackageName);
 				startActivity(intent);
 			}
 			catch (Exception ignored) {}

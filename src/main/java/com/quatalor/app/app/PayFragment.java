@@ -43,7 +43,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class PayFragment extends BaseFragment {
     private PayActivity activity;
-    private Buildings buildings;
+    private Buildings building;
     private LinearLayout rootLayout;
     private TextView currentChargeTitleView;
     private TextView finePercentView;
@@ -73,7 +73,7 @@ public class PayFragment extends BaseFragment {
 
                 @Override
                 public AbstractWebResult<PayInfo_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).fetchPayments(buildings, buildings.getResidentUnitId());
+                    return BackendService.getInstance(activity).fetchPayments(building, building.getResidentUnitId());
                 }
 
                 @Override
@@ -215,8 +215,7 @@ public class PayFragment extends BaseFragment {
         // startActivity throws if no installed app can view the URI. The user gets a toast instead
         // of a crash.
         try {
-            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
-            startActivity(myIntent);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl)));
         } catch (Exception e) {
             DialogHelper.getInstance(activity).makeToastFromResource(activity, R.string.error_browser_not_found, Toast.LENGTH_LONG).show();
         }
@@ -229,12 +228,12 @@ public class PayFragment extends BaseFragment {
         }
         activity = (PayActivity) getActivity();
         // Without a building no view is created.
-        buildings = activity.getBuildings(true);
-        if (buildings == null) {
+        building = activity.getBuildings(true);
+        if (building == null) {
             return null;
         }
         // A missing unit leaves the screen, but the view is still built.
-        if (buildings.getResidentUnitId() == null) {
+        if (building.getResidentUnitId() == null) {
             activity.popOrExit();
         }
         final View rootView = inflater.inflate(R.layout.fragment_pay, container, false);
@@ -250,7 +249,7 @@ public class PayFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Without a building (no view) or a unit the screen is being left, so nothing is fetched.
-        if (buildings == null || buildings.getResidentUnitId() == null) return;
+        if (building == null || building.getResidentUnitId() == null) return;
         rootLayout.setVisibility(View.GONE);
         // Shows every section again, so the next result decides from scratch which ones to hide.
         currentChargeTitleView.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class PrintChargesListFragment extends BaseFragment {
     private PrintChargesListActivity activity;
-    private Buildings buildings;
+    private Buildings building;
     private LinearLayout rootLayout;
     private TextView noteView;
     private CheckBox debtorCheckBox;
@@ -58,7 +58,7 @@ public class PrintChargesListFragment extends BaseFragment {
 
                 @Override
                 public AbstractWebResult<ChargesPdfInfo_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity).fetchChargesPdf(buildings);
+                    return BackendService.getInstance(activity).fetchChargesPdf(building);
                 }
 
                 @Override
@@ -105,7 +105,7 @@ public class PrintChargesListFragment extends BaseFragment {
                 public AbstractWebResult<ChargesPdfInfo_Post> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
                     // The checkbox value is read when the task runs, not when the button was
                     // pressed.
-                    return BackendService.getInstance(activity).postChargesPdf(buildings, debtorCheckBox.isChecked());
+                    return BackendService.getInstance(activity).postChargesPdf(building, debtorCheckBox.isChecked());
                 }
 
                 @Override
@@ -139,7 +139,7 @@ public class PrintChargesListFragment extends BaseFragment {
                     File dir = activity.getExternalFilesDir(null);
                     // The timestamp only goes down to the minute. Two downloads for the same
                     // building within one minute write to the same file.
-                    final File file = new File(dir.getAbsolutePath() + File.separator + "ChargesList_" + buildings.getCode() + "_" + formattedDateTime + ".pdf");
+                    final File file = new File(dir.getAbsolutePath() + File.separator + "ChargesList_" + building.getCode() + "_" + formattedDateTime + ".pdf");
                     Ion.with(activity)
                             .load(pdfLink)
                             .progressHandler(new ProgressCallback() {
@@ -194,7 +194,7 @@ public class PrintChargesListFragment extends BaseFragment {
             throw new IllegalStateException(PrintChargesListFragment.class.getName() + " belong to " + PrintChargesListActivity.class.getName());
         }
         activity = (PrintChargesListActivity) getActivity();
-        buildings = activity.getBuildings(true);
+        building = activity.getBuildings(true);
         View rootView = inflater.inflate(R.layout.fragment_print_charges_list, container, false);
         initViews(rootView);
         // The info fetch runs once per view creation, not on every resume.

@@ -48,7 +48,7 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
      * True from view creation until the first load returns a result or is cancelled. Only
      * buildingLoader clears it, and while it is set onResume queues the refresh instead of starting it.
      */
-    private boolean dataLoaded;
+    private boolean loading;
     /**
      * True while a refresh is running, so onResume doesn't start a second one. It is set inside
      * doWork and cleared in onResult.
@@ -88,11 +88,11 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResult(ResidentBuildingOverallInfo buildings) {
+                public void onResult(ResidentBuildingOverallInfo result) {
                     // The overview is shown before the flag is cleared and any deferred refresh
                     // starts, so the refresh result always lands after the first one.
-                    showInfo(buildings);
-                    dataLoaded = false;
+                    showInfo(result);
+                    loading = false;
                     if (refreshPending) {
                         refreshPending = false;
                         refreshLoader.execute();
@@ -101,7 +101,7 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
 
                 @Override
                 public void onTaskCancel() {
-                    dataLoaded = false;
+                    loading = false;
                 }
             };
         }
@@ -120,8 +120,8 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onResult(ResidentBuildingOverallInfo buildings) {
-                    showInfo(buildings);
+                public void onResult(ResidentBuildingOverallInfo result) {
+                    showInfo(result);
                     refreshing = false;
                 }
 
@@ -200,7 +200,7 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
         initViews(fragmentView);
         // The flags are reset on every view creation, so a recreated view repeats the first load
         // and then the deferred refresh.
-        dataLoaded = true;
+        loading = true;
         refreshing = false;
         refreshPending = false;
         buildingLoader.execute();
@@ -320,7 +320,7 @@ public class ResidentBuildingHomeFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // while the first load is running, the refresh is deferred until it finishes
-        if (dataLoaded)
+        if (loading)
             refreshPending = true;
         else if (!refreshing)
             refreshLoader.execute();

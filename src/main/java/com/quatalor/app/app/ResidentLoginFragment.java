@@ -41,13 +41,13 @@ public class ResidentLoginFragment extends BaseFragment {
                 if ("".equals(buildingCode.getText().toString())) {
                     DialogHelper.getInstance(activity).showNeutralDialogFromResources(getFragmentManager(), -1, R.string.error_enter_building_code, true, true, -1, null);
                 } else {
-                    int codeLong = StringUtils.parseInt(buildingCode.getText().toString());
-                    ResidentLoginHelper.login(activity, codeLong, new ResidentLoginHelper.LoginCallback() {
+                    int code = StringUtils.parseInt(buildingCode.getText().toString());
+                    ResidentLoginHelper.login(activity, code, new ResidentLoginHelper.LoginCallback() {
                         @Override
-                        public void onLoggedIn(Buildings buildings) {
+                        public void onLoggedIn(Buildings building) {
                             // Only the building id goes to BuildingHomeActivity, under the
                             // "BuildingInfo" extra.
-                            startActivity(new Intent(activity, BuildingHomeActivity.class).putExtra("BuildingInfo", buildings.getId()));
+                            startActivity(new Intent(activity, BuildingHomeActivity.class).putExtra("BuildingInfo", building.getId()));
                         }
                     });
                 }

@@ -3,6 +3,7 @@ package com.quatalor.app.app;
 import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.util.Pair;
 
 import com.quatalor.app.data.BackendService;
@@ -29,7 +30,7 @@ import java.util.concurrent.ExecutionException;
 public class ResidentLoginHelper {
 
     public interface LoginCallback {
-        void onLoggedIn(Buildings buildings);
+        void onLoggedIn(Buildings building);
     }
 
     /**
@@ -65,7 +66,7 @@ public class ResidentLoginHelper {
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
-                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logged_in_successfully, -1).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.logged_in_successfully, Snackbar.LENGTH_SHORT).show();
                             if (callback != null && result.second != null)
                                 callback.onLoggedIn(result.second);
                         }

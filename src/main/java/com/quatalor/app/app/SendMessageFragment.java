@@ -2,6 +2,7 @@ package com.quatalor.app.app;
 
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ import java.util.concurrent.ExecutionException;
  * support ticket.
  */
 public class SendMessageFragment extends BaseFragment {
-    private MessagesActivity activity3;
+    private MessagesActivity activity;
 
     private Buildings building;
     private EditText titleInput, textInput;
@@ -45,22 +46,22 @@ public class SendMessageFragment extends BaseFragment {
     private AsyncTaskRunner sendMessageTask = new AsyncTaskRunner() {
         @Override
         public BaseTask createTask() {
-            return new BaseTask<AbstractWebResult<Messages_Post>>(activity3, R.string.sending_message, sendMessageTask) {
+            return new BaseTask<AbstractWebResult<Messages_Post>>(activity, R.string.sending_message, sendMessageTask) {
                 @Override
                 public AbstractWebResult<Messages_Post> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity3).sendMessage(building, titleInput.getText().toString(), textInput.getText().toString());
+                    return BackendService.getInstance(activity).sendMessage(building, titleInput.getText().toString(), textInput.getText().toString());
                 }
 
                 @Override
                 public void onResult(AbstractWebResult<Messages_Post> result) {
                     if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
-                            DialogHelper.getInstance(activity3).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
+                            DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
                                     result.getResponse().getMessage().getText(), true, true, null, null);
                         }
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity3).makeSnackbar(activity3, R.string.message_sent_successfully, 0).show();
-                            activity3.popOrExit();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.message_sent_successfully, Snackbar.LENGTH_LONG).show();
+                            activity.popOrExit();
                             // A MessageEvent is raised only when the send succeeded and the result
                             // carries both data and a message.
                             if (result.getData() != null && result.getData().getMessage() != null) {
@@ -82,10 +83,10 @@ public class SendMessageFragment extends BaseFragment {
         public BaseTask createTask() {
             // The support target goes through sendTicket with the current building's resident
             // unit id (0 for a manager building, which has none), not sendMessage.
-            return new BaseTask<AbstractWebResult<?>>(activity3, R.string.sending_ticket, sendTicketTask) {
+            return new BaseTask<AbstractWebResult<?>>(activity, R.string.sending_ticket, sendTicketTask) {
                 @Override
                 public AbstractWebResult<?> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
-                    return BackendService.getInstance(activity3).sendTicket(building, building.getResidentUnitId() != null ? building.getResidentUnitId() : 0,
+                    return BackendService.getInstance(activity).sendTicket(building, building.getResidentUnitId() != null ? building.getResidentUnitId() : 0,
                             titleInput.getText().toString(), textInput.getText().toString(), null);
                 }
 
@@ -94,12 +95,12 @@ public class SendMessageFragment extends BaseFragment {
                     // Unlike the unit message, a successful ticket raises no event.
                     if (result != null && result.getResponse() != null) {
                         if (result.getResponse().getMessage() != null) {
-                            DialogHelper.getInstance(activity3).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
+                            DialogHelper.getInstance(activity).showNeutralDialog(getFragmentManager(), result.getResponse().getMessage().getTitle(),
                                     result.getResponse().getMessage().getText(), true, true, null, null);
                         }
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity3).makeSnackbar(activity3, R.string.message_sent_successfully, 0).show();
-                            activity3.popOrExit();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.message_sent_successfully, Snackbar.LENGTH_LONG).show();
+                            activity.popOrExit();
                         }
                     }
                 }
@@ -131,19 +132,19 @@ public class SendMessageFragment extends BaseFragment {
         textInput = root.findViewById(R.id.text);
         Button send = root.findViewById(R.id.send);
 
-        DialogHelper.getInstance(activity3).applyTypeface(root, DialogHelper.FontType.IranSansLight);
-        targetCaret.setTypeface(DialogHelper.getInstance(activity3).getTypeface(DialogHelper.FontType.IcoMoon));
+        DialogHelper.getInstance(activity).applyTypeface(root, DialogHelper.FontType.IranSansLight);
+        targetCaret.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
 
         // The spinner lists every MessageTarget in declaration order, with Units preselected.
         SimpleListAdapter<MessageTarget> targetListAdapter = new SimpleListAdapter<MessageTarget>(Arrays.asList(MessageTarget.values())) {
             @Override
             public CharSequence getItemText(MessageTarget item) {
-                return item.getDisplayingTitle(activity3);
+                return item.getDisplayingTitle(activity);
             }
         };
 
         targetSpinner.setAdapter(targetListAdapter);
-        DialogHelper.getInstance(activity3).selectSpinnerItem(targetSpinner, MessageTarget.Units);
+        DialogHelper.getInstance(activity).selectSpinnerItem(targetSpinner, MessageTarget.Units);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,12 +157,12 @@ public class SendMessageFragment extends BaseFragment {
     public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Throws when hosted anywhere else, because both tasks use MessagesActivity.
         if (getActivity() != null && getActivity() instanceof MessagesActivity) {
-            activity3 = (MessagesActivity) getActivity();
+            activity = (MessagesActivity) getActivity();
         } else {
             throw new IllegalStateException(SendMessageFragment.class.getName() + " belong to " + MessagesActivity.class.getName());
         }
         // The building is read once, when the view is created. Both tasks send for it.
-        building = activity3.getBuildings(true);
+        building = activity.getBuildings(true);
         View v = inflater.inflate(R.layout.fragment_send_message, container, false);
         initViews(v);
         return v;
@@ -173,7 +174,7 @@ public class SendMessageFragment extends BaseFragment {
 
         items.add(new MenuItem() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 sendSelected();
             }
 

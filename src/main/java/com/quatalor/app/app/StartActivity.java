@@ -135,7 +135,7 @@ public class StartActivity extends BaseDrawerActivity {
     /**
      * Builds the start screen, starts the load and starts polling for its result.
      */
-    private void initDrawer() {
+    private void initStartScreen() {
 
         addFragment(new StartFragment(), false);
         postHandler = new Handler();
@@ -242,7 +242,7 @@ public class StartActivity extends BaseDrawerActivity {
         }
     }
 
-    public void showWelcome() {
+    public void showResidentLogin() {
         replaceFragment(new ResidentLoginFragment());
     }
 
@@ -254,7 +254,7 @@ public class StartActivity extends BaseDrawerActivity {
      * Counts this activation request and stamps its time. That starts the 30-minute window in
      * which the start screen shows the activation fragment.
      */
-    public void onFirstLaunch() {
+    public void showManagerActivation() {
         AppPreferences.getInstance(this).setActivationRequestAttemptCount(AppPreferences.getInstance(this).getActivationRequestAttemptCount() + 1);
         AppPreferences.getInstance(this).setLastActivationRequestTimeForManager(System.currentTimeMillis());
         clearBackStack();
@@ -264,11 +264,11 @@ public class StartActivity extends BaseDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // setStatusBarColor exists only from API 21, so older devices keep the default bar color.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.start_activity_status_bar_color));
         super.onCreate(savedInstanceState);
         setDrawerEnabled(false);
-        initDrawer();
+        initStartScreen();
         // Counts every onCreate of this activity, including recreation after a configuration
         // change.
         AppPreferences.getInstance(this).setAppRunningCounter(AppPreferences.getInstance(this).getAppRunningCounter() + 1);

@@ -81,7 +81,7 @@ public class TransactionsListFragment extends BaseFragment {
     public List<MenuItem> getMenuItems() {
         List<MenuItem> menuItems = new ArrayList<>();
         menuItems.add(new MenuItem() {
-            @Override public void onClick2() {
+            @Override public void onClick() {
                 showHints(true);
             }
 

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -161,7 +162,7 @@ public class UnitChargesFragment extends BaseFragment {
         }
     };
     private SelectableAdapter<UnitChargeInfo_Web> createChargesAdapter() {
-        SelectableAdapter.DataSource<UnitChargeInfo_Web> itemsFactory = new SelectableAdapter.DataSource<UnitChargeInfo_Web>() {
+        SelectableAdapter.DataSource<UnitChargeInfo_Web> dataSource = new SelectableAdapter.DataSource<UnitChargeInfo_Web>() {
             @Override
             public CharSequence getFlipperPrimaryText(UnitChargeInfo_Web model) {
                 // Description rules: a charge that is not announced has none. An unpaid charge
@@ -346,10 +347,10 @@ public class UnitChargesFragment extends BaseFragment {
             }
         };
 
-        return new SelectableAdapter<>(chargesActivity, itemsFactory, false);
+        return new SelectableAdapter<>(chargesActivity, dataSource, false);
     }
     private SelectableAdapter<UnitFundInfo_Web> createFundAdapter() {
-        SelectableAdapter.DataSource<UnitFundInfo_Web> itemsFactory = new SelectableAdapter.DataSource<UnitFundInfo_Web>() {
+        SelectableAdapter.DataSource<UnitFundInfo_Web> dataSource = new SelectableAdapter.DataSource<UnitFundInfo_Web>() {
             @Override
             public CharSequence getFlipperPrimaryText(UnitFundInfo_Web model) {
                 return model.getAssign().getDisplayingTitle(chargesActivity);
@@ -459,7 +460,7 @@ public class UnitChargesFragment extends BaseFragment {
             }
         };
 
-        return new SelectableAdapter<>(chargesActivity, itemsFactory, false);
+        return new SelectableAdapter<>(chargesActivity, dataSource, false);
     }
 
     /**
@@ -519,7 +520,7 @@ public class UnitChargesFragment extends BaseFragment {
                             DialogHelper.getInstance(chargesActivity).makeSnackbar(
                                     chargesActivity,
                                     R.string.charge_manually_settled_successfully,
-                                    0
+                                    Snackbar.LENGTH_LONG
                             ).show();
                         }
                     }
@@ -531,7 +532,7 @@ public class UnitChargesFragment extends BaseFragment {
     /**
      * First of two confirmations. Only the positive button moves on to the second dialog.
      */
-    private void confirmManualSettle(final UnitChargeInfo_Web modell) {
+    private void confirmManualSettle(final UnitChargeInfo_Web charge) {
         DialogHelper.getInstance(chargesActivity).showYesNoDialogFromResources(
                 getFragmentManager(),
                 R.string.manual_settle_confirm_title,
@@ -542,7 +543,7 @@ public class UnitChargesFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which==DialogInterface.BUTTON_POSITIVE) {
-                            confirmSettleFinal(modell);
+                            confirmSettleFinal(charge);
                         }
                     }
                 }
@@ -553,7 +554,7 @@ public class UnitChargesFragment extends BaseFragment {
      * Second confirmation. Only after its positive button is the charge recorded as selected and
      * the settle request started.
      */
-    private void confirmSettleFinal(final UnitChargeInfo_Web modell) {
+    private void confirmSettleFinal(final UnitChargeInfo_Web charge) {
         DialogHelper.getInstance(chargesActivity).showYesNoDialogFromResources(
                 getFragmentManager(),
                 R.string.manual_settle_confirm_title,
@@ -564,7 +565,7 @@ public class UnitChargesFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which==DialogInterface.BUTTON_POSITIVE) {
-                            selectedCharge = modell;
+                            selectedCharge = charge;
                             settleLoader.execute();
                         }
                     }
@@ -575,8 +576,8 @@ public class UnitChargesFragment extends BaseFragment {
      * The menu depends on status: unpaid charges get unit_charge_dont_paid_menu and all others get
      * unit_charge_paid_menu. Always returns true, so a long click is consumed.
      */
-    private boolean showChargeMenu(final UnitChargeInfo_Web modell) {
-        int menuId = modell.getStatus().equals(UnitChargeStatus.DontPaid) ? R.array.unit_charge_dont_paid_menu : R.array.unit_charge_paid_menu;
+    private boolean showChargeMenu(final UnitChargeInfo_Web charge) {
+        int menuId = charge.getStatus().equals(UnitChargeStatus.DontPaid) ? R.array.unit_charge_dont_paid_menu : R.array.unit_charge_paid_menu;
         String[] menuItems = getResources().getStringArray(menuId);
         DialogHelper.getInstance(chargesActivity).showSingleChoiceDialog(getFragmentManager(), true, true, menuItems, new DialogInterface.OnClickListener() {
             @Override
@@ -588,14 +589,14 @@ public class UnitChargesFragment extends BaseFragment {
                         Intent intent = new Intent(chargesActivity, BillsActivity.class);
                         // These extra keys must match the names BillsActivity reads.
                         intent.putExtra("UnitRemoteId", unitRemoteId);
-                        intent.putExtra("RoleId", modell.getRoleId());
+                        intent.putExtra("RoleId", charge.getRoleId());
                         intent.putExtra("UnitTitle", unitTitle);
-                        intent.putExtra("BillIndex", modell.getChargeIndex());
+                        intent.putExtra("BillIndex", charge.getChargeIndex());
                         startActivity(intent);
                         break;
                     }
                     case 1: {
-                        confirmManualSettle(modell);
+                        confirmManualSettle(charge);
                         break;
                     }
                 }

@@ -3,6 +3,7 @@ package com.quatalor.app.app;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableStringBuilder;
@@ -137,7 +138,7 @@ public class UnitsListFragment extends BaseFragment {
                         }
 
                         if (result.getResponse().getStatus()) {
-                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.unit_deleted_successfully, 0).show();
+                            DialogHelper.getInstance(activity).makeSnackbar(activity, R.string.unit_deleted_successfully, Snackbar.LENGTH_LONG).show();
                         }
                     }
                     // Cleared on every outcome, including a null result, so a later delete cannot
@@ -222,7 +223,7 @@ public class UnitsListFragment extends BaseFragment {
 
         // activity and building must be set before initViews, since initViews starts the load that
         // reads both.
-        activity = ((UnitsActivity) getActivity());
+        activity = (UnitsActivity) getActivity();
         building = activity.getBuildings(true);
 
         View root = inflater.inflate(R.layout.fragment_units_list, container, false);
@@ -356,7 +357,7 @@ public class UnitsListFragment extends BaseFragment {
 
         items.add(new MenuItem() {
             @Override
-            public void onClick2() {
+            public void onClick() {
                 activity.openAddUnit();
             }
 

@@ -346,7 +346,7 @@ public class UnitsListToSelectByResidentsFragment extends BaseFragment {
         // Both loaders and all dialogs use this cast activity, so any other host is rejected here
         // before anything is inflated.
         if (getActivity() == null || (! (getActivity() instanceof BuildingHomeActivity))) {
-            throw new IllegalStateException("" + UnitsListToSelectByResidentsFragment.class.getName() + " belong to " + BuildingHomeActivity.class.getName());
+            throw new IllegalStateException(UnitsListToSelectByResidentsFragment.class.getName() + " belong to " + BuildingHomeActivity.class.getName());
         }
         activity = (BuildingHomeActivity) getActivity();
         building = activity.getBuildings(true);

@@ -213,7 +213,7 @@ public class UnitsListToSelectForTransactionFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				host.popOrExit();
 			}
 		});
@@ -231,7 +231,7 @@ public class UnitsListToSelectForTransactionFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onClick2() {
+			public void onClick() {
 				// Before the first successful load there is no adapter, so toggling does nothing.
 				if (unitsAdapter != null) {
 					unitsAdapter.toggleSelectAll();
@@ -286,8 +286,7 @@ public class UnitsListToSelectForTransactionFragment extends BaseFragment {
 
 		@Override
 		public CharSequence getSubTitle1(UnitInfo_Web item) {
-			String floor = getString(R.string.display_unit_floor);
-			return String.format(floor, item.getFloor());
+			return String.format(getString(R.string.display_unit_floor), item.getFloor());
 		}
 
 		@Override
