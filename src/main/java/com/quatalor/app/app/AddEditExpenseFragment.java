@@ -72,8 +72,8 @@ public class AddEditExpenseFragment extends BaseFragment {
 					// Thousands separators from the value field are stripped, e.g. "1,250,000" is
 					// sent as "1250000". Specific units are sent only for SpecificUnits. Fixed
 					// charge is the inverse of the "not fixed" box.
-					ExpenseInfo_Web expenseInfo_web = new ExpenseInfo_Web(
-							AddEditExpenseFragment.this.expenseInfo != null ? AddEditExpenseFragment.this.expenseInfo.getId() : -1, // -1 means new
+					ExpenseInfo_Web expense = new ExpenseInfo_Web(
+							expenseInfo != null ? expenseInfo.getId() : -1, // -1 means new
 							titleInput.getText().toString(),
 							valueInput.getText().toString().replace(",", ""),
 							targetUnits,
@@ -84,10 +84,10 @@ public class AddEditExpenseFragment extends BaseFragment {
 							useFundCheckBox.isChecked(),
 							null);
 					// Edit mode updates the existing expense; add mode creates a new one.
-					if (AddEditExpenseFragment.this.expenseInfo != null)
-						return BackendService.getInstance(AddEditExpenseFragment.this.activity).updateExpense(AddEditExpenseFragment.this.building, expenseInfo_web);
+					if (expenseInfo != null)
+						return BackendService.getInstance(activity).updateExpense(building, expense);
 					else
-						return BackendService.getInstance(AddEditExpenseFragment.this.activity).addExpense(AddEditExpenseFragment.this.building, expenseInfo_web);
+						return BackendService.getInstance(activity).addExpense(building, expense);
 				}
 
 				@Override
@@ -116,21 +116,21 @@ public class AddEditExpenseFragment extends BaseFragment {
 		// a plain Spinner listener would not report.
 		targetUnitsSpinner.setOnItemSelectedEvenIfUnchangedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-				// Position i matches TargetUnits.values() only because the adapter lists them in
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				// The position matches TargetUnits.values() only because the adapter lists them in
 				// that order.
-				if (TargetUnits.values()[i].equals(TargetUnits.SpecificUnits)) {
+				if (TargetUnits.values()[position].equals(TargetUnits.SpecificUnits)) {
 					activity.showUnitsSelection(specificUnits, new UnitsListToSelectForTransactionFragment.UnitSelectionListener() {
 						@Override
 						public void onSelectionConfirmed(List<Integer> units) {
 							// The picked list replaces any earlier selection, and the type row is
 							// re-evaluated.
 							specificUnits = units;
-							updateSpecificUnitsVisibility();
+							updateTypeVisibility();
 						}
 					});
 				} else
-					updateSpecificUnitsVisibility();
+					updateTypeVisibility();
 			}
 
 			@Override
@@ -140,7 +140,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 	}
 
 	// The type is hidden only when exactly one specific unit is selected
-	private void updateSpecificUnitsVisibility() {
+	private void updateTypeVisibility() {
 		// A null list never counts as one unit, so the type stays visible.
 		boolean hide = targetUnitsSpinner.getSelectedItem().equals(TargetUnits.SpecificUnits);
 		if (hide)
@@ -167,7 +167,7 @@ public class AddEditExpenseFragment extends BaseFragment {
 			useFundCheckBox.setChecked(expenseInfo.isUseFund());
 		}
 		setupUnitsListener();
-		updateSpecificUnitsVisibility();
+		updateTypeVisibility();
 	}
 	
 	private void initViews(View view) {

@@ -54,7 +54,7 @@ public class AddEditIncomeFragment extends BaseFragment {
     private EditText valueField;
     private Spinner assignSpinner;
     private SpinnerEx targetUnitsSpinner;
-    private FrameLayout specificUnitsContainer;
+    private FrameLayout typeParent;
     private Spinner typeSpinner;
     private CheckBox notFixedChargeCheckBox;
 
@@ -117,11 +117,11 @@ public class AddEditIncomeFragment extends BaseFragment {
                         @Override
                         public void onSelectionConfirmed(List<Integer> items) {
                             specificUnits = items;
-                            updateSpecificUnitsVisibility();
+                            updateTypeVisibility();
                         }
                     });
                 } else {
-                    updateSpecificUnitsVisibility();
+                    updateTypeVisibility();
                 }
             }
 
@@ -135,11 +135,11 @@ public class AddEditIncomeFragment extends BaseFragment {
      * Runs after every target-units selection and after binding. A null list counts as "not
      * exactly one", so the container stays visible.
      */
-    private void updateSpecificUnitsVisibility() {
+    private void updateTypeVisibility() {
         // Hidden only when exactly one specific unit is targeted
         boolean visible = !(targetUnitsSpinner.getSelectedItem().equals(TargetUnits.SpecificUnits) &&
                 specificUnits != null && specificUnits.size() == 1);
-        specificUnitsContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+        typeParent.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void bindIncome() {
@@ -162,7 +162,7 @@ public class AddEditIncomeFragment extends BaseFragment {
         // Attached after the saved selections are made, so the stored target units are in place
         // before the listener reacts.
         setupTargetUnitsListener();
-        updateSpecificUnitsVisibility();
+        updateTypeVisibility();
     }
 
     private void initViews(View rootView) {
@@ -172,7 +172,7 @@ public class AddEditIncomeFragment extends BaseFragment {
         TextView assignCaret = (TextView) rootView.findViewById(R.id.assign_caret);
         targetUnitsSpinner = (SpinnerEx) rootView.findViewById(R.id.target_units);
         TextView targetUnitsCaret = (TextView) rootView.findViewById(R.id.target_units_caret);
-        specificUnitsContainer = (FrameLayout) rootView.findViewById(R.id.type_parent);
+        typeParent = (FrameLayout) rootView.findViewById(R.id.type_parent);
         typeSpinner = (Spinner) rootView.findViewById(R.id.type);
         TextView typeCaret = (TextView) rootView.findViewById(R.id.type_caret);
         RelativeLayout notFixedChargeParent = (RelativeLayout) rootView.findViewById(R.id.not_fixed_charge_parent);
@@ -267,7 +267,7 @@ public class AddEditIncomeFragment extends BaseFragment {
                     // -1 marks a new income. The value is sent without separators, so "1,250,000"
                     // becomes "1250000". Specific units are sent only when SpecificUnits is the
                     // selected target.
-                    IncomeInfo_Web incomeInfo2 = new IncomeInfo_Web(
+                    IncomeInfo_Web income = new IncomeInfo_Web(
                             (incomeInfo != null ? incomeInfo.getId() : -1),
                             titleField.getText().toString(),
                             valueField.getText().toString().replace(",", ""),
@@ -279,9 +279,9 @@ public class AddEditIncomeFragment extends BaseFragment {
                             null);
                     // The presence of a loaded income decides between updating and adding.
                     if (incomeInfo != null)
-                        return BackendService.getInstance(activity).updateIncome(building, incomeInfo2);
+                        return BackendService.getInstance(activity).updateIncome(building, income);
                     else
-                        return BackendService.getInstance(activity).addIncome(building, incomeInfo2);
+                        return BackendService.getInstance(activity).addIncome(building, income);
                 }
 
                 @Override

@@ -89,18 +89,16 @@ public class AddEditManagerFragment extends BaseFragment {
 
                     ManagerRole role = (ManagerRole) roleSpinner.getSelectedItem();
 
-                    // An id of -1 marks a new manager. The local variable shadows the field, so
-                    // the field is reached through AddEditManagerFragment.this.
-                    ManagerInfo_Web managerInfo = new ManagerInfo_Web(
-                            AddEditManagerFragment.this.managerInfo != null ? AddEditManagerFragment.this.managerInfo.getId() : -1,
+                    // An id of -1 marks a new manager.
+                    ManagerInfo_Web manager = new ManagerInfo_Web(
+                            managerInfo != null ? managerInfo.getId() : -1,
                             mobileNumberValue, role);
 
-                    // This branch tests the field, not the local copy built above, which is never
-                    // null. An existing manager is saved; otherwise one is added.
-                    if (AddEditManagerFragment.this.managerInfo != null)
-                        return BackendService.getInstance(activity).updateManager(building, managerInfo);
+                    // An existing manager is saved; otherwise one is added.
+                    if (managerInfo != null)
+                        return BackendService.getInstance(activity).updateManager(building, manager);
                     else
-                        return BackendService.getInstance(activity).addManager(building, managerInfo);
+                        return BackendService.getInstance(activity).addManager(building, manager);
                 }
 
                 @Override

@@ -109,8 +109,8 @@ public class AddEditUnitFragment extends BaseFragment {
                     // An id of -1 marks a new unit. The numeric fields go through parseNumber. The
                     // fixed charges have their thousands separators removed, so "1,250,000" is
                     // sent as "1250000".
-                    UnitInfo_Web unitInfo = new UnitInfo_Web(
-                            AddEditUnitFragment.this.unitInfo != null ? AddEditUnitFragment.this.unitInfo.getId() : -1,
+                    UnitInfo_Web unit = new UnitInfo_Web(
+                            unitInfo != null ? unitInfo.getId() : -1,
                             titleField.getText().toString(),
                             landlordName.getText().toString(),
                             tenantName.getText().toString(),
@@ -129,12 +129,11 @@ public class AddEditUnitFragment extends BaseFragment {
                             tenantNumberStr,
                             null);
 
-                    // This branch tests the field, not the local copy, which is never null. An
-                    // existing unit is saved; otherwise one is added.
-                    if (AddEditUnitFragment.this.unitInfo != null)
-                        return BackendService.getInstance(activity).updateUnit(building, unitInfo);
+                    // An existing unit is saved; otherwise one is added.
+                    if (unitInfo != null)
+                        return BackendService.getInstance(activity).updateUnit(building, unit);
                     else
-                        return BackendService.getInstance(activity).addUnit(building, unitInfo);
+                        return BackendService.getInstance(activity).addUnit(building, unit);
                 }
 
                 @Override

@@ -234,23 +234,23 @@ public abstract class BaseFragment extends Fragment {
         if (items != null) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             for (final MenuItem item : items) {
-                Button b = (Button) inflater.inflate(R.layout.my_menu_item, menuItemsContainer, false);
-                b.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
-                b.setText(item.getIcon());
+                Button button = (Button) inflater.inflate(R.layout.my_menu_item, menuItemsContainer, false);
+                button.setTypeface(DialogHelper.getInstance(activity).getTypeface(DialogHelper.FontType.IcoMoon));
+                button.setText(item.getIcon());
 
                 if (!StringUtils.isEmpty(item.getHint())) {
                     // attachTooltip is passed true and so only sets a long-click listener, which
                     // leaves the click listener below in place.
-                    attachTooltip(b, item.getHint().toString(), true);
+                    attachTooltip(button, item.getHint().toString(), true);
                 }
 
-                b.setOnClickListener(new View.OnClickListener() {
+                button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         item.onClick();
                     }
                 });
-                menuItemsContainer.addView(b);
+                menuItemsContainer.addView(button);
             }
         }
     }

@@ -56,7 +56,7 @@ public class BillsListFragment extends BaseFragment {
 
     private int currentBillIndex;
     // index to fall back to when loading the bill at currentBillIndex fails
-    private int requestedBillIndex;
+    private int previousBillIndex;
 
     private AsyncTaskRunner billsLoader = new AsyncTaskRunner() {
         @Override
@@ -66,15 +66,15 @@ public class BillsListFragment extends BaseFragment {
 
                 // Both indexes are equal only on the first load, so a failed first load closes the
                 // screen. After a button press they differ by one. For example, pressing next at
-                // index 2 sets requested 2 and current 3, and a failure puts current back to 2.
+                // index 2 sets previous 2 and current 3, and a failure puts current back to 2.
                 // The buttons still match index 2 because they were last set for it.
                 @Override
                 public void onTaskCancel() {
                     // go back to the previous index; if there is none, close the screen
-                    if (currentBillIndex == requestedBillIndex) {
+                    if (currentBillIndex == previousBillIndex) {
                         activity.popOrExit();
                     } else {
-                        currentBillIndex = requestedBillIndex;
+                        currentBillIndex = previousBillIndex;
                     }
                 }
 
@@ -130,7 +130,7 @@ public class BillsListFragment extends BaseFragment {
      * A new adapter is built for every loaded bill, and it holds that load's list.
      */
     private RecyclerView.Adapter createBillsAdapter(final List<UnitBillInfo_Web> data) {
-        final SelectableAdapter.DataSource<UnitBillInfo_Web> unitsListCallbacks = new SelectableAdapter.DataSource<UnitBillInfo_Web>() {
+        final SelectableAdapter.DataSource<UnitBillInfo_Web> dataSource = new SelectableAdapter.DataSource<UnitBillInfo_Web>() {
             @Override
             public int getCount() {
                 return data == null ? 0 : data.size();
@@ -183,8 +183,7 @@ public class BillsListFragment extends BaseFragment {
 
             @Override
             public CharSequence getFlipperPrimaryText(UnitBillInfo_Web item) {
-                String typeTitle = item.getType().getDisplayingShortTitle(activity);
-                return typeTitle;
+                return item.getType().getDisplayingShortTitle(activity);
             }
 
             @Override
@@ -243,7 +242,7 @@ public class BillsListFragment extends BaseFragment {
                 return getResources().getColor(R.color.red);
             }
         };
-        return new SelectableAdapter<>(activity, unitsListCallbacks,false);
+        return new SelectableAdapter<>(activity, dataSource,false);
     }
 
     /**
@@ -251,7 +250,7 @@ public class BillsListFragment extends BaseFragment {
      * other key gets a null title. Every row has id 0, so ids do not tell rows apart.
      */
     private RecyclerView.Adapter createTotalsAdapter(final UnitBillInfo_Get.Total total) {
-        final SelectableAdapter.DataSource<String> unitsListCallbacks = new SelectableAdapter.DataSource<String>() {
+        final SelectableAdapter.DataSource<String> dataSource = new SelectableAdapter.DataSource<String>() {
             @Override
             public int getCount() {
                 return total == null ? 0 : total.getItemsList().size();
@@ -375,7 +374,7 @@ public class BillsListFragment extends BaseFragment {
                 return null;
             }
         };
-        return new SelectableAdapter<>(activity, unitsListCallbacks,false);
+        return new SelectableAdapter<>(activity, dataSource,false);
     }
 
     private void initViews(View rootView) {
@@ -411,7 +410,7 @@ public class BillsListFragment extends BaseFragment {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestedBillIndex = currentBillIndex;
+                previousBillIndex = currentBillIndex;
                 currentBillIndex--;
                 billsLoader.execute();
             }
@@ -421,7 +420,7 @@ public class BillsListFragment extends BaseFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestedBillIndex = currentBillIndex;
+                previousBillIndex = currentBillIndex;
                 currentBillIndex++;
                 billsLoader.execute();
             }
@@ -461,7 +460,7 @@ public class BillsListFragment extends BaseFragment {
                 : activity.getIntent().getIntExtra("BillIndex", 0);
         // Setting both indexes equal marks the first load, so a failure then closes the screen
         // instead of reverting.
-        requestedBillIndex = currentBillIndex;
+        previousBillIndex = currentBillIndex;
         billsLoader.execute();
 
         return view;

@@ -80,10 +80,10 @@ public class BuildingHomeActivity extends BaseDrawerActivity {
      * before the activity starts.
      */
     public static void openBills(@NonNull Context context, ResidentRole residentRole,
-                                 int residentUnitId, String unitTypeTitle) {
+                                 int residentUnitId, String unitTitle) {
         Intent intent = new Intent(context, BillsActivity.class);
         intent.putExtra("UnitRemoteId", residentUnitId);
-        intent.putExtra("UnitTitle", unitTypeTitle);
+        intent.putExtra("UnitTitle", unitTitle);
         intent.putExtra("RoleId", Integer.parseInt(residentRole.toString()));
         context.startActivity(intent);
     }
@@ -91,7 +91,7 @@ public class BuildingHomeActivity extends BaseDrawerActivity {
     /**
      * "AddNewItem" true makes IncomesActivity open the add form directly instead of the list.
      */
-    public static void openIncomes(@NonNull Context context) {
+    public static void openAddIncome(@NonNull Context context) {
 		Intent intent = new Intent(context, IncomesActivity.class);
 		intent.putExtra("AddNewItem", true);
 	    context.startActivity(intent);
@@ -100,7 +100,7 @@ public class BuildingHomeActivity extends BaseDrawerActivity {
     /**
      * "AddNewItem" true makes ExpensesActivity open the add form directly instead of the list.
      */
-    public static void openExpenses(@NonNull Context context) {
+    public static void openAddExpense(@NonNull Context context) {
 		Intent intent = new Intent(context, ExpensesActivity.class);
 		intent.putExtra("AddNewItem", true);
 	    context.startActivity(intent);

@@ -264,7 +264,7 @@ public class BuildingsListFragment extends BaseFragment {
 
     private void showBuildingMenu(final Buildings building){
 		if (building.isManager()){
-			String[] items = getResources().getStringArray(R.array.building_manager_menu);;
+			String[] items = getResources().getStringArray(R.array.building_manager_menu);
 			DialogHelper.getInstance(activity).showSingleChoiceDialog(getFragmentManager(), true, true, items, new DialogInterface.OnClickListener() {
 				
 				@Override

@@ -490,12 +490,12 @@ public class FinalizingChargeFragment extends BaseFragment {
     }
 
     private void showAnnounceConfirm() {
-        int daysReminder = StringUtils.parseDays(deadline.getText().toString());
+        int deadlineDays = StringUtils.parseDays(deadline.getText().toString());
         // A deadline above zero is shown as a day count: for example, 5 fills formatted_day with
         // 5. Zero or below is shown as the today string.
-        String calculatedDaysReminder = daysReminder > 0 ? String.format(getString(R.string.formatted_day), daysReminder) : getString(R.string.today);
+        String deadlineText = deadlineDays > 0 ? String.format(getString(R.string.formatted_day), deadlineDays) : getString(R.string.today);
         String message = String.format(getString(R.string.announce_calculated_charge_deadline_and_fine_confirm_text),
-                calculatedDaysReminder, StringUtils.parsePercent(percentFines.getText().toString()));
+                deadlineText, StringUtils.parsePercent(percentFines.getText().toString()));
 
         DialogHelper.getInstance(activity).showYesNoDialog(getFragmentManager(),
                 getString(R.string.calculate_and_announce_charge_confirms_title),

@@ -67,7 +67,7 @@ public class IncomesListFragment extends BaseFragment {
                         // The delete task reads selectedIncome inside doWork, so it must be set
                         // before execute().
                         selectedIncome = income;
-                        deleteIncomeCallback.execute();
+                        deleteIncomeTask.execute();
                     }
                 }
             });
@@ -225,10 +225,10 @@ public class IncomesListFragment extends BaseFragment {
      * Fetches the building's incomes. A null result does nothing. A server message is shown
      * whatever the status, and the list is replaced only when the status is true.
      */
-    private AsyncTaskRunner loadIncomesCallback = new AsyncTaskRunner() {
+    private AsyncTaskRunner loadIncomesTask = new AsyncTaskRunner() {
         @Override
         public BaseTask createTask() {
-            return new BaseTask<AbstractWebResult<IncomeInfo_Get>>(activity, R.string.get_incomes_list, IncomesListFragment.this.loadIncomesCallback) {
+            return new BaseTask<AbstractWebResult<IncomeInfo_Get>>(activity, R.string.get_incomes_list, IncomesListFragment.this.loadIncomesTask) {
                 @Override
                 public void onTaskCancel() {
                     activity.popOrExit();
@@ -260,10 +260,10 @@ public class IncomesListFragment extends BaseFragment {
      * Deletes selectedIncome. On a true status it only shows a snackbar; this task never changes
      * incomes or the adapter.
      */
-    private AsyncTaskRunner deleteIncomeCallback = new AsyncTaskRunner() {
+    private AsyncTaskRunner deleteIncomeTask = new AsyncTaskRunner() {
         @Override
         public BaseTask createTask() {
-            return new BaseTask<AbstractWebResult>(activity, R.string.deleting_income, IncomesListFragment.this.deleteIncomeCallback) {
+            return new BaseTask<AbstractWebResult>(activity, R.string.deleting_income, IncomesListFragment.this.deleteIncomeTask) {
                 @Override
                 public void onTaskCancel() {
 
@@ -315,7 +315,7 @@ public class IncomesListFragment extends BaseFragment {
 
         // The first load starts as soon as the views exist. It uses building, so building has to
         // be assigned before initViews runs.
-        loadIncomesCallback.execute();
+        loadIncomesTask.execute();
     }
 
     @Override
@@ -388,9 +388,9 @@ public class IncomesListFragment extends BaseFragment {
                 // creates the adapter. Later incomes are appended and announced at the last index;
                 // for example, a fourth item is inserted at index 3.
                 if (incomes == null || incomes.size() == 0) {
-                    List<IncomeInfo_Web> incs = new ArrayList<>();
-                    incs.add(income);
-                    setIncomes(incs);
+                    List<IncomeInfo_Web> list = new ArrayList<>();
+                    list.add(income);
+                    setIncomes(list);
                 } else {
                     incomes.add(income);
                     incomesAdapter.notifyItemInserted(incomes.size() - 1);

@@ -38,10 +38,10 @@ public class ManagerActivationFragment extends BaseFragment {
     private TextView timerView;
     private CountDownTimer countDownTimer;
 
-    private AsyncTaskRunner activateCallback = new AsyncTaskRunner() {
+    private AsyncTaskRunner activateTask = new AsyncTaskRunner() {
         @Override
         protected BaseTask createTask() {
-            return new BaseTask<AbstractWebResult<ActivationResult_Get>>(activity, R.string.activating, activateCallback) {
+            return new BaseTask<AbstractWebResult<ActivationResult_Get>>(activity, R.string.activating, activateTask) {
 
                 @Override
                 public AbstractWebResult<ActivationResult_Get> doWork() throws ResponseException, AppException, InterruptedException, ExecutionException {
@@ -120,7 +120,7 @@ public class ManagerActivationFragment extends BaseFragment {
                 if (activationCodeField.getText().length() == 0) {
                     DialogHelper.getInstance(activity).showNeutralDialogFromResources(getFragmentManager(), -1, R.string.error_activation_code_cant_be_empty, true, true, -1, null);
                 } else {
-                    activateCallback.execute();
+                    activateTask.execute();
                 }
             }
         });
