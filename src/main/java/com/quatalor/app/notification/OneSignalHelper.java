@@ -19,12 +19,12 @@ public class OneSignalHelper {
 
 		// Both handlers are attached before init() is called, and "client_id" is set afterwards from
 		// the stored device token.
-		OneSignal.Builder init = OneSignal.startInit(context);
-		init.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-		init.unsubscribeWhenNotificationsAreDisabled(false);
-		init.setNotificationOpenedHandler(new NotificationTypeHandler());
-		init.setNotificationReceivedHandler(new EmptyNotificationHandler());
-		init.init();
+		OneSignal.Builder builder = OneSignal.startInit(context);
+		builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+		builder.unsubscribeWhenNotificationsAreDisabled(false);
+		builder.setNotificationOpenedHandler(new NotificationTypeHandler());
+		builder.setNotificationReceivedHandler(new EmptyNotificationHandler());
+		builder.init();
 
 		OneSignal.sendTag("client_id", AppPreferences.getInstance(context).getDeviceToken());
 	}
