@@ -168,7 +168,7 @@ public class MessagesListFragment extends BaseFragment {
     public List<MenuItem> getMenuItems() {
         List<MenuItem> menuItems = new ArrayList<>();
 
-        // The add item exists only for manager building, the same rule showMessageMenu applies.
+        // The add item exists only for manager buildings, the same rule showMessageMenu applies.
         if (building != null && building.isManager()) {
             // Add new message item
             menuItems.add(new MenuItem() {

@@ -7,7 +7,7 @@ import com.quatalor.app.app.events.RefreshEvent;
 import org.json.JSONObject;
 
 /**
- * Maps the "type" field of the data in the opened notification to a NotificationType and acts on it.
+ * Maps the "type" field of the opened notification's data to a NotificationType and acts on it.
  */
 public class NotificationTypeHandler implements OneSignal.NotificationOpenedHandler {
 
